@@ -1,0 +1,7 @@
+package com.garlarex.location.mwmapplib.offlinesync.placeholders;
+
+/**
+ * Has no fields or methods, so it carries only its type.
+ */
+public class SyncMarkerB {
+}

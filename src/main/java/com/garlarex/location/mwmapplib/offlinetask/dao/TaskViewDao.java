@@ -1,0 +1,30 @@
+package com.garlarex.location.mwmapplib.offlinetask.dao;
+
+import android.location.Location;
+
+import com.garlarex.location.mwmapplib.task2.SortOrder;
+import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.task2.TaskSortField;
+import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
+
+import java.util.List;
+
+public interface TaskViewDao {
+
+	List<Task> getTasksByColumn(String name, String value);
+
+	List<OfflineTask> getTasksByQuery(String query, final String[] selectionArgs,
+									  final String pageSize, final String page,
+									  final Location location,
+									  final SortOrder sortOrder,
+									  final TaskSortField sortField);
+
+	Task getTaskById(long fieldValue);
+
+	/**
+	 * Returns a JSON object string that maps each task state to its count, with the total under
+	 * "ALLSTATES".
+	 */
+	String getStatesAndCount();
+
+}
