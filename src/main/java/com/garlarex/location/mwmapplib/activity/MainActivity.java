@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.garlarex.location.mwmapplib.AppResources;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
-import com.garlarex.location.mwmapplib.service.download.ImageDownloader;
+import com.garlarex.location.mwmapplib.service.file.AppImageDownloader;
 import com.garlarex.location.mwmapplib.tasks.TaskUpdateUtil;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -499,8 +499,8 @@ public class MainActivity extends g {
         File file = new File(Logger.getLogDirectory() + File.separator
                 + "AppInternalImages" + File.separator + password);
         if (!file.exists()) {
-            new ImageDownloader(getApplicationContext(), imageUrl,
-                    userName, password).download();
+            new AppImageDownloader(getApplicationContext(), imageUrl,
+                    userName, password).start();
 
         }
     }
@@ -575,14 +575,14 @@ public class MainActivity extends g {
 
                         AppPreferences.getInstance().setCustomNotificationTone(ringtoneUri.toString());
                         Logger.info("{} Selected Notification Tone:{}", logTag, toneName);
-                        jsBridge.notifyImageSelected(toneName);
+                        jsBridge.dispatchScriptMessage(toneName);
 
                     } else {
                         // this is not a ringtone
 
                         AppPreferences.getInstance().setCustomNotificationTone((String)null);
                         Logger.info("{} Silent Notification Tone selected", logTag);
-                        jsBridge.notifyImageSelected("None");
+                        jsBridge.dispatchScriptMessage("None");
                     }
                 } else {
                     Logger.error("{} Received null data while selecting audio file", logTag);
@@ -686,14 +686,14 @@ public class MainActivity extends g {
                                         if(AppPreferences.getInstance().isTaskDetailPageVisited()) {
                                             Logger.info("taskdetail.html loaded completely. Sending imagePathCallback broadcast");
                                             timer.cancel();
-                                            jsBridge.notifyImageStatus(path, caption);
+                                            jsBridge.notifyImageSelected(path, caption);
                                         }
                                     }
                                 }, 0, 200);
                             }
                             else {
                                 Logger.debug("Sending imagePathCallback broadcast");
-                                jsBridge.notifyImageStatus(path, caption);
+                                jsBridge.notifyImageSelected(path, caption);
                             }
                         } else {
                             Logger.error("{} Received null path", logTag);
@@ -734,7 +734,7 @@ public class MainActivity extends g {
     protected void onDestroy() {
         super.onDestroy();
         if (!AppPreferences.getInstance().isCheckedIn()) {
-            jsBridge.getTaskFetchService().stop();
+            jsBridge.getTaskFetchService().stopFetch();
             jsBridge.stopBatteryService();
         }
     }

@@ -49,8 +49,8 @@ import com.garlarex.location.mwmapplib.proximity.ProximityAlertService;
 import com.garlarex.location.mwmapplib.service.checkinalert.CheckinNotificationService;
 import com.garlarex.location.mwmapplib.service.gcm.BroadcastScheduler;
 import com.garlarex.location.mwmapplib.service.file.FileServiceTask;
-import com.garlarex.location.mwmapplib.service.transfer.FileUploadTask;
-import com.garlarex.location.mwmapplib.service.transfer.model.FileDownloadInfo;
+import com.garlarex.location.mwmapplib.service.file.AttachmentUploadTask;
+import com.garlarex.location.mwmapplib.service.file.model.FileDownloadInfo;
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
 import com.garlarex.location.mwmapplib.tasks.ConflictJsonFactory;
 import com.garlarex.location.mwmapplib.tasks.TaskJsonFactory;
@@ -549,7 +549,7 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public String getTaskListRequestFilterString() {
-		return CDPRequestFactory.getTaskListRequestFilter(context);
+		return CDPRequestFactory.buildTaskListFilter(context);
 	}
 
 	@JavascriptInterface
@@ -792,7 +792,7 @@ public class WebAppInterface {
 
 		Logger.debug("{} Getting lat lon by colName", LOG_TAG, taskId);
 
-		return taskRepository.getLatLongByTaskId(taskId, customerType);
+		return taskRepository.getLatLongByTaskId(customerType, taskId);
 	}
 
 	@JavascriptInterface
@@ -843,9 +843,9 @@ public class WebAppInterface {
 	public boolean hasConflictedTasks() {
 		boolean hasConflicts = taskRepository.hasConflictedTasks();
 		if (hasConflicts) {
-			String title = AppHelper.getMessage(MessageKey.TASKS_IN_OFFLINE_STATE_TITLE);
-			String message = AppHelper.getMessage(MessageKey.TASKS_IN_OFFLINE_STATE_MESSAGE);
-			AppHelper.showConflictNotification(context, title, message);
+			String title = AppHelper.getConfigValue(MessageKey.TASKS_IN_OFFLINE_STATE_TITLE);
+			String message = AppHelper.getConfigValue(MessageKey.TASKS_IN_OFFLINE_STATE_MESSAGE);
+			AppHelper.showAlertNotification(context, title, message);
 		}
 		return hasConflicts;
 	}
@@ -875,7 +875,7 @@ public class WebAppInterface {
 
 		Logger.debug("{} Adding customer past task history data from server for customer task history fetch response", LOG_TAG);
 
-		return customerHistoryManager.processResponse(json).isSuccess();
+		return customerHistoryManager.processResponse(json).getSuccess();
 	}
 
 	@JavascriptInterface
@@ -1065,7 +1065,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void saveActivityLogsList(String taskId, String jsonArray) {
 		Logger.debug("{} Saving activity log list", LOG_TAG);
-		activityLogRepository.saveTaskComments(taskId, jsonArray);
+		activityLogRepository.saveTaskComments(jsonArray, taskId);
 	}
 
 	@JavascriptInterface
@@ -1206,7 +1206,7 @@ public class WebAppInterface {
 			Logger.warn(AppHelper.buildDeviceInfo(AppPreferences.getInstance().getContext()));
 			Logger.warn(AppHelper.getSystemStateWithProcesses(AppPreferences.getInstance().getContext()));
 			for (File file : files) {
-				new FileUploadTask(file.getAbsolutePath(), null, this, context).execute();
+				new AttachmentUploadTask(file.getAbsolutePath(), null, this, context).execute();
 			}
 		} else {
 			Logger.error("no files found in the directory while sending error log");
@@ -1220,7 +1220,7 @@ public class WebAppInterface {
 			Logger.warn(AppHelper.buildDeviceInfo(AppPreferences.getInstance().getContext()));
 			Logger.warn(AppHelper.getSystemStateWithProcesses(AppPreferences.getInstance().getContext()));
 			for (File file : files) {
-				new FileUploadTask(file.getAbsolutePath(), null, this, context).execute();
+				new AttachmentUploadTask(file.getAbsolutePath(), null, this, context).execute();
 			}
 		} else {
 			Logger.error("no files found in the directory while sending exception log");
@@ -1695,7 +1695,7 @@ public class WebAppInterface {
 		Logger.info("Saving the Number of Days");
 		long durationMillis = Integer.parseInt(days) * 24 * 60 * 60 * 1000L;
 		AppPreferences.getInstance().setTaskFetchDuration(Long.valueOf(durationMillis));
-		AppPreferences.getInstance().setLastTaskFetchTime(0L);
+		AppPreferences.getInstance().setLatestTaskModifiedTime(0L);
 	}
 
 	@JavascriptInterface
@@ -1733,7 +1733,7 @@ public class WebAppInterface {
 		//Call the upload service
 		this.callbackName = callba;
 		this.elementId = elementId;
-		FileUploadTask uploadTask = new FileUploadTask(filePath, token, this, context);
+		AttachmentUploadTask uploadTask = new AttachmentUploadTask(filePath, token, this, context);
 		uploadTask.execute();
 	}
 
@@ -1863,9 +1863,7 @@ public class WebAppInterface {
 	@JavascriptInterface
     public void removeConflictTask(long taskId, String callbackName) {
 		this.callbackName = callbackName;
-		String message = taskRepository.removeOfflineTaskAllVersions(taskId);
-
-		dispatchScriptMessage(message);
+		notifyOfflineDataRemoved(taskRepository.removeOfflineTaskAllVersions(taskId));
 	}
 
 	@JavascriptInterface

@@ -13,7 +13,7 @@ import com.garlarex.location.mwmapplib.location.LocationProvider;
 import com.garlarex.location.mwmapplib.location.LocationUnavailableException;
 import com.garlarex.location.mwmapplib.model.ClientInfo;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
-import com.garlarex.location.mwmapplib.service.download.model.FileDownloadInfo;
+import com.garlarex.location.mwmapplib.service.file.model.FileDownloadInfo;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
 import com.garlarex.location.mwmapplib.task2.Task;
 import com.garlarex.location.mwmapplib.tasks.TaskStatus;

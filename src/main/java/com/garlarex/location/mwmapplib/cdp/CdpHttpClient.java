@@ -2,6 +2,8 @@ package com.garlarex.location.mwmapplib.cdp;
 
 import android.content.Context;
 
+import com.garlarex.location.mwmapplib.util.Logger;
+
 import java.io.InputStream;
 import java.security.KeyStore;
 
@@ -33,7 +35,8 @@ public class CdpHttpClient extends DefaultHttpClient {
 			factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			return factory;
 		} catch (Exception ex) {
-			throw new AssertionError(ex);
+			Logger.error("CdpHttpClient Truststore not loaded, https stays off. Cause: {}", ex.getMessage());
+			return null;
 		}
 	}
 
@@ -42,7 +45,10 @@ public class CdpHttpClient extends DefaultHttpClient {
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(
 				new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", createSslSocketFactory(), 443));
+		SSLSocketFactory sslSocketFactory = createSslSocketFactory();
+		if (sslSocketFactory != null) {
+			registry.register(new Scheme("https", sslSocketFactory, 443));
+		}
 		return new SingleClientConnManager(getParams(), registry);
 	}
 }

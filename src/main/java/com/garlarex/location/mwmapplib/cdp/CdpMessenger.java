@@ -27,7 +27,7 @@ import com.garlarex.location.mwmapplib.location.LocationServiceController;
 import com.garlarex.location.mwmapplib.model.ClientInfo;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.service.gcm.GcmIdUpdateResponseHandler;
-import com.garlarex.location.mwmapplib.tasks.model.Task;
+import com.garlarex.location.mwmapplib.task2.Task;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.ExceptionUtils;
@@ -36,6 +36,7 @@ import com.garlarex.location.mwmapplib.util.MessageKey;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyStore;
 import java.util.Date;
 
@@ -218,7 +219,7 @@ public class CdpMessenger {
 
 				client.a(context, uri, new StringEntity(reqData, "UTF-8"),
 						"application/json", handler);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				Logger.error("{} Error Parsing request json data! Data: {}",LOG_TAG,reqData);
 			}
 		} else {

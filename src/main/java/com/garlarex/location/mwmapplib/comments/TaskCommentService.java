@@ -135,7 +135,7 @@ public class TaskCommentService {
 			activityLogDaoImpl.openDatabase();
 			List<ActivityLog> activityLogList = activityLogDaoImpl
 					.getComments(Long.parseLong(taskId));
-			activityLogs = ActivityLogUtil.serializeActivityLogs(activityLogList);
+			activityLogs = ActivityLogUtil.toJsonString(activityLogList);
 		} catch (Exception ex) {
 			Logger.error(
 					"{} Error occured while getting task comments. Taskid:{} Cause: {} ",

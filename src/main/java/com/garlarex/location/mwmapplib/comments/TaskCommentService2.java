@@ -40,7 +40,7 @@ public class TaskCommentService2 {
 				taskCommentDAO.open();
 				List<TaskComment> comments = new ArrayList<TaskComment>();
 				comments.add(comment);
-				taskCommentDAO.saveTaskComments(comments);
+				taskCommentDAO.addComments(comments);
 			} catch (Exception e) {
 				Logger.error("{} Error occured while saving task comment. Cause {} ", logTag, e.getMessage());
 			} finally {
@@ -61,7 +61,7 @@ public class TaskCommentService2 {
 			if (taskComments.size() > 0) {
 				taskCommentDAO = new TaskCommentsDaoImpl(this.context);
 				taskCommentDAO.open();
-				taskCommentDAO.saveTaskComments(taskComments);
+				taskCommentDAO.addComments(taskComments);
 			}
 		} catch (Exception e) {
 			Logger.error("{} Error occured while saving task comments. Cause {} ", logTag, e.getMessage());
@@ -82,7 +82,7 @@ public class TaskCommentService2 {
 		try {
 			taskCommentsDAO = new TaskCommentsViewDaoImpl(this.context);
 			taskCommentsDAO.open();
-			List<? extends TaskComment> taskCommentList = taskCommentsDAO.getTaskComments(Long.parseLong(taskId));
+			List<? extends TaskComment> taskCommentList = taskCommentsDAO.getComments(Long.parseLong(taskId));
 			taskComments = TasksCommentsUtil.toJsonString(taskCommentList);
 		} catch (Exception e) {
 			Logger.error("{} Error occured while getting task comments. Taskid:{} Cause: {} ", logTag, taskId, e.getMessage());
@@ -116,7 +116,7 @@ public class TaskCommentService2 {
 
 	/**
 	 * Returns "{}" for a null comment or a failed save. The JSON is built only after
-	 * saveOfflineComments returns.
+	 * addComments returns.
 	 */
 	public String saveOfflineTaskComment(TaskComment comment) {
 		String commentResponse = "{}";
@@ -128,7 +128,7 @@ public class TaskCommentService2 {
 				taskCommentDAO.open();
 				List<TaskComment> comments = new ArrayList<TaskComment>();
 				comments.add(comment);
-				taskCommentDAO.saveOfflineComments(comments);
+				taskCommentDAO.addComments(comments);
 				commentResponse = TasksCommentsUtil.toOfflineJson(comment);
 			} catch (Exception e) {
 				Logger.error("{} Error occured while saving task comment offline. Cause {} ", logTag, e.getMessage());
@@ -151,7 +151,7 @@ public class TaskCommentService2 {
 		try {
 			offlineTaskCommentsDAO = new OfflineTaskCommentsDaoImpl(this.context);
 			offlineTaskCommentsDAO.open();
-			offlineComments = offlineTaskCommentsDAO.getAllOfflineComments();
+			offlineComments = offlineTaskCommentsDAO.getAllComments();
 		} catch (Exception e) {
 			Logger.error("{} Error occured while getting all offline comments. Cause: {} ", logTag, e.getMessage());
 		} finally {
@@ -172,7 +172,7 @@ public class TaskCommentService2 {
 		try {
 			offlineTaskCommentsDAO = new OfflineTaskCommentsDaoImpl(this.context);
 			offlineTaskCommentsDAO.open();
-			status = offlineTaskCommentsDAO.removeOfflineComment(commentid);
+			status = offlineTaskCommentsDAO.removeComment(commentid);
 		} catch (Exception e) {
 			Logger.error("{} Error occured while removing offline task comment. Cause {} ", logTag, e.getMessage());
 		} finally {

@@ -15,7 +15,7 @@ import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
 import com.garlarex.location.mwmapplib.task2.MultipleTaskAtLocation;
 import com.garlarex.location.mwmapplib.task2.SortOrder;
 import com.garlarex.location.mwmapplib.task2.Task;
-import com.garlarex.location.mwmapplib.tasks.model.TaskLocation;
+import com.garlarex.location.mwmapplib.task2.TaskGeocodeLocation;
 import com.garlarex.location.mwmapplib.task2.TaskSortField;
 import com.garlarex.location.mwmapplib.offlinetask.dao.OfflineTaskDaoImpl;
 import com.garlarex.location.mwmapplib.offlinetask.dao.TaskViewDaoImpl;
@@ -675,7 +675,7 @@ public class TaskService {
             customerRecordDao = new CustomerRecordDaoImpl(context);
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            customerRecordDao.openDatabase();
+            customerRecordDao.open();
             // The value from countTasks is used as the customer id for both modified-time lookups.
             int customerId = taskDao.countTasks(taskId);
             long latestModifiedTime = customerRecordDao.getMaxModifiedTime(customerId);
@@ -692,7 +692,7 @@ public class TaskService {
                 taskDao.closeDatabase();
             }
             if (customerRecordDao != null) {
-                customerRecordDao.closeDatabase();
+                customerRecordDao.close();
             }
         }
 
@@ -784,7 +784,7 @@ public class TaskService {
         try {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            TaskLocation taskLocation = taskDao.getTaskLocation(Long.valueOf(taskId));
+            TaskGeocodeLocation taskLocation = taskDao.getTaskWithCustomFields(Long.valueOf(taskId));
             if (taskLocation != null) {
                 jsonObject.put("lat", taskLocation.getLatitude());
                 jsonObject.put("lng", taskLocation.getLongitude());

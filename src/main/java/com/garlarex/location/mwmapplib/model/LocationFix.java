@@ -82,7 +82,7 @@ public class LocationFix {
     /**
      * @return the provider
      */
-    public String getProvider() {
+    public String getIsGps() {
         return provider;
     }
 

@@ -202,17 +202,17 @@ public class AppPreferences {
 
     /**
      * Order matters here. saveActiveUser() creates the user store; setRegistered(true) must come
-     * before saveTokens(), which writes only when registered. The update flag for the registration
+     * before saveAccessToken(), which writes only when registered. The update flag for the registration
      * id is cleared only if an id is already stored.
      */
-    public void registerUser(String enterpriseId, String userId, String accessToken,
+    public void saveRegistration(String enterpriseId, String userId, String accessToken,
                              String refreshToken, int expiresIn) {
         saveActiveUser(enterpriseId, userId);
         if (hasUserStore()) {
             this.userStore.setString("userid", userId);
             this.userStore.setString("enterprise_Id", enterpriseId);
             setRegistered(true);
-            saveTokens(accessToken, refreshToken, expiresIn);
+            saveAccessToken(accessToken, refreshToken, expiresIn);
             if (getRegId() != null) {
                 setUpdateGcmRegIdFlag(false);
             }
@@ -223,7 +223,7 @@ public class AppPreferences {
      * Shares the instance lock with getAccessTokenReceivedTime(). The received time is set to now,
      * and any forced-expiry flag is cleared.
      */
-    public synchronized void saveTokens(String accessToken, String refreshToken, long expiresIn) {
+    public synchronized void saveAccessToken(String accessToken, String refreshToken, long expiresIn) {
         if (isRegistered()) {
             this.userStore.setString("access_token", accessToken);
             this.userStore.setString("refresh_token", refreshToken);
@@ -233,7 +233,7 @@ public class AppPreferences {
         }
     }
 
-    public void setUserDetails(String firstName, String lastName, String email) {
+    public void saveUserName(String firstName, String lastName, String email) {
         if (isRegistered()) {
             this.userStore.setString("first_name", firstName);
             this.userStore.setString("last_name", lastName);
@@ -639,12 +639,12 @@ public class AppPreferences {
         }
     }
 
-    public String getAppTaskTypeFormsConfig() {
+    public String getAppTaskTypeForm() {
         return isRegistered() ?
                 userStore.getString("app_task_type_form", null) : null;
     }
 
-    public void setAppTaskTypeFormsConfig(String appTaskTypesConfig) {
+    public void setAppTaskTypeForm(String appTaskTypesConfig) {
         if (isRegistered()) {
             this.userStore.setString("app_task_type_form", appTaskTypesConfig);
         }
@@ -707,12 +707,12 @@ public class AppPreferences {
         }
     }
 
-    public String getAppTaskForm() {
+    public String getAppTaskFormsConfig() {
         return isRegistered() ?
                 userStore.getString("app_task_forms_config", null) : null;
     }
 
-    public void setAppTaskForm(String appTaskForm) {
+    public void setAppTaskFormsConfig(String appTaskForm) {
         if (isRegistered()) {
             this.userStore.setString("app_task_forms_config", appTaskForm);
         }
@@ -1139,7 +1139,7 @@ public class AppPreferences {
      * Reads a setting from the user store, falling back to the global store
      * when the user value is missing, blank, "null" or "undefined".
      */
-    public String getSetting(String key) {
+    public String getStringPref(String key) {
         // When not registered, the global value is always returned. A blank user value means empty
         // after trimming.
         String value = null;
@@ -1301,7 +1301,7 @@ public class AppPreferences {
     public void applyJsonConfig(String settings, boolean isGlobal) throws JSONException {
         JSONObject jsonObject = new JSONObject(settings);
         for (MessageKey messageKey : MessageKey.values()) {
-            // An empty user value written here makes getSetting() fall back to the global store
+            // An empty user value written here makes getStringPref() fall back to the global store
             // for that key.
             String value = jsonObject.optString(messageKey.getValue());
             if (isGlobal) {
@@ -1387,7 +1387,7 @@ public class AppPreferences {
      * Uses the same "userId@enterpriseId" form as getMacId(). Returns an empty string, not null,
      * if either part is null.
      */
-    public String combineUserEnterprise(String userId, String enterpriseId) {
+    public String createMacId(String userId, String enterpriseId) {
         if (userId != null && enterpriseId != null) {
             return userId + "@" + enterpriseId;
         } else {

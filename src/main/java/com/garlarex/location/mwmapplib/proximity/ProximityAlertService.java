@@ -414,8 +414,8 @@ public class ProximityAlertService {
 			city = task.getCity() + ",";
 		}
 		
-		if (AppHelper.isEmptyString(task.getState())== false) {
-			state = task.getState() + ",";
+		if (AppHelper.isEmptyString(task.getAddressState())== false) {
+			state = task.getAddressState() + ",";
 		}
 
 		if (AppHelper.isEmptyString(task.getCountry())== false) {

@@ -155,7 +155,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 		if (applicationContext != null) {
 			// If proximity notification is enabled and technician is checked in
 			// then show the notification
-			if (AppPreferences.getInstance().isProximityNotificationEnabled()
+			if (AppPreferences.getInstance().isProximityNotification()
 					&& AppPreferences.getInstance().isCheckedIn()) {
 				if (intent != null) {
 					// Missing extras fall back to defaults: taskId 0, requestCode 0, lat and lon

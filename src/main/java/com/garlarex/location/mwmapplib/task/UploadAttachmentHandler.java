@@ -93,9 +93,9 @@ public class UploadAttachmentHandler {
                         // default 0, which equals CODE_OK. Only isSuccess tells this case apart.
                         if (attachmentResponse != null) {
                             result.setSuccess(true);
-                            // The returned expiry goes into the label and the key into the key,
-                            // changing the Task passed to upload.
-                            result.getAttachment().setLabel(attachmentResponse.getExpiry());
+                            // The returned file id (expiry) and file name (key) replace the local
+                            // ones, changing the Task passed to upload.
+                            result.getAttachment().setExpiry(attachmentResponse.getExpiry());
                             result.getAttachment().setKey(attachmentResponse.getKey());
                         }
                     } else {

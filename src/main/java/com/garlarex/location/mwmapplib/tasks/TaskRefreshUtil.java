@@ -16,7 +16,7 @@ import com.garlarex.location.mwmapplib.location.LocationServiceController;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.proximity.ProximityAlertFetchTask;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.tasks.model.TaskItem;
+import com.garlarex.location.mwmapplib.task2.Task;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -79,7 +79,7 @@ public class TaskRefreshUtil {
 			switch(msg.what)
 			{
 				// task list response
-				case 1:
+				case 2:
 				{
 					String response = (String)msg.obj;
 					Logger.verbose("{} {} ",TAG, response);
@@ -170,7 +170,7 @@ public class TaskRefreshUtil {
 				else if(errorCode == 27)
 				{
 					Logger.error("{} No new/changed task found for the resource. Stopping fetch service",TAG);
-					saveTasks(new ArrayList<TaskItem>());
+					saveTasks(new ArrayList<Task>());
 					success = new RefreshResult(true,true);
 				}
 				else if(ErrorCode.fromCode(errorCode) != null){
@@ -216,7 +216,7 @@ public class TaskRefreshUtil {
 		
 	}
 	
-	public void startProximityUpdate(List<TaskItem> tasks,List<Long> taskIds) {
+	public void startProximityUpdate(List<Task> tasks,List<Long> taskIds) {
 		proximityTask = new ProximityAlertFetchTask(context,tasks,taskIds);
 		proximityTask.execute(new String[]{""});
 	}
@@ -236,7 +236,7 @@ public class TaskRefreshUtil {
 			}
 		}
 	
-public synchronized boolean saveTasks(List<TaskItem> tasks) {
+public synchronized boolean saveTasks(List<Task> tasks) {
         
 		TaskDaoImpl dao = null;
         

@@ -14,7 +14,7 @@ import com.garlarex.location.mwmapplib.location.LocationServiceController;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.proximity.ProximityAlertFetchTask;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.tasks.model.TaskItem;
+import com.garlarex.location.mwmapplib.task2.Task;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -57,9 +57,9 @@ public class TaskUpdateUtil {
 			switch(msg.what)
 			{
 				// task list response
-				case 1:
+				case 2:
 				{
-					// Message what 1 carries the response JSON string in obj. Other what values
+					// Message what 2 carries the response JSON string in obj. Other what values
 					// are ignored.
 					String response = (String)msg.obj;
 					Logger.verbose("{} {} ",TAG, response);
@@ -85,7 +85,7 @@ public class TaskUpdateUtil {
 					Logger.error("{} No new/changed task found for the resource. Stopping fetch service",TAG);
 					// An empty list is still saved, which also starts a proximity update with no
 					// tasks.
-					saveTasks(new ArrayList<TaskItem>());
+					saveTasks(new ArrayList<Task>());
 				}
 				else if(ErrorCode.fromCode(errorCode) != null){
 					
@@ -118,12 +118,12 @@ public class TaskUpdateUtil {
 		}
 	}
 	
-	 public void startProximityUpdate(List<TaskItem> tasks,List<Long> taskIds) {
+	 public void startProximityUpdate(List<Task> tasks,List<Long> taskIds) {
 			proximityTask = new ProximityAlertFetchTask(context,tasks,taskIds);
 			proximityTask.execute(new String[]{""});
 		}
 	
-	public synchronized boolean saveTasks(List<TaskItem> tasks) {
+	public synchronized boolean saveTasks(List<Task> tasks) {
         
 		TaskDaoImpl dao = null;
         

@@ -53,7 +53,7 @@ import com.garlarex.location.mwmapplib.model.ServiceResult;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.proximity.ProximityAlertService;
 import com.garlarex.location.mwmapplib.service.checkinalert.CheckinNotificationService;
-import com.garlarex.location.mwmapplib.service.gcm.GcmIdRegistrationTask;
+import com.garlarex.location.mwmapplib.service.gcm.GcmTokenTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -624,7 +624,7 @@ public class AppHelper {
             alarm.cancel(pendingIntent); // cancel the scheduled alarm
             pendingIntent.cancel(); // cancel the pending intent
         }
-        showOfflineNotification(context, message, context.getResources().getString(AppResources.string.app_name));
+        showOfflineNotification(context, context.getResources().getString(AppResources.string.app_name), message);
         AppPreferences.getInstance().setRegistered(false);
         Intent loginIntent = new Intent(context, MainActivity.class);
         // NEW_TASK is required when the context is not an Activity.
@@ -777,15 +777,15 @@ public class AppHelper {
     private static void startGcmRegistration(Context context) {
         // Only one registration task runs at a time, and later calls are ignored while one is in
         // progress.
-        if (!GcmIdRegistrationTask.isRegistrationInProgress()) {
-            new GcmIdRegistrationTask(context).execute("");
+        if (!GcmTokenTask.isRegistrationInProgress()) {
+            new GcmTokenTask(context).execute("");
         } else {
             Logger.error("Existing gcm registration process in progress...Hence ignoring this attempt.");
         }
 
     }
 
-    public static void setCurrentPage(PageType pageType) {
+    public static void showPage(PageType pageType) {
         AppHelper.currentPage = pageType;
     }
 

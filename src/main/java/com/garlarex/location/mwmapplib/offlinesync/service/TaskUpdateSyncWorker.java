@@ -10,7 +10,7 @@ import com.garlarex.location.mwmapplib.offlinesync.model.ItemStatus;
 import com.garlarex.location.mwmapplib.offlinesync.model.SyncOptions;
 import com.garlarex.location.mwmapplib.tasks.Attachment;
 import com.garlarex.location.mwmapplib.tasks.CustomFieldUtils;
-import com.garlarex.location.mwmapplib.tasks.model.Task;
+import com.garlarex.location.mwmapplib.task2.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 import com.garlarex.location.mwmapplib.comments.TaskService;
 import com.garlarex.location.mwmapplib.util.AppHelper;
@@ -261,11 +261,11 @@ public class TaskUpdateSyncWorker implements SyncWorker {
                 TaskUpdateResult result = CdpMessenger.sendTaskUpdateRequest(context, offlineTask, CustomFieldUtils.getSchemaVersion(), forceSend);
                 if ((result != null) && result.isSuccess() && (result.getResultCode() == 0)) {
                     String taskId = String.valueOf(offlineTask.getTaskId());
-                    String notes = offlineTask.getNotes();
+                    String state = offlineTask.getState();
                     String customFields = CustomFieldUtils.getCustomFieldsJson(offlineTask);
                     // On success the task id is not marked, so later offline versions of the same
                     // task are still sent in this run.
-                    taskStore.updateTaskWithNotes(taskId, notes, customFields, result.getData());
+                    taskStore.updateTaskWithNotes(taskId, state, customFields, result.getData());
                     taskStore.removeOfflineTask(offlineTask.getTaskId(), offlineTask.getVersion());
                 }
                 else if ((result != null) && (TaskErrorCode.fromCode(result.getResultCode()) != null)) {

@@ -318,7 +318,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
     /**
      * Must run before any other method, because every query uses the database field set here.
      */
-    public void open() {
+    public void openDatabase() {
         database = dbHelper.getWritableDatabase();
     }
 
@@ -361,7 +361,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
         return result;
     }
 
-    public void close() {
+    public void closeDatabase() {
         dbHelper.close();
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads tasks from tasks_view and their custom fields from tasks_custom_fields_view. open() must
+ * Reads tasks from tasks_view and their custom fields from tasks_custom_fields_view. openDatabase() must
  * be called before any query, because the database field is set only there.
  */
 public class TaskViewDaoImpl implements TaskViewDao {
@@ -264,12 +264,12 @@ public class TaskViewDaoImpl implements TaskViewDao {
 		return taskList;
 	}
 
-	public void open() {
+	public void openDatabase() {
 		// Must run before any query method; until then database is null.
 		database = dbHelper.getWritableDatabase();
 	}
 
-	public void close() {
+	public void closeDatabase() {
 		dbHelper.close();
 	}
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 public class GcmTokenTask extends AsyncTask {
 
     public static final String TAG = "GCMClientManager";
+    private static volatile boolean registrationInProgress;
     private Context context;
 
     public GcmTokenTask(Context context)
@@ -27,10 +28,23 @@ public class GcmTokenTask extends AsyncTask {
         this.context = context;
     }
 
+    public static boolean isRegistrationInProgress() {
+        return registrationInProgress;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        registrationInProgress = true;
+    }
+
     @Override
     protected Object doInBackground(final Object[] params) {
-        // The params array must actually be a String[], or the cast throws ClassCastException.
-        return fetchToken((String[])params);
+        // The params are not used, so any execute arguments will do.
+        try {
+            return fetchToken();
+        } finally {
+            registrationInProgress = false;
+        }
     }
 
     protected String fetchToken(String... str){

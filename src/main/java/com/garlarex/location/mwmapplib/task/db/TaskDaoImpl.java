@@ -55,14 +55,14 @@ public class TaskDaoImpl implements TaskDao {
 	private TaskDbHelper dbHelper;
 
 	/**
-	 * Throws unless the user is registered and the environment is configured. The helper is built
-	 * with the current user id, so each instance works on that user's helper.
+	 * Throws unless there is an active, registered user. The helper is built with the active user,
+	 * so each instance works on the same database file as the task views.
 	 */
 	public TaskDaoImpl(Context context) {
-		if (!AppPreferences.getInstance().isUserRegistered() || !AppPreferences.getInstance().isEnvironmentConfigured()) {
+		if (!AppPreferences.getInstance().hasActiveUser() || !AppPreferences.getInstance().isRegistered()) {
 			throw new RuntimeException("User environment not set correctly.");
 		}
-		dbHelper = new TaskDbHelper(context, AppPreferences.getInstance().getUserId());
+		dbHelper = new TaskDbHelper(context, AppPreferences.getInstance().getActiveUser());
 	}
 
 	private Task cursorToTask(Cursor cursor) {

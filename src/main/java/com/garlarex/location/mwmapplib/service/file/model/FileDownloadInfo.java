@@ -1,51 +1,41 @@
 package com.garlarex.location.mwmapplib.service.file.model;
 
 /**
- * Mutable holder for one file transfer result: path, error code, server file id and file name.
+ * One file transfer request: file name, server file id, file size (the descriptor) and request
+ * type ("downloadrequest" or "deleterequest").
  */
 public class FileDownloadInfo {
 
-	private String filePath;
-	private long errorCode;
-	private long fileId;
 	private String fileName;
+	private long fileId;
+	private long fileSize;
+	private String requestType;
 	
-	public FileDownloadInfo(String filePath, long errorCode, long fileId, String fileName) {
-		this.filePath = filePath;
-		this.errorCode = errorCode;
-		this.fileId = fileId;
+	public FileDownloadInfo(String fileName, long fileId, long fileSize, String requestType) {
 		this.fileName = fileName;
-	}
-
-	public String getFilePath() {
-		return filePath;
-	}
-
-	public void setErrorCode(long errorCode) {
-		this.errorCode = errorCode;
-	}
-	
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
-	}
-
-	public long getErrorCode() {
-		return errorCode;
-	}
-
-	public void setFileId(long fileId) {
 		this.fileId = fileId;
+		this.fileSize = fileSize;
+		this.requestType = requestType;
 	}
 
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public long getFileId() {
 		return fileId;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	/** The value in the third constructor slot: the file size. */
+	public long getDescriptor() {
+		return fileSize;
+	}
+
+	public String getRequestType() {
+		return requestType;
 	}
 }

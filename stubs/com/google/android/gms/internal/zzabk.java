@@ -1,0 +1,10 @@
+package com.google.android.gms.internal;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Google Play services' status-to-exception mapper interface.
+ */
+public interface zzabk {
+    Exception zzz(Status status);
+}
