@@ -1,0 +1,94 @@
+package com.garlarex.location.mwmapplib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.CdpBackend;
+
+import com.garlarex.location.mwmapplib.prefs.AppPreferences;
+import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
+import com.garlarex.location.mwmapplib.util.Logger;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Shared set-up: fresh singletons, a registered user and the backend stand-in on a free port.
+ */
+public final class TestSupport {
+
+    public static final String STATE_FLOW = "[{\"name\":\"Assigned\",\"taskWithThisStateVisible\":\"Yes\",\"taskWithThisStateOpen\":\"Yes\",\"deviceUX\":{\"displayName\":\"Assigned\"}},"
+            + "{\"name\":\"Closed\",\"taskWithThisStateVisible\":\"Yes\",\"taskWithThisStateOpen\":\"No\",\"deviceUX\":{\"displayName\":\"Closed\"}}]";
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the static singletons a previous test left behind. */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {AppPreferences.class, Logger.class}) {
+            Field field = type.getDeclaredField("INSTANCE");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field flow = TaskStateFlow.class.getDeclaredField("instance");
+        flow.setAccessible(true);
+        flow.set(null, null);
+    }
+
+    /** Grants what MainActivity asks for and leaves mock locations off, as on a user's phone. */
+    public static void preparePhone() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_SETTINGS, Manifest.permission.RECEIVE_SMS);
+        Settings.Secure.putString(app().getContentResolver(), "mock_location", "0");
+    }
+
+    /** Preferences of a registered user whose server URL is the backend stand-in. */
+    public static AppPreferences registeredUser(CdpBackend backend) throws Exception {
+        resetSingletons();
+        AppPreferences.init(app());
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.setErtUrl(backend.getUrl());
+        prefs.saveRegistration("ent1", "user1", "token1", "refresh1", 3600);
+        prefs.setStateFlowConfiguration(STATE_FLOW);
+        return prefs;
+    }
+
+    public static CdpBackend startBackend(String tasksJson) throws Exception {
+        CdpBackend backend = new CdpBackend(tasksJson, "PNGDATA".getBytes("UTF-8"));
+        backend.start(0);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds or 10 s have passed. */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static String task(long id, String state, long modified) {
+        return "{\"mdn\":\"5550100\",\"taskid\":" + id + ",\"state\":\"" + state + "\",\"tasksubject\":\"Fix leak\",\"taskdescription\":\"Kitchen sink\","
+                + "\"category\":\"Plumbing\",\"worknature\":\"Repair\",\"customername\":\"Jane Roe\",\"creationtime\":\"" + modified + "\","
+                + "\"modifiedtime\":\"" + modified + "\",\"customerphonenumber\":\"5550199\",\"customerpreferredtime\":\"Morning\",\"customerId\":77,"
+                + "\"accountNumber\":\"AC-1\",\"address\":{\"houseno\":\"2\",\"street\":\"Main St\",\"locality\":\"none\",\"city\":\"Springfield\","
+                + "\"state\":\"ST\",\"country\":\"US\",\"pin\":\"12345\",\"latitude\":40.0,\"longitude\":-75.0},\"taskcustomfieldsmap\":{\"f1\":\"v1\"}}";
+    }
+}
