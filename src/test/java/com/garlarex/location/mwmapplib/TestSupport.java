@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.CdpBackend;
 
+import com.garlarex.location.mwmapplib.activity.MainActivity;
+import com.garlarex.location.mwmapplib.activity.WebAppInterface;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -26,6 +31,9 @@ public final class TestSupport {
 
     public static final String STATE_FLOW = "[{\"name\":\"Assigned\",\"taskWithThisStateVisible\":\"Yes\",\"taskWithThisStateOpen\":\"Yes\",\"deviceUX\":{\"displayName\":\"Assigned\"}},"
             + "{\"name\":\"Closed\",\"taskWithThisStateVisible\":\"Yes\",\"taskWithThisStateOpen\":\"No\",\"deviceUX\":{\"displayName\":\"Closed\"}}]";
+
+    public static final String CUSTOM_SCHEMA = "{\"version\":1,\"groups\":{\"g1\":{\"fields\":{\"f1\":{\"uitype\":\"text\",\"label\":\"Meter\"},"
+            + "\"f2\":{\"uitype\":\"attachment\",\"label\":\"Photos\"}}}}}";
 
     private TestSupport() {
     }
@@ -62,7 +70,26 @@ public final class TestSupport {
         prefs.setErtUrl(backend.getUrl());
         prefs.saveRegistration("ent1", "user1", "token1", "refresh1", 3600);
         prefs.setStateFlowConfiguration(STATE_FLOW);
+        prefs.setAppTaskCustomSchema(CUSTOM_SCHEMA);
         return prefs;
+    }
+
+    /** Starts the real MainActivity, as the host would, with its own bridge and services. */
+    public static MainActivity startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    public static WebAppInterface bridge(MainActivity activity) {
+        return (WebAppInterface) shadowOf(webView(activity)).getJavascriptInterface("MRM");
+    }
+
+    /** The page event last handed to the WebView as a javascript: URL. */
+    public static String lastScript(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     public static CdpBackend startBackend(String tasksJson) throws Exception {
@@ -71,9 +98,13 @@ public final class TestSupport {
         return backend;
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed. */
+    /** Runs the main looper until the condition holds or the time (10 s by default) has passed. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return await(condition, 10000);
+    }
+
+    public static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {

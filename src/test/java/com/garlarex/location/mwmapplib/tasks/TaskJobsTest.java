@@ -1,0 +1,116 @@
+package com.garlarex.location.mwmapplib.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import backend.CdpBackend;
+
+import com.garlarex.location.mwmapplib.TestSupport;
+import com.garlarex.location.mwmapplib.activity.MainActivity;
+import com.garlarex.location.mwmapplib.activity.WebAppInterface;
+import com.garlarex.location.mwmapplib.offlinesync.service.OfflineDataSynchronizerService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+
+    private static final String FILTER = "{\"starttimeutc\":0,\"endtimeutc\":0,\"statelist\":\"[\\\"Assigned\\\",\\\"Closed\\\"]\"}";
+    private final long now = System.currentTimeMillis();
+
+    private CdpBackend backend;
+    private MainActivity activity;
+    private WebAppInterface bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.preparePhone();
+        backend = TestSupport.startBackend("[" + TestSupport.task(101, "Assigned", now) + "," + TestSupport.task(102, "Assigned", now) + "]");
+        TestSupport.registeredUser(backend);
+        activity = TestSupport.startApp();
+        bridge = TestSupport.bridge(activity);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void storeTasks(String... tasks) {
+        String data = "[" + String.join(",", tasks) + "]";
+        assertTrue(bridge.addTaskFromServerToDeviceDatabase("{\"errorcode\":0,\"errormessage\":\"\",\"data\":" + JSONObject.quote(data) + "}"));
+    }
+
+    @Test
+    public void fetchedTaskListIsStoredAndListed() throws Exception {
+        bridge.startServicesOnAuthentication();
+
+        assertTrue(TestSupport.await(() -> bridge.getTaskFromFilter(FILTER, "0", "20") != null));
+        assertEquals(2, new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).length());
+        assertEquals(1, backend.received("TASK_LIST_REQUEST").size());
+        assertTrue(TestSupport.lastScript(activity).contains("TaskRefreshEvent"));
+        assertEquals("{\"Assigned\":2,\"ALLSTATES\":2}", bridge.getStatesAndCount());
+        assertEquals("{\"lat\":40,\"lng\":-75}", bridge.getLatLongByTaskid("101", "customer"));
+    }
+
+    @Test
+    public void offlineUpdateAndCommentAreSyncedThroughTheBackend() throws Exception {
+        storeTasks(TestSupport.task(101, "Assigned", now));
+        assertTrue(bridge.updateTaskInformationOffline("101", "Closed", "{\"f1\":\"edited\"}", "{\"taskmodifiedtime\":" + now + "}"));
+        bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
+        assertTrue(bridge.isTaskOfflineDataPresent(101));
+
+        bridge.startOfflineSyncService();
+        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
+        assertEquals(OfflineDataSynchronizerService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
+
+        assertTrue(TestSupport.await(() -> !bridge.isTaskOfflineDataPresent(101)
+                && backend.received("TASK_COMMENTS_ADD_REQUEST").size() == 1, 20000));
+        assertEquals("Closed", backend.task(101).getString("state"));
+        assertEquals("edited", backend.task(101).getJSONObject("taskcustomfieldsmap").getString("f1"));
+        JSONObject listed = new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).getJSONObject(0);
+        assertEquals("Closed", listed.getString("state"));
+        JSONArray comments = new JSONArray(bridge.getTaskCommentsByTaskId("101"));
+        assertEquals(1, comments.length());
+        assertEquals("On my way", comments.getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void staleOfflineUpdateBecomesAConflictThatCanBeRemoved() throws Exception {
+        storeTasks(TestSupport.task(102, "Assigned", now - 5000));
+        assertTrue(bridge.updateTaskInformationOffline("102", "Closed", "{\"f1\":\"mine\"}", "{\"taskmodifiedtime\":" + (now - 5000) + "}"));
+
+        bridge.startOfflineSyncService();
+        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
+        Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
+
+        assertTrue(TestSupport.await(() -> bridge.isTaskInConflictState(102), 20000));
+        assertTrue(bridge.hasConflictedTasks());
+        bridge.removeConflictTask(102, "done");
+        assertTrue(TestSupport.await(() -> TestSupport.lastScript(activity).contains("OfflineDataRemovalOnComplete")));
+        assertTrue(TestSupport.lastScript(activity).contains("true"));
+        assertFalse(bridge.isTaskOfflineDataPresent(102));
+    }
+
+    @Test
+    public void activityLogsAreStoredAndReadBack() throws Exception {
+        bridge.saveActivityLogsList("101", "[{\"taskId\":\"101\",\"timeStamp\":\"1700000000000\",\"author\":\"a\",\"activityType\":\"STATE\","
+                + "\"fieldName\":\"Status\",\"newValue\":\"Closed\",\"oldValue\":\"Assigned\",\"mobileNum\":\"555\",\"fieldId\":\"f1\"}]");
+
+        JSONArray logs = new JSONArray(bridge.getActivityLogsByTaskId("101"));
+        assertEquals(1, logs.length());
+        assertEquals("Closed", logs.getJSONObject(0).getString("newValue"));
+    }
+}
