@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import backend.CdpBackend;
 
@@ -112,5 +116,24 @@ public class TaskJobsTest {
         JSONArray logs = new JSONArray(bridge.getActivityLogsByTaskId("101"));
         assertEquals(1, logs.length());
         assertEquals("Closed", logs.getJSONObject(0).getString("newValue"));
+    }
+
+    @Test
+    public void connectivityChangesShowTheOfflineNoticeAndSyncWhenBackOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(TestSupport.await(() -> shadowOf(notifications).getNotification(5) != null));
+        assertEquals("Offline", shadowOf(shadowOf(notifications).getNotification(5)).getContentTitle());
+        assertTrue(TestSupport.lastScript(activity).contains("DeviceInOfflineModeEvent"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(TestSupport.await(() -> shadowOf(notifications).getNotification(5) == null));
+        Intent sync = shadowOf(TestSupport.app()).getNextStartedService();
+        assertEquals(OfflineDataSynchronizerService.class.getName(), sync.getComponent().getClassName());
     }
 }
