@@ -1,0 +1,168 @@
+package com.garlarex.location.mwmapplib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.CdpBackend;
+
+import com.garlarex.location.mwmapplib.R;
+import com.garlarex.location.mwmapplib.TestSupport;
+import com.garlarex.location.mwmapplib.prefs.AppPreferences;
+import com.garlarex.location.mwmapplib.service.checkinalert.CheckinNotificationService;
+
+import java.math.BigInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String CONFIGS = "\"proximity_distance_in_meters\":\"300\",\"location_push_interval\":\"300000\","
+            + "\"max_possible_network_location_accuracy_meters\":\"500\",\"general_network_location_accuracy_meters\":\"1500\","
+            + "\"enable_network_location_accuracy\":\"true\",\"location_update_criteria_acc\":1,\"location_update_criteria_speed_acc\":1,"
+            + "\"location_update_criteria__bearing_acc\":1,\"location_update_min_time_millis\":30000,\"location_update_min_distance_meters\":10";
+
+    private CdpBackend backend;
+    private MainActivity activity;
+    private WebAppInterface bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        TestSupport.preparePhone();
+        backend = TestSupport.startBackend(null);
+        activity = TestSupport.startApp();
+        bridge = TestSupport.bridge(activity);
+        AppPreferences.getInstance().setErtUrl(backend.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static String setup(String configs) {
+        return "{\"personalinfo\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"ann@example.com\"},"
+                + "\"apptasktypedependency\":{\"version\":2,\"types\":[\"Repair\"]},\"appTaskStateForm\":{\"version\":3,\"forms\":[]},"
+                + "\"labelandmessagedata\":{\"version\":1,\"labels\":{},\"messages\":{\"appInternalCameraLabel\":\"Kamera\"}},"
+                + "\"taskstateflowconfig\":{\"version\":1,\"stateflow\":" + TestSupport.STATE_FLOW + "},"
+                + "\"appInternalConfig\":{\"version\":1,\"configs\":{" + configs + "}}}";
+    }
+
+    @Test
+    public void loginStoresTheUserAndTheServerSetup() {
+        assertTrue(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600", setup(CONFIGS)));
+
+        AppPreferences prefs = AppPreferences.getInstance();
+        assertTrue(prefs.isRegistered());
+        assertEquals("ent1_user1", prefs.getActiveUser());
+        assertEquals("token1", prefs.getTokenStatus());
+        assertEquals("Ann", bridge.getFirstName());
+        assertEquals("{\"version\":2,\"types\":[\"Repair\"]}", bridge.getTaskTypeFormSchema());
+        assertEquals("{\"version\":3,\"forms\":[]}", bridge.getTaskStateFormsSchema());
+        assertEquals("Kamera", prefs.getStringPref("appInternalCameraLabel"));
+        assertEquals("Gallery", prefs.getStringPref("appInternalGalleryLabel"));
+    }
+
+    @Test
+    public void loginWithoutARequiredConfigIsRefused() {
+        assertFalse(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600",
+                setup(CONFIGS.replace("\"location_push_interval\":\"300000\",", ""))));
+        assertFalse(AppPreferences.getInstance().isRegistered());
+    }
+
+    @Test
+    public void imageUploadHandsThePictureAndCaptionBackToThePage() {
+        Intent open = new Intent(activity, ImageUpload.class).putExtra("path", "/sdcard/DCIM/image1.jpg");
+        ImageUpload upload = Robolectric.buildActivity(ImageUpload.class, open).setup().get();
+        ((EditText) upload.findViewById(R.id.Caption)).setText("Meter");
+        ((Button) upload.findViewById(R.id.UploadOK)).performClick();
+
+        assertEquals(4, shadowOf(upload).getResultCode());
+        Intent result = shadowOf(upload).getResultIntent();
+        assertEquals("Meter", result.getStringExtra("caption"));
+        activity.onActivityResult(4, 4, result);
+        assertTrue(TestSupport.lastScript(activity).contains("src:\"/sdcard/DCIM/image1.jpg\""));
+        assertTrue(TestSupport.lastScript(activity).contains("caption:\"Meter\""));
+    }
+
+    @Test
+    public void imageEnlargeShowsTheCaptionAndGoesBack() throws Exception {
+        java.io.File picture = new java.io.File(TestSupport.app().getCacheDir(), "p.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[] {1});
+        bridge.showImageOnImgView(picture.getAbsolutePath(), "Front door");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        while (!ImageEnlarge.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(activity).getNextStartedActivity();
+        }
+        ImageEnlarge enlarge = Robolectric.buildActivity(ImageEnlarge.class, open).setup().get();
+        assertEquals("Front door", ((TextView) enlarge.findViewById(R.id.txtView)).getText().toString());
+        ((Button) enlarge.findViewById(R.id.back)).performClick();
+        assertEquals(1, shadowOf(enlarge).getResultCode());
+        assertTrue(enlarge.isFinishing());
+    }
+
+    @Test
+    public void checkinAlarmFiresTheExceededCheckoutNotice() {
+        AppPreferences.getInstance().saveRegistration("ent1", "user1", "token1", "refresh1", 3600);
+        bridge.setCheckInFlag();
+        bridge.setMaxTimeCheckin("11:30 PM");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(scheduled -> CheckinNotificationService.class.getName()
+                .equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
+
+        Robolectric.buildService(CheckinNotificationService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("You have passed your check-out time.", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
+        assertEquals("MRM", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
+    }
+
+    @Test
+    public void dataIsEncryptedWithThePublicKeyAndTheAuthenticationCheckRefuses() {
+        String encrypted = bridge.encryptData("secret");
+        assertNotNull(encrypted);
+        assertEquals(2048, new BigInteger(encrypted, 16).bitLength(), 8);
+        assertFalse(bridge.checkAuthenticationResponseFromMWM("secret", encrypted));
+    }
+
+    @Test
+    public void developerOptionsStayClosedWithoutTheDeveloperPassword() {
+        bridge.openDeveloperOption();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText password = (EditText) shadowOf(dialog).getView();
+        password.setText("guess");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        bridge.openUrlSettings();
+        AlertDialog url = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(url).getView()).setText("http://127.0.0.1:9999");
+        url.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://127.0.0.1:9999", AppPreferences.getInstance().getErtUrl());
+        assertNull(AppPreferences.getInstance().getDeveloperPassword());
+    }
+}
