@@ -146,4 +146,17 @@ public class FilesAndPushTest {
         assertFalse(AppPreferences.getInstance().isRegistered());
         assertNotNull(backend);
     }
+
+    @Test
+    public void versionExpiryCheckIsAnsweredNotSupportedAndNotified() throws Exception {
+        // last checked on another day than the host's clock shows
+        AppPreferences.getInstance().setAppSupportExpiryLastCheckDate(System.currentTimeMillis() - 86400000L * 400);
+        bridge.checkCurrentVersionExpiry();
+
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestSupport.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
+                "This version of the app is no longer supported. Please update.".equals(shadowOf(notification).getContentText()))));
+        assertEquals(1, backend.received("APP_VERSION_EXPIRY_STATUS_REQUEST").size());
+        assertFalse(bridge.shouldAppExpiryWarningBeShown());
+    }
 }
