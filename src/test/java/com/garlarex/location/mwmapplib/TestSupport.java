@@ -74,6 +74,13 @@ public final class TestSupport {
         return prefs;
     }
 
+    /** A registered user's phone, with the app started by the host and talking to the backend. */
+    public static MainActivity startRegisteredApp(CdpBackend backend) throws Exception {
+        preparePhone();
+        registeredUser(backend);
+        return startApp();
+    }
+
     /** Starts the real MainActivity, as the host would, with its own bridge and services. */
     public static MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

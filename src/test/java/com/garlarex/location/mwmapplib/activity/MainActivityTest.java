@@ -2,59 +2,52 @@ package com.garlarex.location.mwmapplib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
-import backend.CdpBackend;
+import android.content.Intent;
 
 import com.garlarex.location.mwmapplib.TestSupport;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 
-import org.junit.After;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private CdpBackend backend;
+    private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.preparePhone();
-        backend = TestSupport.startBackend(null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        activity = TestSupport.startApp();
     }
 
     @Test
     public void startLoadsThePageAndRegistersTheBridge() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        WebView webView = findWebView(activity);
-        ShadowWebView shadow = shadowOf(webView);
-        assertEquals("file:///android_asset/www/main.html", shadow.getLastLoadedUrl());
-        WebAppInterface bridge = (WebAppInterface) shadow.getJavascriptInterface("MRM");
-        assertNotNull(bridge);
-        assertEquals(2, bridge.getFirstPagetoShow());
+        assertEquals("file:///android_asset/www/main.html", TestSupport.lastScript(activity));
+        assertEquals(2, TestSupport.bridge(activity).getFirstPagetoShow());
         assertFalse(activity.isFinishing());
         assertEquals("http://127.0.0.1:8086", AppPreferences.getInstance().getErtUrl());
         assertEquals("Camera", AppPreferences.getInstance().getStringPref("appInternalCameraLabel"));
     }
 
-    private static WebView findWebView(MainActivity activity) {
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        return (WebView) content.getChildAt(0);
+    @Test
+    public void splashClosesItselfOnceShown() {
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+
+        SplashScreenActivity shown = Robolectric.buildActivity(SplashScreenActivity.class, splash).setup().get();
+        assertFalse(shown.isFinishing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(shown.isFinishing());
     }
 }

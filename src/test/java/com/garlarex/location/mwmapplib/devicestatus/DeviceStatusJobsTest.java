@@ -39,10 +39,8 @@ public class DeviceStatusJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.preparePhone();
         backend = TestSupport.startBackend(null);
-        TestSupport.registeredUser(backend);
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = TestSupport.startRegisteredApp(backend);
         bridge = TestSupport.bridge(activity);
     }
 

@@ -40,10 +40,8 @@ public class LocationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.preparePhone();
         backend = TestSupport.startBackend(null);
-        TestSupport.registeredUser(backend);
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = TestSupport.startRegisteredApp(backend);
         bridge = TestSupport.bridge(activity);
         locationManager = (LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE);
     }

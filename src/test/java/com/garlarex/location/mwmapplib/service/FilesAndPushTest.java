@@ -43,10 +43,8 @@ public class FilesAndPushTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.preparePhone();
         backend = TestSupport.startBackend(null);
-        TestSupport.registeredUser(backend);
-        activity = TestSupport.startApp();
+        activity = TestSupport.startRegisteredApp(backend);
         bridge = TestSupport.bridge(activity);
     }
 
@@ -57,6 +55,7 @@ public class FilesAndPushTest {
 
     @Test
     public void startRegistersForPushAndTheBackendRecordsThePushId() throws Exception {
+        assertEquals(3, bridge.getFirstPagetoShow());
         assertTrue(TestSupport.await(() -> AppPreferences.getInstance().isTokenSentToServer()));
         String regId = AppPreferences.getInstance().getRegId();
         assertEquals("com.garlarex.location.cdpapp:100000000001:GCM", regId);

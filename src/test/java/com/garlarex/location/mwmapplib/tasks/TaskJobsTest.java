@@ -39,10 +39,8 @@ public class TaskJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.preparePhone();
         backend = TestSupport.startBackend("[" + TestSupport.task(101, "Assigned", now) + "," + TestSupport.task(102, "Assigned", now) + "]");
-        TestSupport.registeredUser(backend);
-        activity = TestSupport.startApp();
+        activity = TestSupport.startRegisteredApp(backend);
         bridge = TestSupport.bridge(activity);
     }
 
