@@ -93,6 +93,15 @@ public class FilesAndPushTest {
     }
 
     @Test
+    public void appImageIsDownloadedIntoTheInternalImages() throws Exception {
+        bridge.syncAppIcons("owner1", "3", "logo.png");
+
+        File logo = new File(new File(Logger.getLogDirectory(), "AppInternalImages"), "logo.png");
+        assertEquals("PNGDATA", new String(Files.readAllBytes(logo.toPath()), StandardCharsets.UTF_8));
+        assertEquals("{\"url\":\"owner1-logo.png-3\"}", backend.received("DOWNLOAD_APP_IMAGES_REQUEST").get(0).getString("data"));
+    }
+
+    @Test
     public void logReportUploadsTheLogFiles() throws Exception {
         Logger.warn("log line for the report");
         assertTrue(TestSupport.await(() -> {
