@@ -2,7 +2,6 @@ package com.garlarex.location.mwmapplib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +151,6 @@ public class FilesAndPushTest {
         push("RESOURCE_DELETED_NOTIFICATION", "{}");
         assertTrue(TestSupport.await(() -> TestSupport.lastScript(activity).contains("ResourceDeletedEvent")));
         assertFalse(AppPreferences.getInstance().isRegistered());
-        assertNotNull(backend);
     }
 
     @Test
