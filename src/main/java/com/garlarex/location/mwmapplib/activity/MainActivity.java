@@ -733,7 +733,7 @@ public class MainActivity extends g {
 
     protected void onDestroy() {
         super.onDestroy();
-        if (!AppPreferences.getInstance().isCheckedIn()) {
+        if (jsBridge != null && !AppPreferences.getInstance().isCheckedIn()) {
             jsBridge.getTaskFetchService().stopFetch();
             jsBridge.stopBatteryService();
         }

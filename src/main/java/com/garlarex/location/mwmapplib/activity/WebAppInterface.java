@@ -942,11 +942,11 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public String getTelephonyJson() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String jsonString = "\"mcc\":" + context.getResources().getConfiguration().mcc;
-		jsonString += "\"mnc\":" + context.getResources().getConfiguration().mnc;
-		jsonString += "\"imei\":" + "\"" + tm.getDeviceId() + "\"";
-		jsonString += "\"imsi\":" + "\"" + tm.getSubscriberId() + "\"";
-		jsonString += "\"devicetype\":\"android\"";
+		String jsonString = "{\"mcc\":" + context.getResources().getConfiguration().mcc;
+		jsonString += ",\"mnc\":" + context.getResources().getConfiguration().mnc;
+		jsonString += ",\"imei\":" + "\"" + tm.getDeviceId() + "\"";
+		jsonString += ",\"imsi\":" + "\"" + tm.getSubscriberId() + "\"";
+		jsonString += ",\"devicetype\":\"android\"}";
 		return jsonString;
 	}
 
@@ -1996,7 +1996,7 @@ public class WebAppInterface {
 					AppPreferences.getInstance().saveUserName(fName, lName, email);
 				}
 
-				String taskCustomeSchema = jo.optString("taskcustomschema");
+				String taskCustomeSchema = jo.optString("taskcustomschema", null);
 				if (taskCustomeSchema != null) {
 					AppPreferences.getInstance().setAppTaskCustomSchema(taskCustomeSchema);
 				}
@@ -2081,8 +2081,6 @@ public class WebAppInterface {
 					} else {
 						AppPreferences.getInstance().setTaskListSortByField("default"); // default sorting
 					}
-
-					AppPreferences.getInstance().setDeviceTimestampFeature(saveDTFeature);
 
 					AppPreferences.getInstance().setEnableNwLocAccuracy(enableNwLocAccuracy);
 					if (distance != null && !distance.isEmpty()) {

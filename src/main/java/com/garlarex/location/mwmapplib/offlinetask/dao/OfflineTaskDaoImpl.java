@@ -202,14 +202,14 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
     }
 
     /**
-     * True only if exactly one task row and at least one custom field row are removed. A version
-     * stored without custom fields therefore reports false, and the caller's transaction rolls
-     * back its delete.
+     * True if exactly one task row is removed; its custom field rows, if any, are removed with it.
      */
     private boolean deleteTaskRows(long taskId, int version) {
         int row = database.delete("offline_tasks", "taskid = " + taskId + " AND version = " + version, null);
-        if (row == 1)
-            return deleteCustomFieldRows(taskId, version);
+        if (row == 1) {
+            deleteCustomFieldRows(taskId, version);
+            return true;
+        }
 
         return false;
     }
@@ -223,13 +223,15 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
     }
 
     /**
-     * Same rule as deleteTaskRows: a task whose rows had no custom fields reports false and is
-     * rolled back.
+     * Same rule as deleteTaskRows: true once the task rows are removed, with or without custom
+     * fields.
      */
     private boolean deleteAllVersionsOfTask(long taskId) {
         int rows = database.delete("offline_tasks", "taskid = " + taskId, null);
-        if (rows >= 1)
-            return deleteCustomFieldsOfTask(taskId);
+        if (rows >= 1) {
+            deleteCustomFieldsOfTask(taskId);
+            return true;
+        }
 
         return false;
     }

@@ -25,6 +25,7 @@ public class CheckinNotificationService extends Service{
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		Logger.debug("{} Sending notification for max checkin time.", LOG_TAG);
+		AppPreferences.init(getApplicationContext());
 		// The message text is read from stored preferences, so it reflects whatever was saved
 		// under that key.
 		String message = AppPreferences.getInstance().getStringPref(MessageKey.EXCEED_CHECKOUT_TIME.getValue());
