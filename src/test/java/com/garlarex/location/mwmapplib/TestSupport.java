@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import backend.CdpBackend;
 import com.garlarex.location.mwmapplib.activity.MainActivity;
 import com.garlarex.location.mwmapplib.activity.WebAppInterface;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
+import com.garlarex.location.mwmapplib.proximity.ProximityAlertFetchTask;
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
 import com.garlarex.location.mwmapplib.util.Logger;
 
@@ -35,6 +37,11 @@ public final class TestSupport {
     public static final String CUSTOM_SCHEMA = "{\"version\":1,\"groups\":{\"g1\":{\"fields\":{\"f1\":{\"uitype\":\"text\",\"label\":\"Meter\"},"
             + "\"f2\":{\"uitype\":\"attachment\",\"label\":\"Photos\"}}}}}";
 
+    public static final String CONFIGS = "\"proximity_distance_in_meters\":\"300\",\"location_push_interval\":\"300000\","
+            + "\"max_possible_network_location_accuracy_meters\":\"500\",\"general_network_location_accuracy_meters\":\"1500\","
+            + "\"enable_network_location_accuracy\":\"true\",\"location_update_criteria_acc\":1,\"location_update_criteria_speed_acc\":1,"
+            + "\"location_update_criteria__bearing_acc\":1,\"location_update_min_time_millis\":30000,\"location_update_min_distance_meters\":10";
+
     private TestSupport() {
     }
 
@@ -42,7 +49,11 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears the static singletons a previous test left behind. */
+    /**
+     * Clears the static singletons a previous test left behind, as a new process starts without
+     * them; the broadcast manager holds the receivers of the earlier tests' activities, and the
+     * proximity back-off would otherwise hold the shared AsyncTask queue ever longer.
+     */
     public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {AppPreferences.class, Logger.class}) {
             Field field = type.getDeclaredField("INSTANCE");
@@ -52,6 +63,12 @@ public final class TestSupport {
         Field flow = TaskStateFlow.class.getDeclaredField("instance");
         flow.setAccessible(true);
         flow.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field backOff = ProximityAlertFetchTask.class.getDeclaredField("attemptCount");
+        backOff.setAccessible(true);
+        backOff.set(null, 1);
     }
 
     /** Grants what MainActivity asks for and leaves mock locations off, as on a user's phone. */
@@ -72,6 +89,15 @@ public final class TestSupport {
         prefs.setStateFlowConfiguration(STATE_FLOW);
         prefs.setAppTaskCustomSchema(CUSTOM_SCHEMA);
         return prefs;
+    }
+
+    /** The setup the server hands over at login, with these internal configs and no custom-field schema. */
+    public static String serverSetup(String configs) {
+        return "{\"personalinfo\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"ann@example.com\"},"
+                + "\"apptasktypedependency\":{\"version\":2,\"types\":[\"Repair\"]},\"appTaskStateForm\":{\"version\":3,\"forms\":[]},"
+                + "\"labelandmessagedata\":{\"version\":1,\"labels\":{},\"messages\":{\"appInternalCameraLabel\":\"Kamera\"}},"
+                + "\"taskstateflowconfig\":{\"version\":1,\"stateflow\":" + STATE_FLOW + "},"
+                + "\"appInternalConfig\":{\"version\":1,\"configs\":{" + configs + "}}}";
     }
 
     /** A registered user's phone, with the app started by the host and talking to the backend. */

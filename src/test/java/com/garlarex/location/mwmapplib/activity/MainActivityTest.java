@@ -5,18 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.garlarex.location.mwmapplib.TestSupport;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +37,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsThePageAndRegistersTheBridge() {
+    public void startLoadsThePageAndRegistersTheBridge() throws Exception {
         assertEquals("file:///android_asset/www/main.html", TestSupport.lastScript(activity));
         assertEquals(2, TestSupport.bridge(activity).getFirstPagetoShow());
         assertFalse(activity.isFinishing());
         assertEquals("http://127.0.0.1:8086", AppPreferences.getInstance().getErtUrl());
         assertEquals("Camera", AppPreferences.getInstance().getStringPref("appInternalCameraLabel"));
+        assertEquals("android", new JSONObject(TestSupport.bridge(activity).getTelephonyJson()).getString("devicetype"));
+    }
+
+    @Test
+    public void refusingAPermissionEndsInTheNoticeAndACleanExit() throws Exception {
+        TestSupport.resetSingletons();
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity refused = controller.get();
+        int requestCode = shadowOf(refused).getLastRequestedPermission().requestCode;
+
+        refused.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Exiting application. Insufficient permissions.", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

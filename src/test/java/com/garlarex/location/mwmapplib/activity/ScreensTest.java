@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,14 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-    private static final String CONFIGS = "\"proximity_distance_in_meters\":\"300\",\"location_push_interval\":\"300000\","
-            + "\"max_possible_network_location_accuracy_meters\":\"500\",\"general_network_location_accuracy_meters\":\"1500\","
-            + "\"enable_network_location_accuracy\":\"true\",\"location_update_criteria_acc\":1,\"location_update_criteria_speed_acc\":1,"
-            + "\"location_update_criteria__bearing_acc\":1,\"location_update_min_time_millis\":30000,\"location_update_min_distance_meters\":10";
 
     private CdpBackend backend;
     private MainActivity activity;
@@ -63,17 +63,9 @@ public class ScreensTest {
         backend.stop();
     }
 
-    private static String setup(String configs) {
-        return "{\"personalinfo\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"ann@example.com\"},"
-                + "\"apptasktypedependency\":{\"version\":2,\"types\":[\"Repair\"]},\"appTaskStateForm\":{\"version\":3,\"forms\":[]},"
-                + "\"labelandmessagedata\":{\"version\":1,\"labels\":{},\"messages\":{\"appInternalCameraLabel\":\"Kamera\"}},"
-                + "\"taskstateflowconfig\":{\"version\":1,\"stateflow\":" + TestSupport.STATE_FLOW + "},"
-                + "\"appInternalConfig\":{\"version\":1,\"configs\":{" + configs + "}}}";
-    }
-
     @Test
     public void loginStoresTheUserAndTheServerSetup() {
-        assertTrue(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600", setup(CONFIGS)));
+        assertTrue(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600", TestSupport.serverSetup(TestSupport.CONFIGS)));
 
         AppPreferences prefs = AppPreferences.getInstance();
         assertTrue(prefs.isRegistered());
@@ -84,12 +76,13 @@ public class ScreensTest {
         assertEquals("{\"version\":3,\"forms\":[]}", bridge.getTaskStateFormsSchema());
         assertEquals("Kamera", prefs.getStringPref("appInternalCameraLabel"));
         assertEquals("Gallery", prefs.getStringPref("appInternalGalleryLabel"));
+        assertEquals("false", bridge.isSaveDeviceTimesTempFeatureEnabled());
     }
 
     @Test
     public void loginWithoutARequiredConfigIsRefused() {
         assertFalse(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600",
-                setup(CONFIGS.replace("\"location_push_interval\":\"300000\",", ""))));
+                TestSupport.serverSetup(TestSupport.CONFIGS.replace("\"location_push_interval\":\"300000\",", ""))));
         assertFalse(AppPreferences.getInstance().isRegistered());
     }
 
@@ -125,7 +118,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void checkinAlarmFiresTheExceededCheckoutNotice() {
+    public void checkinAlarmFiresTheExceededCheckoutNotice() throws Exception {
         AppPreferences.getInstance().saveRegistration("ent1", "user1", "token1", "refresh1", 3600);
         bridge.setCheckInFlag();
         bridge.setMaxTimeCheckin("11:30 PM");
@@ -133,10 +126,26 @@ public class ScreensTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream().filter(scheduled -> CheckinNotificationService.class.getName()
                 .equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
 
+        // The alarm fires hours later, often in a new process with no preferences loaded yet.
+        TestSupport.resetSingletons();
         Robolectric.buildService(CheckinNotificationService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("You have passed your check-out time.", shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
         assertEquals("MRM", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
+    }
+
+    @Test
+    public void pickedNotificationToneGoesBackToThePageAndIsStored() {
+        bridge.openIntentForCustomNotification("onToneChosen");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.toString()), new ShadowMediaPlayer.MediaInfo());
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.lastScript(activity).contains("type:'onToneChosen'"));
+        assertEquals(tone.toString(), AppPreferences.getInstance().getCustomNotificationTone());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class TaskJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestSupport.startBackend("[" + TestSupport.task(101, "Assigned", now) + "," + TestSupport.task(102, "Assigned", now) + "]");
+        backend = TestSupport.startBackend("[" + TestSupport.task(101, "Assigned", now - 5000) + "," + TestSupport.task(102, "Assigned", now) + "]");
         activity = TestSupport.startRegisteredApp(backend);
         bridge = TestSupport.bridge(activity);
     }
@@ -56,6 +56,8 @@ public class TaskJobsTest {
 
     @Test
     public void fetchedTaskListIsStoredAndListed() throws Exception {
+        // The login setup has no custom-field schema: the one held stays and the filter is sent.
+        assertTrue(bridge.onSuccessfulAuthentication("ent1", "user1", "token1", "refresh1", "3600", TestSupport.serverSetup(TestSupport.CONFIGS)));
         bridge.startServicesOnAuthentication();
 
         assertTrue(TestSupport.await(() -> bridge.getTaskFromFilter(FILTER, "0", "20") != null));
@@ -64,12 +66,50 @@ public class TaskJobsTest {
         assertTrue(TestSupport.lastScript(activity).contains("TaskRefreshEvent"));
         assertEquals("{\"Assigned\":2,\"ALLSTATES\":2}", bridge.getStatesAndCount());
         assertEquals("{\"lat\":40,\"lng\":-75}", bridge.getLatLongByTaskid("101", "customer"));
+
+        // A second fetch asks for what changed since; the open tasks it names stay, the changed one comes back changed.
+        backend.task(102).put("tasksubject", "Fix tap").put("modifiedtime", String.valueOf(now + 1000));
+        bridge.startServicesOnAuthentication();
+        assertTrue(TestSupport.await(() -> bridge.getTaskFromFilter(FILTER, "0", "20").contains("Fix tap"), 20000));
+        assertEquals(2, backend.received("TASK_LIST_REQUEST").size());
+        assertEquals(2, new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).length());
+    }
+
+    @Test
+    public void onlineUpdateAndCommentRepliesAreStoredAndReadBack() throws Exception {
+        storeTasks(TestSupport.task(101, "Assigned", now));
+        assertTrue(bridge.updateTaskInformation("101", "Closed", "{\"f1\":\"done\"}", "{\"taskmodifiedtime\":" + (now + 1) + "}"));
+        JSONObject listed = new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).getJSONObject(0);
+        assertEquals("Closed", listed.getString("state"));
+        assertEquals("done", listed.getJSONObject("taskcustomfieldsmap").getString("f1"));
+
+        bridge.saveTaskComment("{\"commentid\":9,\"taskid\":101,\"comment\":\"Parts ordered\",\"firstname\":\"Ann\",\"lastname\":\"Lee\","
+                + "\"commenttime\":1700000000000,\"state\":\"Closed\",\"phonenumber\":\"555\"}");
+        JSONArray comments = new JSONArray(bridge.getTaskCommentsByTaskId("101"));
+        assertEquals(1, comments.length());
+        assertEquals("Parts ordered", comments.getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void customerHistoryAndTimesheetAreStoredAndReadBack() throws Exception {
+        String records = "[{\"taskId\":201,\"state\":\"Closed\",\"modifiedtime\":1700000000000,\"creationtime\":1699990000000,\"tasksubject\":\"Boiler\","
+                + "\"taskdescription\":\"d\",\"customerId\":78,\"resourcemobilenumber\":\"555\",\"resourcefirstname\":\"A\",\"resourcelastname\":\"B\"}]";
+        assertTrue(bridge.addCustomerPastHistoryRecordFromServerToDeviceDatabase("{\"errorcode\":0,\"data\":" + JSONObject.quote(records) + "}"));
+        JSONArray history = new JSONArray(bridge.getCustomerPastRecord("78", "202", "0,10"));
+        assertEquals(1, history.length());
+        assertEquals("Boiler", history.getJSONObject(0).getString("tasksubject"));
+
+        bridge.saveTimesheetHistory("[{\"chkInTime\":1700000000000,\"chkOutTime\":1700003600000},{\"chkInTime\":1700007200000,\"chkOutTime\":null}]");
+        JSONArray timesheet = new JSONArray(bridge.getTimesheetHistory("0", "10"));
+        assertEquals(2, timesheet.length());
+        assertEquals(0, timesheet.getJSONObject(0).getLong("chkOutTime"));
     }
 
     @Test
     public void offlineUpdateAndCommentAreSyncedThroughTheBackend() throws Exception {
-        storeTasks(TestSupport.task(101, "Assigned", now));
+        storeTasks(TestSupport.task(101, "Assigned", now), TestSupport.task(102, "Assigned", now).replace("{\"f1\":\"v1\"}", "{}"));
         assertTrue(bridge.updateTaskInformationOffline("101", "Closed", "{\"f1\":\"edited\"}", "{\"taskmodifiedtime\":" + now + "}"));
+        assertTrue(bridge.updateTaskInformationOffline("102", "Closed", "{}", "{\"taskmodifiedtime\":" + now + "}"));
         bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
         assertTrue(bridge.isTaskOfflineDataPresent(101));
 
@@ -78,7 +118,7 @@ public class TaskJobsTest {
         assertEquals(OfflineDataSynchronizerService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
 
-        assertTrue(TestSupport.await(() -> !bridge.isTaskOfflineDataPresent(101)
+        assertTrue(TestSupport.await(() -> !bridge.isTaskOfflineDataPresent(101) && !bridge.isTaskOfflineDataPresent(102)
                 && backend.received("TASK_COMMENTS_ADD_REQUEST").size() == 1, 20000));
         assertEquals("Closed", backend.task(101).getString("state"));
         assertEquals("edited", backend.task(101).getJSONObject("taskcustomfieldsmap").getString("f1"));
