@@ -67,7 +67,7 @@ public class TaskJobsTest {
         assertEquals("{\"Assigned\":2,\"ALLSTATES\":2}", bridge.getStatesAndCount());
         assertEquals("{\"lat\":40,\"lng\":-75}", bridge.getLatLongByTaskid("101", "customer"));
 
-        // A second fetch asks for what changed since; the open tasks it names stay, the changed one comes back changed.
+        // A second fetch asks for what changed since and names the open tasks: both stay, 102 comes back changed.
         backend.task(102).put("tasksubject", "Fix tap").put("modifiedtime", String.valueOf(now + 1000));
         bridge.startServicesOnAuthentication();
         assertTrue(TestSupport.await(() -> bridge.getTaskFromFilter(FILTER, "0", "20").contains("Fix tap"), 20000));
