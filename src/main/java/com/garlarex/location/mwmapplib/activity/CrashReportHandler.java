@@ -24,9 +24,12 @@ public class CrashReportHandler implements java.lang.Thread.UncaughtExceptionHan
     private void appendToFile(final String data, final String fileName) {
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logDirectory + "/" + fileName, true));
-            bufferedWriter.write(data);
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(data);
+                bufferedWriter.flush();
+            } finally {
+                bufferedWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,16 +42,9 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        Logger.info("{} Making user to accept Samplesoft self signed bks certificate: {}  Certificate Details: {} ", TAG, view.toString(), error.toString());
-        // Proceed only for certificates whose issuer or subject names match the expected values
-        if (error != null && (error.getCertificate().getIssuedBy().getOName().equalsIgnoreCase("PSL") ||
-                error.getCertificate().getIssuedTo().getCName().equalsIgnoreCase("US")
-                || error.getCertificate().getIssuedBy().getCName().equalsIgnoreCase("91"))) {
-            Logger.info("{} Received Exampleco certificate {} ", TAG, error.getCertificate().toString());
-            handler.proceed();
-        } else {
-            Logger.warn("{} Received non Exampleco certificate", TAG);
-            handler.cancel();
-        }
+        Logger.info("{} Certificate error on webview: {}  Certificate Details: {} ", TAG, view.toString(), String.valueOf(error));
+        // A certificate the platform could not verify is never accepted, whatever names it carries
+        Logger.warn("{} Received non Exampleco certificate", TAG);
+        handler.cancel();
     }
 }

@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.d.t;
 import android.support.v7.a.g;
 import android.telephony.TelephonyManager;
@@ -250,7 +251,7 @@ public class MainActivity extends g {
         }
     }
 
-    private static String toJsStringLiteral(String value) {
+    static String toJsStringLiteral(String value) {
         return JSONObject.quote(String.valueOf(value))
                 .replace("%", "\\u0025")
                 .replace("\u2028", "\\u2028")
@@ -406,10 +407,8 @@ public class MainActivity extends g {
         collectMissingPermissions();
 
         if (permissionsToRequest.size() > 0) {
-            if (missingPermissionNames.size() > 0) {
-                requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
-                        PERMISSIONS_REQUEST_CODE);
-            }
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
+                    PERMISSIONS_REQUEST_CODE);
         } else
             startApp();
     }
@@ -640,9 +639,12 @@ public class MainActivity extends g {
                     Uri selectedImageUri = data.getData();
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImageUri, proj, null, null, null);
-                    cursor.moveToFirst();
-                    String selectedImagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-                    cursor.close();
+                    String selectedImagePath = null;
+                    if (cursor != null) {
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
+                            selectedImagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                        cursor.close();
+                    }
                     if (selectedImagePath != null) {
                         File imgFile = new File(selectedImagePath);
                         if (isFileSizeAllowed(imgFile, MaxLimitInMB)) {
@@ -733,6 +735,7 @@ public class MainActivity extends g {
 
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scriptReceiver);
         if (jsBridge != null && !AppPreferences.getInstance().isCheckedIn()) {
             jsBridge.getTaskFetchService().stopFetch();
             jsBridge.stopBatteryService();

@@ -289,7 +289,7 @@ public class WebAppInterface {
 			@Override
 			public void run() {
 				String setCallbackMSG = "javascript:$(\"#" + elementId + "\").trigger({"
-						+ "type:'" + callbackName + "', errorcode:\"" + errorCode + "\", fileid:\"" + fileid + "\", id:\"" + id + "\", filename:\"" + filename + "\"})";
+						+ "type:'" + callbackName + "', errorcode:\"" + errorCode + "\", fileid:\"" + fileid + "\", id:\"" + id + "\", filename:" + MainActivity.toJsStringLiteral(filename) + "})";
 				webView.loadUrl(setCallbackMSG);
 			}
 		});
@@ -301,7 +301,7 @@ public class WebAppInterface {
 			@Override
 			public void run() {
 				String setCallbackMSG = "javascript:$(\"#mrmCustomerHistoryDivPageId, #mrmTaskdetailDivPageId\").trigger({"
-						+ "type:'" + downloadCallbackName + "', src:\"" + location + "\", fileid:\"" + fileInfo.getFileId() + "\", filename:\"" + fileInfo.getFileName() + "\"})";
+						+ "type:'" + downloadCallbackName + "', src:" + MainActivity.toJsStringLiteral(location) + ", fileid:\"" + fileInfo.getFileId() + "\", filename:" + MainActivity.toJsStringLiteral(fileInfo.getFileName()) + "})";
 				webView.loadUrl(setCallbackMSG);
 			}
 		});
@@ -354,17 +354,14 @@ public class WebAppInterface {
 					return false;
 				}
 
-                InputStream in = new FileInputStream(sourceLocFile);
-                OutputStream out = new FileOutputStream(targetLocFile);
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = new FileInputStream(sourceLocFile);
+                     OutputStream out = new FileOutputStream(targetLocFile)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-
-                in.close();
-                out.close();
             } catch (NullPointerException ne) {
                 ne.printStackTrace();
                 return false;
@@ -1745,6 +1742,7 @@ public class WebAppInterface {
 		uploadService = new FileServiceTask(this, fileinfo, null, context);
 		ExecutorService pool = Executors.newFixedThreadPool(1);
 		uploadService.executeOnExecutor(pool);
+		pool.shutdown();
 	}
 
 	@JavascriptInterface
@@ -1755,6 +1753,7 @@ public class WebAppInterface {
 		uploadService = new FileServiceTask(this, fileinfo, token, context);
 		ExecutorService pool = Executors.newFixedThreadPool(1);
 		uploadService.executeOnExecutor(pool);
+		pool.shutdown();
 	}
 
 	@JavascriptInterface
@@ -1841,7 +1840,9 @@ public class WebAppInterface {
 			@Override
 			public void run() {
 				String setCallbackMSG = "javascript:$(\"#mrmTaskdetailDivPageId\").trigger({"
-						+ "type:'" + callbackName + "', src:\"" + filePath + "\", name:\"" + fileName + "\", fullname:\"" + actualFileName + "\", caption:\"" + caption + "\", filesize:\"" + fileSize + "\", filetype:\"" + extension + "\", sourcetype:\"" + sourceType + "\"})";
+						+ "type:'" + callbackName + "', src:" + MainActivity.toJsStringLiteral(filePath) + ", name:" + MainActivity.toJsStringLiteral(fileName)
+						+ ", fullname:" + MainActivity.toJsStringLiteral(actualFileName) + ", caption:" + MainActivity.toJsStringLiteral(caption)
+						+ ", filesize:\"" + fileSize + "\", filetype:" + MainActivity.toJsStringLiteral(extension) + ", sourcetype:\"" + sourceType + "\"})";
 
 				webView.loadUrl(setCallbackMSG);
 			}

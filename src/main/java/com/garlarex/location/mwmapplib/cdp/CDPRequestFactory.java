@@ -21,7 +21,9 @@ import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +51,7 @@ public class CDPRequestFactory {
 			// "#.######" keeps at most six decimal places and drops trailing zeros, for example
 			// 12.34567891 becomes "12.345679" and 12.5 stays "12.5". The text is parsed back so
 			// the JSON holds a number, not a string.
-			DecimalFormat decimalFormat = new DecimalFormat("#.######");
+			DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 
 			Double latitude = Double.parseDouble(decimalFormat.format(clientInfo.getLocation().getLatitude()));
 			Double longitude = Double.parseDouble(decimalFormat.format(clientInfo.getLocation().getLongitude()));
@@ -282,7 +284,7 @@ public class CDPRequestFactory {
 
 					JSONObject jsonLocation = new JSONObject();
 
-					DecimalFormat decimalFormat = new DecimalFormat("#.######");
+					DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 
 					Double latitude = Double.parseDouble(decimalFormat.format(clientInfo.getLocation().getLatitude()));
 					Double longitude = Double.parseDouble(decimalFormat.format(clientInfo.getLocation().getLongitude()));
@@ -853,9 +855,8 @@ public class CDPRequestFactory {
 	}
 
 	/**
-	 * Returns whatever the location provider yields, the simple class name of EncryptionException
-	 * as a String when no security token can be had, or null when no location is available.
-	 * Callers that cast the result to JSONObject get that String or null as well.
+	 * Returns whatever the location provider yields, or null when no security token can be had or
+	 * no location is available.
 	 */
 	public static Object getCurrentLocation(Context context) {
 		Object gpsLocation = null;
@@ -864,8 +865,6 @@ public class CDPRequestFactory {
 			gpsLocation = customLocationManager.getLocationObject();
 			Logger.info("{} Available Location to push: {} ", LOG_TAG, gpsLocation.toString());
 		} catch (EncryptionException exception) {
-			// the exception's class name is returned in place of a location
-			gpsLocation = EncryptionException.class.getSimpleName();
 			Logger.error("{} App is not able to get valid security token.", LOG_TAG);
 		} catch (LocationUnavailableException exception) {
 			Logger.error("{} Unable to get location to push. Reason: Location not available.", LOG_TAG);

@@ -32,7 +32,7 @@ public class CdpHttpClient extends DefaultHttpClient {
 				in.close();
 			}
 			SSLSocketFactory factory = new SSLSocketFactory(trusted);
-			factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			return factory;
 		} catch (Exception ex) {
 			Logger.error("CdpHttpClient Truststore not loaded, https stays off. Cause: {}", ex.getMessage());

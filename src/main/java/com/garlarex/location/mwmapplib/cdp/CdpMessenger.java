@@ -458,7 +458,7 @@ public class CdpMessenger {
 					KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 					trustStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
 					SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStore);
-					sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+					sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 					client.a(sslSocketFactory);
 				}
 			} catch (Exception e) {
@@ -525,7 +525,7 @@ public class CdpMessenger {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
 				SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStore);
-				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				client.a(sslSocketFactory);
 			} catch (Exception e) {
 				Logger.error("{}",e.getMessage());

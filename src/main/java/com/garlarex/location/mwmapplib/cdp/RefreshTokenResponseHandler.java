@@ -21,7 +21,7 @@ public class RefreshTokenResponseHandler extends com.b.a.a.c {
 					String refreshToken = json.getString("refreshtoken");
 					long expiryTime = Long.parseLong(json.getString("expirytime"));
 					AppPreferences.getInstance().saveAccessToken(securityToken, refreshToken, expiryTime);
-					Logger.info("Successfully updated token: {} ", securityToken);
+					Logger.info("{} Successfully updated token.", LOG_TAG);
 				} else {
 					//Refresh token request failed.
 					Logger.error("Error response received for refresh token request {} ", content);
@@ -43,7 +43,7 @@ public class RefreshTokenResponseHandler extends com.b.a.a.c {
 
 	@Override
 	public void b(String content) {
-		Logger.info("{} Post Successful. Response: {} ",LOG_TAG,content);
+		Logger.info("{} Post Successful.",LOG_TAG);
 		
 		response = content;
 		updateTokenFromResponse(content);

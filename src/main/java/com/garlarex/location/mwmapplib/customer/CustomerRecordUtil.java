@@ -52,7 +52,7 @@ public class CustomerRecordUtil {
 
 	/**
 	 * Null input or malformed JSON gives success false and stopFetch false. Codes 0 and 27 are
-	 * tested before the ErrorCode lookup, so they are never treated as failures.
+	 * tested before the ErrorCode lookup; 0 succeeds only when the records are stored.
 	 */
 	public Result processResponse(String str) {
 		boolean success = false;
@@ -63,9 +63,8 @@ public class CustomerRecordUtil {
 				int errorCode = jsonObject.getInt("errorcode");
 				if (errorCode == 0) {
 					String data = jsonObject.getString("data");
-					saveCustomers(CustomerRecordResponseFactory
+					success = saveCustomers(CustomerRecordResponseFactory
 							.parseRecords(data));
-					success = true;
 					stopFetch = true;
 				} else if (errorCode == 27) {
 					Logger.error(
@@ -103,6 +102,7 @@ public class CustomerRecordUtil {
 		try {
 			dao = new CustomerRecordDaoImpl(this.context);
 			dao.open();
+			success = true;
 		} catch (Exception e) {
 			Logger.error("{} Error occured while creating database. Cause {} ",
 					LOG_TAG, e.getMessage());

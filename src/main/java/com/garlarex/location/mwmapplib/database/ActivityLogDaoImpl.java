@@ -103,11 +103,14 @@ public class ActivityLogDaoImpl implements ActivityLogDao {
             database.beginTransaction();
             deleteComments(Long.parseLong(commentsOnTask));
             for (ActivityLog comment : taskComments) {
-                status = insertComment(comment);
+                status = insertComment(comment) && status;
             }
-            database.setTransactionSuccessful();
+            if (status) {
+                database.setTransactionSuccessful();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
+            status = false;
 
         } finally {
             database.endTransaction();

@@ -42,7 +42,7 @@ public class ActivityLogDbHelper extends SQLiteOpenHelper {
     }
 
     public ActivityLogDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME + "_" + name, factory, version);
     }
 
     @Override

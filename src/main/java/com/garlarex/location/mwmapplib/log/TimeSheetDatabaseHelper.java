@@ -37,7 +37,7 @@ public class TimeSheetDatabaseHelper extends SQLiteOpenHelper {
     }
     public TimeSheetDatabaseHelper(Context context, String userName, SQLiteDatabase.CursorFactory factory,
                              int version) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME + "_" + userName, factory, version);
     }
     @Override
     public void onCreate(SQLiteDatabase database) {

@@ -45,6 +45,7 @@ public class ServiceResult {
         super();
         this.resultCode = resultCode;
         this.resultMsg = resultMsg;
+        this.detail = detail;
     }
     
     /**

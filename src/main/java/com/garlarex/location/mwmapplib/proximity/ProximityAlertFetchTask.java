@@ -73,13 +73,14 @@ public class ProximityAlertFetchTask extends AsyncTask {
 		Logger.info("{} Adding proximity alert(s)", LOG_TAG);
 		try {
 			// attemptCount is static, so the delay grows across every instance in the process:
-			// 5000 ms, then 10000 ms, then 15000 ms. Nothing here resets it.
+			// 5000 ms, then 10000 ms, then 15000 ms, until an update goes through and resets it.
 			pause(attemptCount * BACKOFF_STEP_MS);
 			attemptCount++;
 			Logger.info("{} Calling proximity alert service", LOG_TAG);
 			ProximityAlertService proxm = new ProximityAlertService(
 					context.getApplicationContext());
 			proxm.updateTasks(this.alerts, taskIds);
+			attemptCount = 1;
 		} catch (Throwable e) {
 			Logger.error("{} Error notifying proximity alert(s). Cause: {} ",
 					LOG_TAG, e.getMessage());

@@ -160,9 +160,9 @@ public class ProximityAlertHeuristics {
 	}
 
 	/**
-	 * Splits the age into day, hour, minute and second fields. The seconds field decides unless
-	 * days, hours and minutes are all above zero. Examples: 20 s old is fresh, 2 min 45 s (45) is
-	 * not, 2 min 10 s (10) is. A fix timed in the future gives a negative age and counts as fresh.
+	 * Splits the age into day, hour, minute and second fields. A fix is fresh when it is at most
+	 * 30 s old: 20 s old is fresh, 45 s or 2 min 10 s is not. A fix timed in the future gives a
+	 * negative age and is not fresh.
 	 */
 	public boolean isLocationFresh(Location location) {
 
@@ -181,8 +181,8 @@ public class ProximityAlertHeuristics {
 				String.valueOf(days), String.valueOf(hours),
 				String.valueOf(minutes), String.valueOf(seconds));
 		boolean status = false;
-		if (!((days > 0) && (hours > 0) && (minutes > 0))) {
-			if (seconds <= 30) {
+		if (!((days > 0) || (hours > 0) || (minutes > 0))) {
+			if (seconds >= 0 && seconds <= 30) {
 				status = true;
 			}
 		}

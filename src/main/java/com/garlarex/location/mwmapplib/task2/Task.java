@@ -293,7 +293,7 @@ public class Task {
         boolean equal = false;
         if (this == obj) {
             equal = true;
-        } else if (obj == null) {
+        } else if (!(obj instanceof Task)) {
             equal = false;
         } else {
         	Task other = (Task) obj;

@@ -104,7 +104,7 @@ public class CustomFieldUtils {
                     String uiType = getFieldUiType(id);
                     // Attachment fields are left out here and reported by findAttachmentChange
                     // instead.
-                    if(fieldLabel != null && !uiType.equalsIgnoreCase(attachmentType)) {
+                    if(!fieldLabel.isEmpty() && !uiType.equalsIgnoreCase(attachmentType)) {
                         FieldChange change = createFieldChange(fieldLabel, uiType, currentValue, syncedValue);
                         changeList.add(change);
                     }
@@ -230,12 +230,12 @@ public class CustomFieldUtils {
     }
 
     /**
-     * Returns an empty list when the schema has no attachment field.
+     * Returns an empty list when the schema has no attachment field or the task no custom fields.
      */
     public static List<Attachment> getTaskAttachments(Task task) {
         List<Attachment> attachemtList = new ArrayList<>();
         String fieldId = findAttachmentFieldId();
-        if(fieldId != null) {
+        if(fieldId != null && task.getTaskCustomFieldsMap() != null) {
             HashMap<String, String> customfields = task.getTaskCustomFieldsMap();
             String attachments = customfields.get(fieldId);
             attachemtList = parseAttachments(attachments);

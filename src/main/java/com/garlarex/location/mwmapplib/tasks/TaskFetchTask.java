@@ -25,7 +25,7 @@ public class TaskFetchTask extends AsyncTask{
 	 * setRetryCount changes it.
 	 */
 	private static int retryCount = 0;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	public TaskFetchTask(Context context,Handler callbackHandler){
 		this.context = context;

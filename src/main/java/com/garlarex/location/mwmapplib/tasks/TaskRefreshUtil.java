@@ -250,6 +250,7 @@ public synchronized boolean saveTasks(List<Task> tasks) {
             List<Long> taskIds = dao.insertTasks(tasks);
             // Runs only after the insert succeeded, using the row IDs it returned.
             startProximityUpdate(tasks,taskIds);
+            return true;
         }
         catch (Exception e) {
         	

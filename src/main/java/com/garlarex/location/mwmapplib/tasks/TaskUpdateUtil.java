@@ -137,6 +137,7 @@ public class TaskUpdateUtil {
             List<Long> taskIds = dao.insertTasks(tasks);
             // Runs only after the insert succeeded, using the row IDs it returned.
             startProximityUpdate(tasks,taskIds);
+            return true;
         }
         catch (Exception e) {
         	

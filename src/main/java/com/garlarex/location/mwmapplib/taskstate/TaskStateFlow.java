@@ -46,9 +46,9 @@ public class TaskStateFlow {
 
         if ((null == instance) || (!loaded)) {
             synchronized (TaskStateFlow.class) {
-                // The outer check also passes when loaded is false, but a new instance is built
-                // only when none exists yet.
-                if (null == instance) {
+                // A new instance, which reads the configuration again, is built when none exists
+                // yet or after reset.
+                if ((null == instance) || (!loaded)) {
                     instance = new TaskStateFlow();
                 }
             }

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,8 +58,8 @@ import com.garlarex.location.mwmapplib.service.gcm.GcmTokenTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -148,7 +149,7 @@ public class AppHelper {
         Notification.Builder builder = new Notification.Builder(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Drawable icon = context.getResources().getDrawable(AppResources.drawable.ic_launcher_notification_lollipop, context.getTheme());
-            icon.setColorFilter(android.R.color.white, PorterDuff.Mode.MULTIPLY);
+            icon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             // The cast needs the drawable to be a BitmapDrawable. Any other drawable type throws
             // ClassCastException.
             Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
@@ -223,7 +224,9 @@ public class AppHelper {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass only fills outWidth and outHeight and allocates no pixels.
             options.inJustDecodeBounds = true;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
+            bitmap = BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             // Calculate inSampleSize
             int inSampleSize = 1;
@@ -238,8 +241,10 @@ public class AppHelper {
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
             // A fresh stream is needed because the first decode consumed the previous one.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
-        } catch (FileNotFoundException e) {
+            FileInputStream imageStream = new FileInputStream(imageFile);
+            bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
+        } catch (IOException e) {
             Logger.error("File is not present for decoding");
         }
         return bitmap;
@@ -257,7 +262,7 @@ public class AppHelper {
             Logger.info(jsonResponse);
             jsonObject = new JSONObject(jsonResponse);
             result.setResultMsg(jsonObject.getString("resultMsg"));
-            result.setResultMsg(jsonObject.getString("resultCode"));
+            result.setResultCode(jsonObject.getInt("resultCode"));
             JSONArray dataArray = jsonObject.optJSONArray("data");
             result.setData(dataArray);
         } catch (JSONException e) {

@@ -22,14 +22,14 @@ public class LogWriter implements Runnable{
 
 	private final static String TAG = "LoggerAssist ";
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
-	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy_hh-mm-ss", Locale.ENGLISH);
+	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy_HH-mm-ss", Locale.ENGLISH);
 	private static SimpleDateFormat dayFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 	private BlockingDeque<String> queue;
 	private FileWriter fileWriter;
 	private BufferedWriter bufferedWriter;
 	private final static long POLL_TIMEOUT_MS = 60000L;
 	private Logger logger;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	public LogWriter(Logger logger) {
 		queue = new LinkedBlockingDeque<String>();
 		
@@ -157,12 +157,15 @@ public class LogWriter implements Runnable{
 		
 	}
 	/**
-	 * Formats the current date and time as a timestamp.
+	 * Formats the current date and time as a timestamp. Callers on any thread share the one
+	 * formatter, so it is used by one at a time.
 	 * 
 	 * @return String timestamp the timestamp
 	 */
 	public String getTimestamp() {
-		return timestampFormat.format(new Date());
+		synchronized (timestampFormat) {
+			return timestampFormat.format(new Date());
+		}
 	}            
 	
 	public String getDateString() {

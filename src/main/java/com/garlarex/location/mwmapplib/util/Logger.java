@@ -30,7 +30,7 @@ public class Logger {
 	/* Define the Log levels. */
 	public static int VERBOSE = 1, DEBUG = 2, INFO = 3, WARN = 4, ERROR = 5;
 
-	private static Logger INSTANCE;
+	private static volatile Logger INSTANCE;
 
 	private static SimpleDateFormat nameDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
@@ -168,7 +168,7 @@ public class Logger {
 	}
 	public static void info(String msg, String ...inserts) {
 		msg = formatMessage(msg,inserts);
-		Log.w(TAG_PREFIX, msg);
+		Log.i(TAG_PREFIX, msg);
 		if(logLevel <= INFO)
 			Logger.getInstance().writer.enqueue(msg);
 	}
@@ -328,7 +328,7 @@ public class Logger {
 					if (f.isFile()) {
 						String name = f.getName();
 						String[] tokens = name.split("_");						
-						if (tokens.length > 0) {
+						if (tokens.length > 0 && tokens[tokens.length-1].length() >= 4) {
 							// The last "_" segment without its four-character ".txt" is taken as
 							// the date. For example, "MWMApp_Log_default_default_MMddyyyy.txt"
 							// yields "MMddyyyy".

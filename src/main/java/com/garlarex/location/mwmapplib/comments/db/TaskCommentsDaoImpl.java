@@ -127,9 +127,9 @@ public class TaskCommentsDaoImpl implements TaskCommentsDao {
         try {
             database.beginTransaction();
             for (TaskComment comm : taskComments) {
-                // Falls back to an update when the comment already exists; the last result is returned
+                // Falls back to an update when the comment already exists; any failure is returned
                 boolean inserted = insertComment(comm);
-                success = !inserted ? updateComment(comm) : inserted;
+                success = (!inserted ? updateComment(comm) : inserted) && success;
             }
             database.setTransactionSuccessful();
         } finally {

@@ -109,7 +109,7 @@ public class TaskCommentsDbHelper extends SQLiteOpenHelper {
     }
 
     public TaskCommentsDbHelper(Context context, String username, SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME + "_" + username, factory, version);
     }
 
     @Override

@@ -221,8 +221,9 @@ public class CustomerRecordDaoImpl implements CustomerRecordDao {
     }
 
     /**
-     * Writes the whole list inside one transaction, updating known taskIds and inserting the rest.
-     * An empty list returns true.
+     * Writes the whole list inside one transaction, updating known taskIds and inserting the rest;
+     * a record that can be neither updated nor inserted rolls the list back. An empty list returns
+     * true.
      */
     @Override
     public boolean insertCustomerRecords(final List<CustomerRecord> customerRecord) {
@@ -231,12 +232,15 @@ public class CustomerRecordDaoImpl implements CustomerRecordDao {
         try {
             database.beginTransaction();
             for (CustomerRecord record : customerRecord) {
-                iSuccess = updateCustomerRecord(record);
-                if (!iSuccess) {
-                    iSuccess = insertCustomerRecord(record);
+                boolean saved = updateCustomerRecord(record);
+                if (!saved) {
+                    saved = insertCustomerRecord(record);
                 }
+                iSuccess = saved && iSuccess;
             }
-            database.setTransactionSuccessful();
+            if (iSuccess) {
+                database.setTransactionSuccessful();
+            }
         } finally {
             database.endTransaction();
         }

@@ -81,7 +81,7 @@ public class CustomerRecordDbHelper extends SQLiteOpenHelper {
 
     public CustomerRecordDbHelper(final Context context, final String name, final SQLiteDatabase.CursorFactory factory,
                                   final int version) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME + "_" + name, factory, version);
     }
 
     @Override

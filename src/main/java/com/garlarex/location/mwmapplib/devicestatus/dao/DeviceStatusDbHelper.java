@@ -27,7 +27,7 @@ public class DeviceStatusDbHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME + "_" + username, null, DATABASE_VERSION);
 	}
 	public DeviceStatusDbHelper(Context context, String username, SQLiteDatabase.CursorFactory factory, int version) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME + "_" + username, factory, version);
 	}
 
 	@Override

@@ -81,8 +81,8 @@ public class DeviceStatusReportDaoImpl implements DeviceStatusDao {
 
 	@Override
 	public List<DeviceStatusDataRecord> getSince(DeviceEventType deviceStatusType, long since) {
-		String where = "("+DeviceStatusDbHelper.REPORTED_TIME_COLUMN+" >= ?)";
-		String[] args = { Long.toString(since) };
+		String where = "("+DeviceStatusDbHelper.EVENT_TYPE_COLUMN+" = ? AND "+DeviceStatusDbHelper.REPORTED_TIME_COLUMN+" >= ?)";
+		String[] args = { deviceStatusType.name(), Long.toString(since) };
 		Cursor cursor = database.query(DeviceStatusDbHelper.TABLE_NAME, columns, where, args, null,
 				null, DeviceStatusDbHelper.REPORTED_TIME_COLUMN + " DESC");
 		cursor.moveToFirst();
@@ -135,7 +135,8 @@ public class DeviceStatusReportDaoImpl implements DeviceStatusDao {
 				}
 			}
 		} catch (Exception ex) {
-			Logger.error("{} Error inserting device status list");
+			isAllOk = false;
+			Logger.error("{} Error inserting device status list. Cause: {}", TAG, ex.getMessage());
 		} finally {
 			database.endTransaction();
 		}

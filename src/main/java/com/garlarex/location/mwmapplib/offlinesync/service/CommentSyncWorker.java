@@ -95,9 +95,11 @@ public class CommentSyncWorker implements SyncWorker {
                 // on.
                 keepSending = false;
                 markProcessed(offlineComment.getTaskId());
+                succeeded = false;
             } catch (Exception ex) {
                 Logger.error("{} Exception occurred while sending comment update. Hence not sending further requests. Cause: {}", tag, ex.getMessage());
                 markProcessed(offlineComment.getTaskId());
+                succeeded = false;
             }
             if (!keepSending) {
                 break;

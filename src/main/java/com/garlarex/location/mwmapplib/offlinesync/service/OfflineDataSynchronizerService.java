@@ -31,6 +31,7 @@ public class OfflineDataSynchronizerService extends Service {
     private SyncOptions syncOptions;
     private SyncWorker taskUpdateWorker;
     private SyncWorker commentUpdateWorker;
+    private ScheduledExecutorService scheduledExecutorService;
 
     private final long retryDelaySeconds = 10;
 
@@ -77,23 +78,22 @@ public class OfflineDataSynchronizerService extends Service {
         if(delaySeconds > 0)
             notifyAboutToStart();
 
-        // Two threads, so both jobs can run at the same time after the same delay.
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
+        // Two threads, so both jobs can run at the same time after the same delay. The pool ends
+        // once both jobs have run.
+        scheduledExecutorService = Executors.newScheduledThreadPool(2);
 
         // The first job to start announces the sync, the last one to finish reports the outcome
         Runnable job = new Runnable() {
             @Override
             public void run() {
-                incrementRunning();
-                if (getRunningCount() == 1) {
+                if (incrementRunning() == 1) {
                     AppPreferences.getInstance().setSyncServiceRunning(true);
                     notifyStarted();
                 }
 
                 taskUpdateWorker.run(syncOptions);
 
-                decrementRunning();
-                if (getRunningCount() == 0) {
+                if (decrementRunning() == 0) {
                     notifyFinalState();
                     AppPreferences.getInstance().setSyncServiceRunning(false);
                 }
@@ -103,22 +103,21 @@ public class OfflineDataSynchronizerService extends Service {
         Runnable job2 = new Runnable() {
             @Override
             public void run() {
-                incrementRunning();
-                if (getRunningCount() == 1) {
+                if (incrementRunning() == 1) {
                     AppPreferences.getInstance().setSyncServiceRunning(true);
                     notifyStarted();
                 }
 
                 commentUpdateWorker.run(syncOptions);
 
-                decrementRunning();
-                if (getRunningCount() == 0) {
+                if (decrementRunning() == 0) {
                     notifyFinalState();
                     AppPreferences.getInstance().setSyncServiceRunning(false);
                 }
             }
         };
         scheduledExecutorService.schedule(job2, delaySeconds, TimeUnit.SECONDS);
+        scheduledExecutorService.shutdown();
     }
 
     @Override
@@ -150,7 +149,6 @@ public class OfflineDataSynchronizerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         readOptions(intent);
-        runningCount = 0;
 
         if (!AppPreferences.init(getApplicationContext())) {
             return START_STICKY;
@@ -162,10 +160,12 @@ public class OfflineDataSynchronizerService extends Service {
             return (START_STICKY);
         }
 
-        // A start command that arrives while either worker is running does nothing, and its
-        // options are dropped. Otherwise the new options go to both workers before checking for
-        // work, since prepare loads the pending lists.
-        if (!isSyncing()) {
+        // A start command that arrives while either worker is running, or while its jobs wait for
+        // their delay, does nothing, and its options are dropped. Otherwise the count starts over
+        // and the new options go to both workers before checking for work, since prepare loads
+        // the pending lists.
+        if (!isSyncing() && (scheduledExecutorService == null || scheduledExecutorService.isTerminated())) {
+            runningCount = 0;
             pushOptions();
             if (hasPendingWork()) {
                 scheduleSync();
@@ -232,21 +232,22 @@ public class OfflineDataSynchronizerService extends Service {
 
     /**
      * Counter changes go through counterLock, so the two jobs cannot lose an update to each other.
+     * Each returns the count it left, so only one job sees the first or the last.
      */
-    private static void incrementRunning() {
+    private static int incrementRunning() {
         counterLock.lock();
         try {
-            ++runningCount;
+            return ++runningCount;
         }
         finally {
             counterLock.unlock();
         }
     }
 
-    private static void decrementRunning() {
+    private static int decrementRunning() {
         counterLock.lock();
         try {
-            --runningCount;
+            return --runningCount;
         }
         finally {
             counterLock.unlock();

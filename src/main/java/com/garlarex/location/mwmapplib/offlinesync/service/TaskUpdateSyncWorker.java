@@ -253,6 +253,7 @@ public class TaskUpdateSyncWorker implements SyncWorker {
                     Logger.error("{} Uploading attachments failed. Hence not sending task update", logTag);
                     ItemStatus itemStatus = ItemStatus.ATTACHMENT_UPLOAD_FAILED;
                     markTaskWithStatus(offlineTask.getTaskId(), itemStatus);
+                    succeeded = false;
                     continue;
                 }
 

@@ -245,9 +245,8 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
 
         if (rows >= 1) {
             for (OfflineTask offlineTask : tasks) {
-                // Deletes custom fields for every version of each conflicted taskid, not only the
-                // conflicted version.
-                deleteCustomFieldsOfTask(offlineTask.getTaskId());
+                // Deletes the custom fields of the conflicted version only; other versions keep theirs.
+                deleteCustomFieldRows(offlineTask.getTaskId(), offlineTask.getVersion());
             }
             return true;
         }

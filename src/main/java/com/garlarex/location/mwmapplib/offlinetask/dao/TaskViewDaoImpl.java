@@ -296,7 +296,10 @@ public class TaskViewDaoImpl implements TaskViewDao {
 			{
 				String key = cursor.getString(0);
 				int value = cursor.getInt(1);
-				jsonResponse.put(key, value);
+				// Rows with no state count in the total only.
+				if (key != null) {
+					jsonResponse.put(key, value);
+				}
 				totalCount += value;
 				cursor.moveToPrevious();
 			}

@@ -135,7 +135,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, String> {
 						errorCode= Long.valueOf(responseMap.get("errorcode"));
 						fileId= Long.valueOf(responseMap.get("fileid"));
 						fileName = responseMap.get("filename");
-						uploaded =true;
+						uploaded = errorCode == 0;
 					}else {
 						// reached here as invalid response is received from CDP
 						// so considering it as 404 error

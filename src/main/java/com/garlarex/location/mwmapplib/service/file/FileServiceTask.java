@@ -108,7 +108,7 @@ public class FileServiceTask extends AsyncTask<Void, Void, String> {
 					e.getMessage());
 		}
 
-		// If the request cannot be built the result is false, and a delete then gets no status
+		// If the request cannot be built the result is false, and a delete gets a failed status
 		// callback.
 		if (requestToServer != null) {
 			if (request.getRequestType().equals("downloadrequest")) {
@@ -121,6 +121,8 @@ public class FileServiceTask extends AsyncTask<Void, Void, String> {
 				// only carried back here.
 				callback.notifyImageStatus(response, token, request.getFileName());
 			}
+		} else if (request.getRequestType().equals("deleterequest")) {
+			callback.notifyImageStatus(false, token, request.getFileName());
 		}
 		return response;
 	}
@@ -239,8 +241,9 @@ public class FileServiceTask extends AsyncTask<Void, Void, String> {
 
 				// if the response code is not HTTP_OK, we won't parse it.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					// A JSON body is read as a status message instead of file content.
-					if (!resEntity.getContentType().toString()
+					// A JSON body is read as a status message instead of file content; a body
+					// without a content type is the file.
+					if (resEntity.getContentType() == null || !resEntity.getContentType().toString()
 							.contains(JSON_CONTENT_TYPE)) {
 						input = resEntity.getContent();
 
@@ -256,9 +259,9 @@ public class FileServiceTask extends AsyncTask<Void, Void, String> {
 
 						bResult = true;
 					} else {
-						// A JSON reply goes through the delete-response parser, so errorcode 0
-						// returns true even though no file was written.
-						bResult = parseDeleteResponse(resEntity.getContent());
+						// A JSON reply goes through the delete-response parser for its log only: no
+						// file was written, so the download failed.
+						parseDeleteResponse(resEntity.getContent());
 					}
 				}
 

@@ -52,6 +52,11 @@ public class CDPInstanceIDListenerService extends InstanceIDListenerService {
             }
         } catch(IOException e){
             Logger.error("{} IOException occurred while geting token . Cause:{}", TAG, e.getMessage());
+            // As in GcmTokenTask, the flags make the token be fetched and reported again later.
+            if (AppPreferences.init(getApplicationContext())) {
+                AppPreferences.getInstance().setUpdateGcmRegIdFlag(true);
+                AppPreferences.getInstance().setTokenSentToServer(false);
+            }
         } catch (Exception ex) {
             Logger.error("{} Exception occurred while geting token. Cause:{}", TAG, ex.getMessage());
         }

@@ -193,14 +193,15 @@ public class TaskDaoImpl implements TaskDao {
 	}
 	
 	/**
-	 * Returns true only when exactly one task row and at least one custom field row were deleted.
-	 * A task with no custom fields yields false even though its row was deleted.
+	 * Returns true when exactly one task row was deleted; its custom field rows, if any, are
+	 * deleted with it.
 	 */
 	private boolean deleteTaskById(long taskId) {
 		String whereCondition = "taskid = " + taskId;
 		boolean isTaskDeleted = 1 == database.delete("tasks", whereCondition, null);
 		if (isTaskDeleted) {
-			return deleteCustomFields(taskId);
+			deleteCustomFields(taskId);
+			return true;
 		}
 		return false;
 	}
@@ -492,6 +493,7 @@ public class TaskDaoImpl implements TaskDao {
 	public List<Long> insertTasks(List<Task> tasks) {
 		List<Long> taskIds = null;
 		long newModTime = 0;
+		boolean committed = false;
 		try {
 			database.beginTransaction();
 			
@@ -519,11 +521,12 @@ public class TaskDaoImpl implements TaskDao {
 				deleteTasks(taskIds);
 			}
 			database.setTransactionSuccessful();
+			committed = true;
 		} finally {
 			database.endTransaction();
-			// Runs after endTransaction whether the transaction committed or not. The stored time
+			// Runs after endTransaction, and only when the transaction committed. The stored time
 			// only ever increases here.
-			if(newModTime > AppPreferences.getInstance().getLatestTaskModifiedTime()) {
+			if(committed && newModTime > AppPreferences.getInstance().getLatestTaskModifiedTime()) {
 				AppPreferences.getInstance().setLatestTaskModifiedTime(newModTime);
 			}
 		}
@@ -819,7 +822,9 @@ public class TaskDaoImpl implements TaskDao {
 			while (!cursor.isBeforeFirst()) {
 				String state = cursor.getString(0);
 				int stateCount = cursor.getInt(1);
-				jsonObject.put(state, stateCount);
+				if (state != null) {
+					jsonObject.put(state, stateCount);
+				}
 				allStatesCount += stateCount;
 				cursor.moveToPrevious();
 			}

@@ -197,7 +197,7 @@ public class TaskDbHelper extends SQLiteOpenHelper {
 
     public TaskDbHelper(final Context context, final String name, final SQLiteDatabase.CursorFactory factory,
                         final int version) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME + "_" + name, factory, version);
     }
 
     @Override

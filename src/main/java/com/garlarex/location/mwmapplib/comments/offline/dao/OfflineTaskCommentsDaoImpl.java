@@ -158,14 +158,16 @@ public class OfflineTaskCommentsDaoImpl implements OfflineTaskCommentsDao {
 
         boolean success = true;
 
-        // Only the last insert's result is returned. A failed insert returns -1 instead of
-        // throwing, so the rest of the batch is still committed.
+        // A failed insert returns -1 instead of throwing; any failure in the batch is returned and
+        // rolls the whole batch back.
         try {
             database.beginTransaction();
             for (TaskComment comm : taskComments) {
-                success = insertComment(comm);
+                success = insertComment(comm) && success;
             }
-            database.setTransactionSuccessful();
+            if (success) {
+                database.setTransactionSuccessful();
+            }
         } finally {
             database.endTransaction();
         }
