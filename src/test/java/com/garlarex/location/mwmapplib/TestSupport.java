@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
@@ -23,7 +24,10 @@ import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -107,9 +111,23 @@ public final class TestSupport {
         return startApp();
     }
 
+    private static ActivityController<MainActivity> started;
+
     /** Starts the real MainActivity, as the host would, with its own bridge and services. */
     public static MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
+    }
+
+    /**
+     * Closes the last started screen as the host would and waits for the background tasks queued
+     * so far, so that none of them runs on into the next test's preferences.
+     */
+    public static void closeApp() throws Exception {
+        started.pause().stop().destroy();
+        CountDownLatch idle = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        idle.await(60, TimeUnit.SECONDS);
     }
 
     public static WebView webView(MainActivity activity) {

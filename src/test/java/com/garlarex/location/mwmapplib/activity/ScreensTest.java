@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,15 +91,35 @@ public class ScreensTest {
     public void imageUploadHandsThePictureAndCaptionBackToThePage() {
         Intent open = new Intent(activity, ImageUpload.class).putExtra("path", "/sdcard/DCIM/image1.jpg");
         ImageUpload upload = Robolectric.buildActivity(ImageUpload.class, open).setup().get();
-        ((EditText) upload.findViewById(R.id.Caption)).setText("Meter");
+        ((EditText) upload.findViewById(R.id.Caption)).setText("Meter \"A\"");
         ((Button) upload.findViewById(R.id.UploadOK)).performClick();
 
         assertEquals(4, shadowOf(upload).getResultCode());
         Intent result = shadowOf(upload).getResultIntent();
-        assertEquals("Meter", result.getStringExtra("caption"));
+        assertEquals("Meter \"A\"", result.getStringExtra("caption"));
         activity.onActivityResult(4, 4, result);
-        assertTrue(TestSupport.lastScript(activity).contains("src:\"/sdcard/DCIM/image1.jpg\""));
-        assertTrue(TestSupport.lastScript(activity).contains("caption:\"Meter\""));
+        assertTrue(TestSupport.lastScript(activity).contains("src:\"\\/sdcard\\/DCIM\\/image1.jpg\""));
+        assertTrue(TestSupport.lastScript(activity).contains("caption:\"Meter \\\"A\\\"\""));
+    }
+
+    @Test
+    public void galleryPickThatTheProviderDoesNotFindIsIgnored() {
+        Uri picked = Uri.parse("content://media/external/images/media/9");
+        shadowOf(activity.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return false;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // drop what the start itself opened
+        }
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garlarex.location.mwmapplib.TestSupport;
 import com.garlarex.location.mwmapplib.activity.MainActivity;
 import com.garlarex.location.mwmapplib.activity.WebAppInterface;
 import com.garlarex.location.mwmapplib.offlinesync.service.OfflineDataSynchronizerService;
+import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +46,8 @@ public class TaskJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.closeApp();
         backend.stop();
     }
 
@@ -94,6 +96,10 @@ public class TaskJobsTest {
     public void customerHistoryAndTimesheetAreStoredAndReadBack() throws Exception {
         String records = "[{\"taskId\":201,\"state\":\"Closed\",\"modifiedtime\":1700000000000,\"creationtime\":1699990000000,\"tasksubject\":\"Boiler\","
                 + "\"taskdescription\":\"d\",\"customerId\":78,\"resourcemobilenumber\":\"555\",\"resourcefirstname\":\"A\",\"resourcelastname\":\"B\"}]";
+        // A reply that arrives once the user is no longer registered stores nothing and says so.
+        AppPreferences.getInstance().setRegistered(false);
+        assertFalse(bridge.addCustomerPastHistoryRecordFromServerToDeviceDatabase("{\"errorcode\":0,\"data\":" + JSONObject.quote(records) + "}"));
+        AppPreferences.getInstance().setRegistered(true);
         assertTrue(bridge.addCustomerPastHistoryRecordFromServerToDeviceDatabase("{\"errorcode\":0,\"data\":" + JSONObject.quote(records) + "}"));
         JSONArray history = new JSONArray(bridge.getCustomerPastRecord("78", "202", "0,10"));
         assertEquals(1, history.length());
@@ -107,9 +113,12 @@ public class TaskJobsTest {
 
     @Test
     public void offlineUpdateAndCommentAreSyncedThroughTheBackend() throws Exception {
-        storeTasks(TestSupport.task(101, "Assigned", now), TestSupport.task(102, "Assigned", now).replace("{\"f1\":\"v1\"}", "{}"));
+        // Task 103, with no custom fields, is gone from the backend and is removed here too.
+        storeTasks(TestSupport.task(101, "Assigned", now), TestSupport.task(102, "Assigned", now).replace("{\"f1\":\"v1\"}", "{}"),
+                TestSupport.task(103, "Assigned", now).replace("{\"f1\":\"v1\"}", "{}"));
         assertTrue(bridge.updateTaskInformationOffline("101", "Closed", "{\"f1\":\"edited\"}", "{\"taskmodifiedtime\":" + now + "}"));
         assertTrue(bridge.updateTaskInformationOffline("102", "Closed", "{}", "{\"taskmodifiedtime\":" + now + "}"));
+        assertTrue(bridge.updateTaskInformationOffline("103", "Closed", "{}", "{\"taskmodifiedtime\":" + now + "}"));
         bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
         assertTrue(bridge.isTaskOfflineDataPresent(101));
 
@@ -119,7 +128,8 @@ public class TaskJobsTest {
         Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
 
         assertTrue(TestSupport.await(() -> !bridge.isTaskOfflineDataPresent(101) && !bridge.isTaskOfflineDataPresent(102)
-                && backend.received("TASK_COMMENTS_ADD_REQUEST").size() == 1, 20000));
+                && !bridge.isTaskOfflineDataPresent(103) && backend.received("TASK_COMMENTS_ADD_REQUEST").size() == 1, 20000));
+        assertEquals(2, new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).length());
         assertEquals("Closed", backend.task(101).getString("state"));
         assertEquals("edited", backend.task(101).getJSONObject("taskcustomfieldsmap").getString("f1"));
         JSONObject listed = new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).getJSONObject(0);
@@ -140,10 +150,43 @@ public class TaskJobsTest {
 
         assertTrue(TestSupport.await(() -> bridge.isTaskInConflictState(102), 20000));
         assertTrue(bridge.hasConflictedTasks());
+
+        // A newer change of the same task keeps its fields when the conflicted one is dropped.
+        assertTrue(bridge.updateTaskInformationOffline("102", "Closed", "{\"f1\":\"again\"}", "{\"taskmodifiedtime\":" + now + "}"));
+        assertTrue(bridge.removeAllConflictTasks());
+        assertFalse(bridge.hasConflictedTasks());
+        JSONObject listed = new JSONArray(bridge.getTaskFromFilter(FILTER, "0", "20")).getJSONObject(0);
+        assertEquals("again", listed.getJSONObject("taskcustomfieldsmap").getString("f1"));
         bridge.removeConflictTask(102, "done");
         assertTrue(TestSupport.await(() -> TestSupport.lastScript(activity).contains("OfflineDataRemovalOnComplete")));
         assertTrue(TestSupport.lastScript(activity).contains("true"));
         assertFalse(bridge.isTaskOfflineDataPresent(102));
+    }
+
+    @Test
+    public void syncWithAnAttachmentThatCannotBeUploadedReportsFailure() throws Exception {
+        storeTasks(TestSupport.task(101, "Assigned", now));
+        String photo = JSONObject.quote("{\"fileid\":5,\"filename\":\"gone.jpg\",\"filetype\":\"jpg\",\"sourcetype\":\"camera\"}");
+        assertTrue(bridge.updateTaskInformationOffline("101", "Closed", new JSONObject().put("f1", "v1").put("f2", "[" + photo + "]").toString(),
+                "{\"taskmodifiedtime\":" + now + "}"));
+        syncAndAwait("OfflineDataSyncFailedEvent");
+        assertEquals("Assigned", backend.task(101).getString("state"));
+    }
+
+    @Test
+    public void syncOfACommentWithoutNetworkReportsFailure() throws Exception {
+        storeTasks(TestSupport.task(101, "Assigned", now));
+        bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
+        shadowOf((ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        syncAndAwait("OfflineDataSyncFailedEvent");
+        assertTrue(backend.received("TASK_COMMENTS_ADD_REQUEST").isEmpty());
+    }
+
+    private void syncAndAwait(String event) throws Exception {
+        bridge.startOfflineSyncService();
+        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
+        Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
+        assertTrue(TestSupport.await(() -> TestSupport.lastScript(activity).contains(event), 20000));
     }
 
     @Test
