@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.CdpBackend;
 
@@ -19,6 +22,10 @@ import com.garlarex.location.mwmapplib.activity.WebAppInterface;
 import com.garlarex.location.mwmapplib.offlinesync.service.OfflineDataSynchronizerService;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
@@ -211,10 +219,26 @@ public class TaskJobsTest {
         assertEquals("Offline", shadowOf(shadowOf(notifications).getNotification(5)).getContentTitle());
         assertTrue(TestSupport.lastScript(activity).contains("DeviceInOfflineModeEvent"));
 
+        bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
         TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(TestSupport.await(() -> shadowOf(notifications).getNotification(5) == null));
         Intent sync = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals(OfflineDataSynchronizerService.class.getName(), sync.getComponent().getClassName());
+
+        // A second start during the delay before the sync changes nothing: the comment goes out once.
+        List<String> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(TestSupport.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getStringExtra("message_event"));
+            }
+        }, new IntentFilter("invoke_script"));
+        ServiceController<OfflineDataSynchronizerService> service = Robolectric.buildService(OfflineDataSynchronizerService.class, sync).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        assertTrue(TestSupport.await(() -> events.contains("OfflineDataSyncCompleteEvent"), 20000));
+        assertEquals(1, Collections.frequency(events, "OfflineDataSyncAboutToStartEvent"));
+        assertEquals(1, backend.received("TASK_COMMENTS_ADD_REQUEST").size());
     }
 }
