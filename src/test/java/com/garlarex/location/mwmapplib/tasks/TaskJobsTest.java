@@ -130,10 +130,8 @@ public class TaskJobsTest {
         bridge.saveTaskCommentOffline("{\"taskid\":101,\"comments\":\"On my way\"}");
         assertTrue(bridge.isTaskOfflineDataPresent(101));
 
-        bridge.startOfflineSyncService();
-        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
+        Intent started = startSync();
         assertEquals(OfflineDataSynchronizerService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
 
         assertTrue(TestSupport.await(() -> !bridge.isTaskOfflineDataPresent(101) && !bridge.isTaskOfflineDataPresent(102)
                 && !bridge.isTaskOfflineDataPresent(103) && backend.received("TASK_COMMENTS_ADD_REQUEST").size() == 1, 20000));
@@ -152,9 +150,7 @@ public class TaskJobsTest {
         storeTasks(TestSupport.task(102, "Assigned", now - 5000));
         assertTrue(bridge.updateTaskInformationOffline("102", "Closed", "{\"f1\":\"mine\"}", "{\"taskmodifiedtime\":" + (now - 5000) + "}"));
 
-        bridge.startOfflineSyncService();
-        Intent started = shadowOf(TestSupport.app()).getNextStartedService();
-        Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
+        startSync();
 
         assertTrue(TestSupport.await(() -> bridge.isTaskInConflictState(102), 20000));
         assertTrue(bridge.hasConflictedTasks());
@@ -190,10 +186,16 @@ public class TaskJobsTest {
         assertTrue(backend.received("TASK_COMMENTS_ADD_REQUEST").isEmpty());
     }
 
-    private void syncAndAwait(String event) throws Exception {
+    /** Has the page start the sync and runs the service it started; returns the start intent. */
+    private Intent startSync() {
         bridge.startOfflineSyncService();
         Intent started = shadowOf(TestSupport.app()).getNextStartedService();
         Robolectric.buildService(OfflineDataSynchronizerService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    private void syncAndAwait(String event) throws Exception {
+        startSync();
         assertTrue(TestSupport.await(() -> TestSupport.lastScript(activity).contains(event), 20000));
     }
 
