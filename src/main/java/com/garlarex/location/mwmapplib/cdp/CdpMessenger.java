@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.b.a.a.q;
 import com.garlarex.location.mwmapplib.AppResources;
 import com.garlarex.location.mwmapplib.task.AddTaskCommentHandler;
 import com.garlarex.location.mwmapplib.task.AddTaskCommentState;
@@ -33,6 +32,9 @@ import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.ExceptionUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
 import com.garlarex.location.mwmapplib.util.MessageKey;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -56,14 +58,14 @@ public class CdpMessenger {
 	private static final String LOG_TAG = "CDPMessenger ";
 	private static final String EXECUTE_COMMAND_PATH = "/service/resource/executecommand";
 	
-	private static com.b.a.a.a cachedHttpClient;
+	private static AsyncHttpClient cachedHttpClient;
 
-	private  static com.b.a.a.c createResponseHandler(final Context context, 
+	private  static AsyncHttpResponseHandler createResponseHandler(final Context context, 
 			final int requestType, final Handler handler){
-		return new com.b.a.a.c() {
+		return new AsyncHttpResponseHandler() {
 			
 			@Override
-			public void a(Throwable error, String content) {
+			public void onFailure(Throwable error, String content) {
 				Logger.info("{} Post unsuccessful. Response: ",LOG_TAG);				
 				Logger.error("{} Error in posting request. Reason: {} Cause:{}",LOG_TAG,content,ExceptionUtils.stackTraceToString(error));
 
@@ -106,7 +108,7 @@ public class CdpMessenger {
 			}
 
 			@Override
-			public void b(String content) {
+			public void onSuccess(String content) {
 				Logger.info("{} Post Successful. Response: {} ",LOG_TAG,content);
 				Message message = new Message();
 				switch (requestType) {
@@ -161,7 +163,7 @@ public class CdpMessenger {
 			throw new AppException();
 		}
 		String reqData = CDPRequestFactory.buildAddTaskCommentRequest(true, taskComment, context, encrypt);
-		com.b.a.a.a client = createHttpClient(context);
+		AsyncHttpClient client = createHttpClient(context);
 		AddTaskCommentHandler opHandler = new AddTaskCommentHandler();
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, opHandler);
 		return opHandler.getResult();
@@ -176,7 +178,7 @@ public class CdpMessenger {
 			throw new AppException();
         }
         String reqData = CDPRequestFactory.buildDownloadAppImagesRequest(true, appImage, context);
-        com.b.a.a.a client = createHttpClient(context);
+        AsyncHttpClient client = createHttpClient(context);
         DownloadAppImagesHandler resHandler = new DownloadAppImagesHandler();
         postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, resHandler);	
         return resHandler.getResult();
@@ -190,7 +192,7 @@ public class CdpMessenger {
 			throw new AppException();
 		}
 		String reqData = CDPRequestFactory.buildTaskUpdateRequest(true, task, updateType, context, encrypt);
-		com.b.a.a.a client = createHttpClient(context);
+		AsyncHttpClient client = createHttpClient(context);
 		TaskUpdateHandler opHandler = new TaskUpdateHandler();
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, opHandler);
 		return opHandler.getResult();
@@ -208,8 +210,8 @@ public class CdpMessenger {
 		return handler.getResult();
 	}
 	
-	private static void postToServer(com.b.a.a.a client, Context context, String path, 
-			String reqData, com.b.a.a.c handler) {
+	private static void postToServer(AsyncHttpClient client, Context context, String path, 
+			String reqData, AsyncHttpResponseHandler handler) {
 		String url = AppPreferences.getInstance().getErtUrl();
 		if (url != null) {
 			String uri = url + "/" + path;
@@ -217,7 +219,7 @@ public class CdpMessenger {
 				Logger.info("{} Sending request to CDP.",LOG_TAG);
 				Logger.verbose("{} URI: {} ",LOG_TAG,uri);
 
-				client.a(context, uri, new StringEntity(reqData, "UTF-8"),
+				client.post(context, uri, new StringEntity(reqData, "UTF-8"),
 						"application/json", handler);
 			} catch (UnsupportedCharsetException e) {
 				Logger.error("{} Error Parsing request json data! Data: {}",LOG_TAG,reqData);
@@ -235,7 +237,7 @@ public class CdpMessenger {
 		} 
 			
 		String reqData = CDPRequestFactory.buildAppVersionExpiryStatusRequest(true, context);
-		com.b.a.a.a client = getClient(context);		
+		AsyncHttpClient client = getClient(context);		
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				createResponseHandler(context, 9, null));
 		
@@ -251,7 +253,7 @@ public class CdpMessenger {
 		} 
 			
 		String reqData = CDPRequestFactory.buildLocationRequest(true, clientInfo, cellLocation, context);
-		com.b.a.a.a client = getClient(context);
+		AsyncHttpClient client = getClient(context);
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, createResponseHandler(context,  7, null));
 		
 		return true;
@@ -265,7 +267,7 @@ public class CdpMessenger {
 		} 
 			
 		String reqData = CDPRequestFactory.buildDeviceStatusRequest(true, deviceStatusValue, context);
-		com.b.a.a.a client = getClient(context);		
+		AsyncHttpClient client = getClient(context);		
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				createResponseHandler(context, 8, null));
 
@@ -281,7 +283,7 @@ public class CdpMessenger {
 		} 
 		
 		String reqData = CDPRequestFactory.buildRefreshTokenRequest(context);
-		com.b.a.a.a client = getClient(context);		
+		AsyncHttpClient client = getClient(context);		
 
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				createResponseHandler(context, 1, handler));
@@ -300,7 +302,7 @@ public class CdpMessenger {
 		} 
 
 		String reqData = CDPRequestFactory.buildProximityAlertRequest(context, taskId, customerName);
-		com.b.a.a.a client = getClient(context);	
+		AsyncHttpClient client = getClient(context);	
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				createResponseHandler(context, 1, handler));
 
@@ -316,7 +318,7 @@ public class CdpMessenger {
 		} 
 
 		String reqData = CDPRequestFactory.buildGcmIdUpdateRequest(context);
-		com.b.a.a.a client = getClient(context);
+		AsyncHttpClient client = getClient(context);
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				new GcmIdUpdateResponseHandler());
 
@@ -331,7 +333,7 @@ public class CdpMessenger {
 		} 
 		
 		String reqData = CDPRequestFactory.buildTaskListRequest(context);
-		com.b.a.a.a client = getClient(context);
+		AsyncHttpClient client = getClient(context);
 
 		postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 				createResponseHandler(context, 2, handler));
@@ -349,7 +351,7 @@ public class CdpMessenger {
 		String reqData;
 		try {
 			reqData = CDPRequestFactory.buildLogoutRequest(context);
-			com.b.a.a.a client = getClient(context);
+			AsyncHttpClient client = getClient(context);
 
 			postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 					createResponseHandler(context, 10, null));
@@ -399,7 +401,7 @@ public class CdpMessenger {
 		try {
 			reqData = CDPRequestFactory.buildCheckoutRequest(context);
 
-			com.b.a.a.a client = getClient(context);
+			AsyncHttpClient client = getClient(context);
 
 			postToServer(client, context, EXECUTE_COMMAND_PATH, reqData, 
 					createResponseHandler(context, 3, null));
@@ -418,14 +420,14 @@ public class CdpMessenger {
 		} 
 		
 		String reqData = CDPRequestFactory.buildRefreshTokenRequest(context);
-		com.b.a.a.a client = createHttpClient(context);
+		AsyncHttpClient client = createHttpClient(context);
 
 		RefreshTokenResponseHandler handler = new RefreshTokenResponseHandler();
 		try {
 			String url = AppPreferences.getInstance().getErtUrl();
 			if (url != null) {
 				String uri = url + EXECUTE_COMMAND_PATH;
-				client.a(context,uri,
+				client.post(context,uri,
 						new StringEntity(reqData), "application/json", handler);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -446,10 +448,10 @@ public class CdpMessenger {
 		}	
 	}
 	
-	private static q createHttpClient(Context context) {
+	private static SyncHttpClient createHttpClient(Context context) {
 		
-		q client = new q();
-		client.b(AppPreferences.getInstance().getServerRequestTimer().intValue());
+		SyncHttpClient client = new SyncHttpClient();
+		client.setTimeout(AppPreferences.getInstance().getServerRequestTimer().intValue());
 		int typeOfCert = AppPreferences.getInstance().getTypeOfCerti();
 		if (AppPreferences.getInstance().isHttpsEnabled()) {
 			try {
@@ -459,7 +461,7 @@ public class CdpMessenger {
 					trustStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
 					SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStore);
 					sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-					client.a(sslSocketFactory);
+					client.setSSLSocketFactory(sslSocketFactory);
 				}
 			} catch (Exception e) {
 				Logger.error("{}",e.getMessage());
@@ -503,7 +505,7 @@ public class CdpMessenger {
 		}	
 	}
 	
-	private static com.b.a.a.a getClient(Context context) {
+	private static AsyncHttpClient getClient(Context context) {
 		if (cachedHttpClient == null) {
 			synchronized (CdpMessenger.class) {
 				if (cachedHttpClient == null) {
@@ -515,10 +517,10 @@ public class CdpMessenger {
 		return cachedHttpClient;
 	}
 	
-	private static com.b.a.a.a buildHttpClient(Context context) {
+	private static AsyncHttpClient buildHttpClient(Context context) {
 		
-		com.b.a.a.a client = new com.b.a.a.a();
-		client.b(AppPreferences.getInstance().getServerRequestTimer().intValue());
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setTimeout(AppPreferences.getInstance().getServerRequestTimer().intValue());
 		if (AppPreferences.getInstance().isHttpsEnabled()) {
 			try {				
 				InputStream in = context.getAssets().open("cdpkeystore.bks");
@@ -526,7 +528,7 @@ public class CdpMessenger {
 				trustStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
 				SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStore);
 				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-				client.a(sslSocketFactory);
+				client.setSSLSocketFactory(sslSocketFactory);
 			} catch (Exception e) {
 				Logger.error("{}",e.getMessage());
 			}

@@ -2,11 +2,12 @@ package com.garlarex.location.mwmapplib.cdp;
 
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RefreshTokenResponseHandler extends com.b.a.a.c {
+public class RefreshTokenResponseHandler extends AsyncHttpResponseHandler {
 	
 	private static final String LOG_TAG = "RefreshTokenResponseHandler ";
 	private String response;
@@ -36,13 +37,13 @@ public class RefreshTokenResponseHandler extends com.b.a.a.c {
 		}	
 	}
 	@Override
-	public void a(Throwable error, String content) {
+	public void onFailure(Throwable error, String content) {
 		Logger.error("{} Refresh token task failed. Reason: {} Cause: {} ",LOG_TAG,
 				content,error.getMessage());
 	}
 
 	@Override
-	public void b(String content) {
+	public void onSuccess(String content) {
 		Logger.info("{} Post Successful.",LOG_TAG);
 		
 		response = content;

@@ -5,12 +5,13 @@ import com.garlarex.location.mwmapplib.comments.model.TasksCommentsUtil;
 import com.garlarex.location.mwmapplib.model.ServiceResult;
 import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * Holds a single AddTaskCommentState, created in the constructor. getResult returns that same
  * instance, so read it only after b or a has run.
  */
-public class AddTaskCommentHandler extends com.b.a.a.c {
+public class AddTaskCommentHandler extends AsyncHttpResponseHandler {
 
     private static final String TAG = "AddTaskCommentResponseHandler ";
 
@@ -26,7 +27,7 @@ public class AddTaskCommentHandler extends com.b.a.a.c {
      * branches.
      */
     @Override
-    public void b(String responseBody) {
+    public void onSuccess(String responseBody) {
 
         Logger.info("{} Post Successful. Response: {} ", TAG, responseBody);
 
@@ -47,7 +48,7 @@ public class AddTaskCommentHandler extends com.b.a.a.c {
      * CODE_INTERNAL_ERROR.
      */
     @Override
-    public void a(Throwable error, String responseString) {
+    public void onFailure(Throwable error, String responseString) {
 
         Logger.error("{} Add Task Comment request failed. Reason: {} Cause: {} ", TAG, responseString, error.getMessage());
 

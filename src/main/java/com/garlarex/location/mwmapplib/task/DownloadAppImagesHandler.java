@@ -7,13 +7,14 @@ import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 
 /**
  * Holds one DownloadAppImagesResult for its whole lifetime. getResult returns that same instance.
  */
-public class DownloadAppImagesHandler extends com.b.a.a.c {
+public class DownloadAppImagesHandler extends AsyncHttpResponseHandler {
 
     private static final String TAG = "DownloadAppImagesResponseHandler ";
 
@@ -57,7 +58,7 @@ public class DownloadAppImagesHandler extends com.b.a.a.c {
      * saveImage runs last because it reads the success flag and data that are set just above.
      */
     @Override
-    public void b(String responseBody) {
+    public void onSuccess(String responseBody) {
 
         Logger.info("{} Download app images request successful. Response: {} ", TAG, responseBody);
 
@@ -75,7 +76,7 @@ public class DownloadAppImagesHandler extends com.b.a.a.c {
     }
 
     @Override
-    public void a(Throwable error, String responseString) {
+    public void onFailure(Throwable error, String responseString) {
 
         Logger.error("{} Download app images request failed. Reason: {} Cause: {} ", TAG, responseString, error.getMessage());
 

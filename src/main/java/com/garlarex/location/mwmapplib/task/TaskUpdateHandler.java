@@ -3,8 +3,9 @@ package com.garlarex.location.mwmapplib.task;
 import com.garlarex.location.mwmapplib.model.ServiceResult;
 import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
-public class TaskUpdateHandler extends com.b.a.a.c {
+public class TaskUpdateHandler extends AsyncHttpResponseHandler {
 
     private static final String TAG = "TaskUpdateResponseHandler ";
 
@@ -19,7 +20,7 @@ public class TaskUpdateHandler extends com.b.a.a.c {
      * payload throws ClassCastException. The result code is stored either way.
      */
     @Override
-    public void b(String responseBody) {
+    public void onSuccess(String responseBody) {
 
         Logger.info("{} Task update request successful. Response: {} ", TAG, responseBody);
 
@@ -39,7 +40,7 @@ public class TaskUpdateHandler extends com.b.a.a.c {
      * CODE_INTERNAL_ERROR.
      */
     @Override
-    public void a(Throwable error, String responseString) {
+    public void onFailure(Throwable error, String responseString) {
 
         Logger.error("{} Task update request failed. Reason: {} Cause: {} ", TAG, responseString, error.getMessage());
 

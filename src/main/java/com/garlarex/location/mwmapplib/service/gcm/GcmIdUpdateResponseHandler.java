@@ -2,6 +2,7 @@ package com.garlarex.location.mwmapplib.service.gcm;
 
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.Logger;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
  * Marks the GCM id as sent to CDP when the update is accepted (error code 0); otherwise, and on a
  * failed post, marks it for another update.
  */
-public class GcmIdUpdateResponseHandler extends com.b.a.a.c {
+public class GcmIdUpdateResponseHandler extends AsyncHttpResponseHandler {
 
 	private static final String LOG_TAG = "GcmIdUpdateResponseHandler ";
 
@@ -20,14 +21,14 @@ public class GcmIdUpdateResponseHandler extends com.b.a.a.c {
 	}
 
 	@Override
-	public void a(Throwable error, String content) {
+	public void onFailure(Throwable error, String content) {
 		Logger.error("{} GCM id update failed. Reason: {} Cause: {} ", LOG_TAG,
 				content, error.getMessage());
 		markTokenSent(false);
 	}
 
 	@Override
-	public void b(String content) {
+	public void onSuccess(String content) {
 		Logger.info("{} Post Successful. Response: {} ", LOG_TAG, content);
 		boolean sent = false;
 		try {
