@@ -28,9 +28,10 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.d.t;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -67,7 +68,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends g {
+public class MainActivity extends AppCompatActivity {
     private static final String logTag = "MainActivity ";
     private static final int PERMISSIONS_REQUEST_CODE = 123;
 
@@ -296,10 +297,10 @@ public class MainActivity extends g {
     }
 
     private boolean addIfNotGranted(List<String> list, String permission) {
-        if (android.support.v4.d.d.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             list.add(permission);
             // Check for Rationale Option
-            if (!android.support.v4.c.d.a(this, permission))
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                 return false;
         }
         return true;
@@ -475,7 +476,7 @@ public class MainActivity extends g {
         AppHelper.checkGcmRegistration(getApplicationContext());
 
 
-        t.a(this).a(scriptReceiver, new IntentFilter("invoke_script"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(scriptReceiver, new IntentFilter("invoke_script"));
     }
 
     private void updatePreferencesOnUpgrade() {
@@ -727,7 +728,7 @@ public class MainActivity extends g {
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.m().n();
+        super.getSupportActionBar().hide();
         AppHelper.installCrashHandler();
         checkPermissionsThenStart();
         super.onCreate(savedInstanceState);

@@ -34,7 +34,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.d.t;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -375,7 +376,7 @@ public class AppHelper {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (Build.VERSION.SDK_INT >= 23) {
-                window.setStatusBarColor(android.support.v4.d.d.c(activity, AppResources.color.status_bar_color));
+                window.setStatusBarColor(ContextCompat.getColor(activity, AppResources.color.status_bar_color));
             } else {
                 window.setStatusBarColor(activity.getResources().getColor(AppResources.color.status_bar_color));
             }
@@ -745,7 +746,7 @@ public class AppHelper {
         Intent intent = new Intent("invoke_script");
         intent.putExtra("message_for_script", message);
         intent.putExtra("message_event", activity);
-        t.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static boolean isEmptyString(String str) {
