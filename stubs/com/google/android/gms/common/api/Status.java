@@ -16,8 +16,7 @@ public class Status {
         return statusCode;
     }
 
-    /** The status message. */
-    public String zzuU() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 }

@@ -1,10 +1,10 @@
-package com.google.android.gms.internal;
+package com.google.android.gms.common.api.internal;
 
 import com.google.android.gms.common.api.Status;
 
 /**
  * Stand-in for Google Play services' status-to-exception mapper interface.
  */
-public interface zzabk {
-    Exception zzz(Status status);
+public interface StatusExceptionMapper {
+    Exception getException(Status status);
 }
