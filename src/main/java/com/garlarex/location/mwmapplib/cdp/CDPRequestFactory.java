@@ -15,7 +15,7 @@ import com.garlarex.location.mwmapplib.model.ClientInfo;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.service.file.model.FileDownloadInfo;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.tasks.TaskStatus;
 import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;

@@ -26,7 +26,8 @@ import com.garlarex.location.mwmapplib.location.LocationServiceController;
 import com.garlarex.location.mwmapplib.model.ClientInfo;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.service.gcm.GcmIdUpdateResponseHandler;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.Attachment;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.ExceptionUtils;
@@ -199,14 +200,14 @@ public class CdpMessenger {
 	}
 	
 	public static UploadAttachmentResult sendUploadAttachmentRequestSync(Context context, 
-			com.garlarex.location.mwmapplib.tasks.Task task) throws AppException{
+			Attachment attachment) throws AppException{
 		Logger.info("{} Sending uploadAttachmentRequestSync",LOG_TAG);
 		if (!AppHelper.checkInternetConnection(context)) {
 			Logger.error("Error unable to send request to server. getConnectionInfo : Data network not available.");
 			throw new AppException();
 		}
 		UploadAttachmentHandler handler = new UploadAttachmentHandler();
-		handler.upload(context, task);
+		handler.upload(context, attachment);
 		return handler.getResult();
 	}
 	

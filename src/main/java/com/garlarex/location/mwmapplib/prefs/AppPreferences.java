@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
 
-import com.garlarex.location.mwmapplib.task2.SortOrder;
-import com.garlarex.location.mwmapplib.task2.TaskSortField;
+import com.garlarex.location.mwmapplib.tasks.model.SortOrder;
+import com.garlarex.location.mwmapplib.tasks.model.TaskSortField;
 import com.garlarex.location.mwmapplib.tasks.TaskStatus;
 import com.garlarex.location.mwmapplib.util.EulaKeyProvider;
 import com.garlarex.location.mwmapplib.util.Logger;

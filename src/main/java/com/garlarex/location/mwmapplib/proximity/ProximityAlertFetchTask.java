@@ -3,7 +3,7 @@ package com.garlarex.location.mwmapplib.proximity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.util.List;

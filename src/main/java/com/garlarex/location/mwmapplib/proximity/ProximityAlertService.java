@@ -8,8 +8,8 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
-import com.garlarex.location.mwmapplib.task2.TaskGeocodeLocation;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.TaskGeocodeLocation;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.AppHelper;

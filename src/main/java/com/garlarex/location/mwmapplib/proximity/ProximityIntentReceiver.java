@@ -15,7 +15,7 @@ import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.proximity.model.ProximityRecord;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.util.AppConstants.CheckinDirection;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ExceptionUtils;

@@ -7,7 +7,7 @@ import com.garlarex.location.mwmapplib.cdp.CDPRequestFactory;
 import com.garlarex.location.mwmapplib.cdp.CdpHttpClient;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.service.file.ProgressMultipartEntity;
-import com.garlarex.location.mwmapplib.tasks.Task;
+import com.garlarex.location.mwmapplib.tasks.Attachment;
 import com.garlarex.location.mwmapplib.util.JsonUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
 
@@ -42,7 +42,7 @@ public class UploadAttachmentHandler {
      * client.execute blocks, so on Android this must run off the main thread. The attachment is
      * stored in the result first, so it is there even when the upload fails.
      */
-    public void upload(Context context, Task attachment) {
+    public void upload(Context context, Attachment attachment) {
         result.setAttachment(attachment);
 
         CdpHttpClient client = new CdpHttpClient(context);
@@ -61,8 +61,7 @@ public class UploadAttachmentHandler {
                 }
             });
 
-            // The task's status value is used as the local file path.
-            String attachmentFname = attachment.getStatus();
+            String attachmentFname = attachment.getFilePath();
 
             // A null path skips the request entirely and reports CODE_INTERNAL_ERROR.
             if (attachmentFname != null) {
@@ -88,15 +87,15 @@ public class UploadAttachmentHandler {
 
                     ServiceResult serviceResponse = JsonUtils.parseCdpResponse(responseString);
                     if (serviceResponse.getResultCode() == ServiceResult.CODE_OK) {
-                        Task attachmentResponse = JsonUtils.parseAttachmentUploadResponse((String) serviceResponse.getData());
+                        Attachment attachmentResponse = JsonUtils.parseAttachmentUploadResponse((String) serviceResponse.getData());
                         // If parsing yields null, success stays false while resultCode keeps its
                         // default 0, which equals CODE_OK. Only isSuccess tells this case apart.
                         if (attachmentResponse != null) {
                             result.setSuccess(true);
-                            // The returned file id (expiry) and file name (key) replace the local
-                            // ones, changing the Task passed to upload.
-                            result.getAttachment().setExpiry(attachmentResponse.getExpiry());
-                            result.getAttachment().setKey(attachmentResponse.getKey());
+                            // The returned file id and file name replace the local ones, changing
+                            // the Attachment passed to upload.
+                            result.getAttachment().setFileId(attachmentResponse.getFileId());
+                            result.getAttachment().setFileName(attachmentResponse.getFileName());
                         }
                     } else {
                         Logger.error("{} Upload attachment request failed. Reason: {}", TAG, String.valueOf(serviceResponse.getResultCode()));

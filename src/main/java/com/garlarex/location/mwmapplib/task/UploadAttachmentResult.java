@@ -1,14 +1,14 @@
 package com.garlarex.location.mwmapplib.task;
 
-import com.garlarex.location.mwmapplib.tasks.Task;
+import com.garlarex.location.mwmapplib.tasks.Attachment;
 
 /**
- * Outcome of an attachment upload. attachment is the same Task passed to upload, updated in place
- * with the returned label and key on success.
+ * Outcome of an attachment upload. attachment is the same Attachment passed to upload, updated in
+ * place with the returned file id and name on success.
  */
 public class UploadAttachmentResult {
 
-    private Task attachment;
+    private Attachment attachment;
     private boolean success = false;
     private int resultCode;
 
@@ -16,7 +16,7 @@ public class UploadAttachmentResult {
         this.resultCode = resultCode;
     }
 
-    public void setAttachment(Task attachment) {
+    public void setAttachment(Attachment attachment) {
         this.attachment = attachment;
     }
 
@@ -32,7 +32,7 @@ public class UploadAttachmentResult {
         return resultCode;
     }
 
-    public Task getAttachment() {
+    public Attachment getAttachment() {
         return attachment;
     }
 

@@ -1,7 +1,7 @@
 package com.garlarex.location.mwmapplib.tasks;
 
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.FieldChange;
 import com.garlarex.location.mwmapplib.offlinetask.model.ChangeSet;
 import com.garlarex.location.mwmapplib.offlinetask.model.ValueChange;

@@ -1,6 +1,6 @@
 package com.garlarex.location.mwmapplib.tasks;
 
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.Logger;

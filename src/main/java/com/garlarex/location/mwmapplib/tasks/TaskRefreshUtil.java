@@ -16,7 +16,7 @@ import com.garlarex.location.mwmapplib.location.LocationServiceController;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.proximity.ProximityAlertFetchTask;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.ErrorCode;
 import com.garlarex.location.mwmapplib.util.Logger;

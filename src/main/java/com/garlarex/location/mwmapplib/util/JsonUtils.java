@@ -1,7 +1,7 @@
 package com.garlarex.location.mwmapplib.util;
 
 import com.garlarex.location.mwmapplib.model.ServiceResult;
-import com.garlarex.location.mwmapplib.tasks.Task;
+import com.garlarex.location.mwmapplib.tasks.Attachment;
 
 import java.util.Map;
 
@@ -62,20 +62,19 @@ public class JsonUtils {
 	 * 
 	 * @param jsonStr
 	 *            JSON array string
-	 * @return Task
+	 * @return Attachment
 	 */
-	public static Task parseAttachmentUploadResponse(String jsonStr) {
+	public static Attachment parseAttachmentUploadResponse(String jsonStr) {
 		// Returns null both for an empty array and for a parse failure. Only the first array
 		// element is read, and any further elements are ignored.
-		Task attachment = null;
+		Attachment attachment = null;
 		try {
-			attachment = new Task();
+			attachment = new Attachment();
 			JSONArray jsonArray = new JSONArray(jsonStr);
 			if (jsonArray.length() > 0) {
 				JSONObject json = jsonArray.getJSONObject(0);
-				// fileid is stored through setExpiry and filename through setKey.
-				attachment.setExpiry(json.getLong("fileid"));
-				attachment.setKey(json.getString("filename"));
+				attachment.setFileId(json.getLong("fileid"));
+				attachment.setFileName(json.getString("filename"));
 				return attachment;
 			}
 		} catch (JSONException e) {

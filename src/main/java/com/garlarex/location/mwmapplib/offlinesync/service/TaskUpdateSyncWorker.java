@@ -10,7 +10,7 @@ import com.garlarex.location.mwmapplib.offlinesync.model.ItemStatus;
 import com.garlarex.location.mwmapplib.offlinesync.model.SyncOptions;
 import com.garlarex.location.mwmapplib.tasks.Attachment;
 import com.garlarex.location.mwmapplib.tasks.CustomFieldUtils;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 import com.garlarex.location.mwmapplib.comments.TaskService;
 import com.garlarex.location.mwmapplib.util.AppHelper;
@@ -87,16 +87,16 @@ public class TaskUpdateSyncWorker implements SyncWorker {
         List<Attachment> uploaded = new ArrayList<>();
         // Stops at the first failure only while nothing has been uploaded yet
         boolean shouldContinue = false;
-        for (Attachment task : attachments) {
+        for (Attachment attachment : attachments) {
             try {
-                String fileName = AppHelper.addFileNameSuffix(task.getKey(), String.valueOf(task.getExpiry()));
+                String fileName = AppHelper.addFileNameSuffix(attachment.getFileName(), String.valueOf(attachment.getFileId()));
                 String filePath = Logger.getLogDirectory() + File.separator + "Images" + File.separator + fileName;
-                File attachment = new File(filePath);
-                task.setStatus(attachment.getPath());
+                File file = new File(filePath);
+                attachment.setFilePath(file.getPath());
 
-                UploadAttachmentResult result = CdpMessenger.sendUploadAttachmentRequestSync(context, task);
+                UploadAttachmentResult result = CdpMessenger.sendUploadAttachmentRequestSync(context, attachment);
                 if ((result != null) && result.isSuccess() && (result.getAttachment() != null)) {
-                    uploaded.add(task);
+                    uploaded.add(attachment);
                     shouldContinue = true;
                     continue;
                 }

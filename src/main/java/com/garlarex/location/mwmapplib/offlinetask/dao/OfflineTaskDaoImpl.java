@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.garlarex.location.mwmapplib.offlinesync.model.ItemStatus;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.task.db.TaskDbHelper;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 import com.garlarex.location.mwmapplib.util.Logger;
 

@@ -2,9 +2,9 @@ package com.garlarex.location.mwmapplib.offlinetask.dao;
 
 import android.location.Location;
 
-import com.garlarex.location.mwmapplib.task2.SortOrder;
-import com.garlarex.location.mwmapplib.task2.Task;
-import com.garlarex.location.mwmapplib.task2.TaskSortField;
+import com.garlarex.location.mwmapplib.tasks.model.SortOrder;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
+import com.garlarex.location.mwmapplib.tasks.model.TaskSortField;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.garlarex.location.mwmapplib.offlinetask.model;
 
 import com.garlarex.location.mwmapplib.offlinesync.model.ItemStatus;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 
 /**
  * A Task with local sync metadata. Version numbers the stored copies of one task, and syncState

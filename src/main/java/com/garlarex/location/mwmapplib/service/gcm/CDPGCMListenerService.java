@@ -24,7 +24,7 @@ import com.garlarex.location.mwmapplib.proximity.ProximityAlertService;
 import com.garlarex.location.mwmapplib.service.location.LocationService;
 import com.garlarex.location.mwmapplib.tasks.TaskJsonFactory;
 import com.garlarex.location.mwmapplib.task.db.TaskDaoImpl;
-import com.garlarex.location.mwmapplib.task2.Task;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.comments.TaskService;
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;
 import com.garlarex.location.mwmapplib.util.AppHelper;

@@ -2,10 +2,10 @@ package com.garlarex.location.mwmapplib.task.db;
 
 import android.location.Location;
 
-import com.garlarex.location.mwmapplib.task2.SortOrder;
-import com.garlarex.location.mwmapplib.task2.Task;
-import com.garlarex.location.mwmapplib.task2.TaskGeocodeLocation;
-import com.garlarex.location.mwmapplib.task2.TaskSortField;
+import com.garlarex.location.mwmapplib.tasks.model.SortOrder;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
+import com.garlarex.location.mwmapplib.tasks.model.TaskGeocodeLocation;
+import com.garlarex.location.mwmapplib.tasks.model.TaskSortField;
 
 import java.util.List;
 

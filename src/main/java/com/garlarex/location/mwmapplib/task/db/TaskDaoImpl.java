@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
-import com.garlarex.location.mwmapplib.task2.MultipleTaskAtLocation;
-import com.garlarex.location.mwmapplib.task2.SortOrder;
-import com.garlarex.location.mwmapplib.task2.Task;
-import com.garlarex.location.mwmapplib.task2.TaskGeocodeLocation;
-import com.garlarex.location.mwmapplib.task2.TaskSortField;
+import com.garlarex.location.mwmapplib.tasks.model.MultipleTaskAtLocation;
+import com.garlarex.location.mwmapplib.tasks.model.SortOrder;
+import com.garlarex.location.mwmapplib.tasks.model.Task;
+import com.garlarex.location.mwmapplib.tasks.model.TaskGeocodeLocation;
+import com.garlarex.location.mwmapplib.tasks.model.TaskSortField;
 import com.garlarex.location.mwmapplib.util.LocationUtils;
 import com.garlarex.location.mwmapplib.util.Logger;
 import com.garlarex.location.mwmapplib.taskstate.TaskStateFlow;

@@ -1,4 +1,4 @@
-package com.garlarex.location.mwmapplib.task2;
+package com.garlarex.location.mwmapplib.tasks.model;
 
 /**
  * Keys a task list can be ordered by; the direction comes from SortOrder.

@@ -1,4 +1,4 @@
-package com.garlarex.location.mwmapplib.task2;
+package com.garlarex.location.mwmapplib.tasks.model;
 
 /**
  * One task id with its coordinates; all three fields are 0 until set.

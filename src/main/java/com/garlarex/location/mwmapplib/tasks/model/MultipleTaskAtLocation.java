@@ -1,4 +1,4 @@
-package com.garlarex.location.mwmapplib.task2;
+package com.garlarex.location.mwmapplib.tasks.model;
 
 import java.util.List;
 
