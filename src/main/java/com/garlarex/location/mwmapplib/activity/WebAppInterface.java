@@ -378,21 +378,21 @@ public class WebAppInterface {
 	}
 
 	/**
-	 * Returns the first task found for the given task ID and customer ID
+	 * Returns the first task found whose column holds the given value
 	 *
-	 * @param taskId task Id
-	 * @param customerId customer Id
+	 * @param columnName column name
+	 * @param value column value
 	 * @return first matching task
 	 */
 	@JavascriptInterface
 	@Deprecated
-	public Task getTasksByTaskId(String taskId, String customerId) {
+	public Task getTasksByTaskId(String columnName, String value) {
 
 		TaskDaoImpl taskDaoImpl = null;
 		try {
 			taskDaoImpl = new TaskDaoImpl(context);
 			taskDaoImpl.openDatabase();
-			List<Task> allTasks = taskDaoImpl.getTasksForCustomer(taskId, customerId);
+			List<Task> allTasks = taskDaoImpl.getTasksByColumn(columnName, value);
 
 			return allTasks.get(0);
 
@@ -493,10 +493,10 @@ public class WebAppInterface {
 	}
 
 	@JavascriptInterface
-	public String getAllTasks(String sortColumn, String sortOrder) {
+	public String getAllTasks(String offset, String limit) {
 		Logger.debug("{} Getting all tasks", LOG_TAG);
 
-		List<Task> tasks = taskRepository.getFilteredTasks(sortColumn, sortOrder);
+		List<Task> tasks = taskRepository.getFilteredTasks(offset, limit);
 		return TaskJsonFactory.tasksToJson(tasks);
 	}
 

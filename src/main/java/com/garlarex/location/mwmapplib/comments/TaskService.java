@@ -128,13 +128,13 @@ public class TaskService {
         return list;
     }
 
-    public List<Task> getFilteredTasks(String columnName, String sWhere) {
+    public List<Task> getFilteredTasks(String offset, String limit) {
         List<Task> list = null;
         TaskDaoImpl taskDao = null;
         try {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            list = taskDao.getTasksByColumn(columnName, sWhere);
+            list = taskDao.getAllTasks(offset, limit);
         } catch (Exception e) {
             Logger.error("{}  Error occured while getting all tasks from database. Cause: {} ", TAG, e.getMessage());
         } finally {
@@ -338,12 +338,12 @@ public class TaskService {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
 
-            // Tasks moved to a hidden state are saved locally. Tasks back in a visible state have
-            // their local record deleted instead.
+            // Tasks moved to a hidden state are deleted locally. Tasks in a visible state have their
+            // state, modified time and custom fields updated instead.
             if (!TaskStateFlow.getInstance().isVisible(taskstate)) {
-                result = taskDao.saveOfflineTask(offlineTask);
-            } else {
                 result = taskDao.deleteTask(offlineTask);
+            } else {
+                result = taskDao.updateTaskWithNotes(offlineTask);
             }
 
             // Proximity side effects run only after a successful write. A "No" alert status is
@@ -582,7 +582,7 @@ public class TaskService {
         try {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            deleted = taskDao.saveOfflineTask(task);
+            deleted = taskDao.deleteTask(task);
         } catch (Exception e) {
             Logger.error("{} Error occured while removing task. Cause {} ", TAG, e.getMessage());
         } finally {
@@ -676,8 +676,7 @@ public class TaskService {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
             customerRecordDao.open();
-            // The value from countTasks is used as the customer id for both modified-time lookups.
-            int customerId = taskDao.countTasks(taskId);
+            int customerId = taskDao.getCustomerId(taskId);
             long latestModifiedTime = customerRecordDao.getMaxModifiedTime(customerId);
             long oldestModifiedTime = customerRecordDao.getMinModifiedTime(customerId);
             customerOverAllDetails.put("taskid", taskId);
@@ -707,7 +706,7 @@ public class TaskService {
         try {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            list = taskDao.getTasksForCustomer(columnName, sWhere);
+            list = taskDao.getTasksByColumn(columnName, sWhere);
         } catch (Exception e) {
             Logger.error("{}  Error occured while getting filtered task list. Cause: {} ", TAG, e.getMessage());
         } finally {
@@ -784,7 +783,7 @@ public class TaskService {
         try {
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
-            TaskGeocodeLocation taskLocation = taskDao.getTaskWithCustomFields(Long.valueOf(taskId));
+            TaskGeocodeLocation taskLocation = taskDao.getTaskLocation(Long.valueOf(taskId));
             if (taskLocation != null) {
                 jsonObject.put("lat", taskLocation.getLatitude());
                 jsonObject.put("lng", taskLocation.getLongitude());

@@ -40,7 +40,7 @@ public class ProximityAlertService {
 		try {
 			taskDaoImpl = new TaskDaoImpl(context);
 			taskDaoImpl.openDatabase();
-			taskDaoImpl.insertTaskWithCustomFields(task);
+			taskDaoImpl.updateGeocodedLocation(task);
 		} catch (Exception e) {
 			Logger.error("{}  Error occurred while updating geocoded location to database for taskid:{}. Cause: {} ", LOG_TAG, String.valueOf(task.getTaskId()), e.getMessage());		
 		} finally {
@@ -162,7 +162,7 @@ public class ProximityAlertService {
 			taskDaoImpl = new TaskDaoImpl(context);
 			taskDaoImpl.openDatabase();
 			allTaskList = 
-					taskDaoImpl.getTaskDetailsWhere(TaskDaoImpl.getStateSelection(), TaskStateFlow.getInstance().getOpenTaskNames());				
+					taskDaoImpl.getTaskLocationsWhere(TaskDaoImpl.getStateSelection(), TaskStateFlow.getInstance().getOpenTaskNames());				
 			// The finally block still closes the database before this return; on an exception the
 			// method returns null, which callers check.
 			return allTaskList;

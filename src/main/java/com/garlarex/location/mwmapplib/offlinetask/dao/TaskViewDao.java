@@ -13,13 +13,13 @@ public interface TaskViewDao {
 
 	List<Task> getTasksByColumn(String name, String value);
 
-	List<OfflineTask> getTasksByQuery(String query, final String[] selectionArgs,
+	List<OfflineTask> getTasksByQuery(String whereClause, final String[] selectionArgs,
 									  final String pageSize, final String page,
 									  final Location location,
 									  final SortOrder sortOrder,
 									  final TaskSortField sortField);
 
-	Task getTaskById(long fieldValue);
+	Task getTaskById(long taskId);
 
 	/**
 	 * Returns a JSON object string that maps each task state to its count, with the total under

@@ -239,7 +239,7 @@ public class CDPGCMListenerService extends GcmListenerService {
                     // path. processBulkTaskDashboardEvent stays false for them.
                     bulkCounter = 0;
 
-                    dbaccess.saveOfflineTask(task);
+                    dbaccess.deleteTask(task);
                     if (TaskStateFlow.getInstance().isClear(task.getState())) {
                         msg = MessageFormat.format(AppPreferences.getInstance()
                                 .getStringPref(MessageKey.TASK_IS_CLEARED.getValue()), Long.valueOf(taskId));

@@ -12,26 +12,26 @@ import java.util.List;
 public interface TaskDao {
     public Task getTaskById(long taskId);
 
-    public List<Task> getTasksByColumn(String columnName, String searchCriteria);
+    public List<Task> getAllTasks(String offset, String limit);
 
-    public List<Task> getTasksForCustomer(String id, String state);
+    public List<Task> getTasksByColumn(String columnName, String value);
 
-    public List<Task> searchNearbyTasks(String tableName, String[] columns, String sortOrder, String direction,
-                                        Location location, SortOrder order, TaskSortField mTaskSortField);
+    public List<Task> getTasksByQuery(String selection, String[] selectionArgs, String offset, String limit,
+                                        Location location, SortOrder order, TaskSortField field);
 
-    public List<TaskGeocodeLocation> getTaskDetailsWhere(String columnName, String[] criteria);
+    public List<TaskGeocodeLocation> getTaskLocationsWhere(String selection, String[] selectionArgs);
 
-    public List<Long> getTaskIdsWhere(String columnName, String[] criteria);
+    public List<Long> getTaskIdsWhere(String selection, String[] selectionArgs);
 
-    public int countTasks(String state);
+    public int getCustomerId(String taskId);
 
-    public int countTasksWhere(String columnName, String[] criteria);
+    public int countTasksWhere(String selection, String[] selectionArgs);
 
     public boolean insertTask(Task task);
 
-    public boolean deleteTask(Task task);
+    public boolean updateTaskWithNotes(Task task);
 
-    public boolean saveOfflineTask(Task task);
+    public boolean deleteTask(Task task);
 
     public List<Long> insertTasks(List<Task> tasks);
 
@@ -39,11 +39,11 @@ public interface TaskDao {
 
     public void clearTasks();
 
-    public String getDatabaseName();
+    public String getStatesAndCount();
 
-    public TaskGeocodeLocation getTaskWithCustomFields(long taskId);
+    public TaskGeocodeLocation getTaskLocation(long taskId);
 
-    public boolean insertTaskWithCustomFields(TaskGeocodeLocation taskDetail);
+    public boolean updateGeocodedLocation(TaskGeocodeLocation geocoded);
 
     public int getTaskCount();
 }

@@ -167,7 +167,7 @@ public class TaskDaoImpl implements TaskDao {
 		task.setLongitude(cursor.getDouble(count++));
 		task.setCustomerAccountNumber(cursor.getString(count++));
 		
-		// The distance column exists only when searchNearbyTasks was given a location, and it is
+		// The distance column exists only when getTasksByQuery was given a location, and it is
 		// always last, at index 24. It holds squared metres, so a value of 250000 becomes 500.
 		// Tasks read without it get -1.
 		if (cursor.getColumnIndex("distance") != -1) {
@@ -237,7 +237,7 @@ public class TaskDaoImpl implements TaskDao {
 	 * Must run inside a transaction opened by the caller. SQLiteDatabase.insert returns -1 on
 	 * failure. Custom fields are keyed by task.getTaskId(), not by the returned row id.
 	 */
-	private boolean insertTask2(Task task) {
+	private boolean insertTaskInTransaction(Task task) {
 		// Method to use in transactions.
 		ContentValues values = taskToContentValues(task);
 		long insertedTaskId = database.insert("tasks", null, values);
@@ -248,9 +248,10 @@ public class TaskDaoImpl implements TaskDao {
 	}
 
 	/**
-	 * Returns false when no row has this id, which lets insertTasks fall back to insertTask2.
+	 * Returns false when no row has this id, which lets insertTasks fall back to
+	 * insertTaskInTransaction.
 	 */
-	private boolean updateTask2(Task task) {
+	private boolean updateTaskInTransaction(Task task) {
 		// Method to use in transactions.
 		ContentValues values = taskToContentValues(task);
 		long rowsUpdated = database.update("tasks", values, "taskid=?", new String[] { Long.toString(task.getTaskId()) });
@@ -359,7 +360,7 @@ public class TaskDaoImpl implements TaskDao {
 	 * than one matches.
 	 */
 	@Override
-	public int countTasks(String taskId) {
+	public int getCustomerId(String taskId) {
 		String selection = "(taskid=?)";
 		String[] columns = {"customerID"};
 		Cursor cursor = database.query("tasks", columns, selection, new String[] { taskId }, null, null, null);
@@ -405,7 +406,7 @@ public class TaskDaoImpl implements TaskDao {
 	 */
 	@Override
 	public Task getTaskById(long taskId) {
-		List<Task> retVal = getTasksForCustomer("taskid", Long.toString(taskId));
+		List<Task> retVal = getTasksByColumn("taskid", Long.toString(taskId));
 		if (null != retVal && retVal.size() > 0) {
 			return retVal.get(0);
 		}
@@ -417,7 +418,7 @@ public class TaskDaoImpl implements TaskDao {
 	 * "10" returns rows 21 to 30, newest first.
 	 */
 	@Override
-	public List<Task> getTasksByColumn(String offset, String limit) {
+	public List<Task> getAllTasks(String offset, String limit) {
 		Logger.debug("{} getAllTasks", TAG);
 		String queryLimit = offset + "," + limit;
 		
@@ -440,7 +441,7 @@ public class TaskDaoImpl implements TaskDao {
 	}
 
 	@Override
-	public List<Task> searchNearbyTasks(String selection, String[] selectionArgs, String offset, String limit, Location location, SortOrder order, TaskSortField field) {
+	public List<Task> getTasksByQuery(String selection, String[] selectionArgs, String offset, String limit, Location location, SortOrder order, TaskSortField field) {
 		Logger.debug("{} getAllTasksByQuery", TAG);
 		String queryLimit = offset + "," + limit;
 		Cursor cursor;
@@ -502,9 +503,9 @@ public class TaskDaoImpl implements TaskDao {
 			taskIds = getTaskIdsByStates();
 
 			for (Task task : tasks) {
-				boolean success = updateTask2(task);
+				boolean success = updateTaskInTransaction(task);
 				if (!success) {
-					insertTask2(task);
+					insertTaskInTransaction(task);
 				}
 				if (task.getModifiedTime() > newModTime) {
 					newModTime = task.getModifiedTime(); // get the greatest of modification times.
@@ -541,7 +542,7 @@ public class TaskDaoImpl implements TaskDao {
 	}
 
 	@Override
-	public boolean insertTaskWithCustomFields(TaskGeocodeLocation geocoded) {
+	public boolean updateGeocodedLocation(TaskGeocodeLocation geocoded) {
 		Logger.debug("{} updating geocoded location", TAG);
 		ContentValues values = new ContentValues();
 		values.put("taskid", Long.valueOf(geocoded.getTaskId()));
@@ -558,7 +559,7 @@ public class TaskDaoImpl implements TaskDao {
 		boolean success = false;
 		try {
 			database.beginTransaction();
-			success = insertTask2(task);
+			success = insertTaskInTransaction(task);
 			if (success) {
 				database.setTransactionSuccessful();
 			}
@@ -582,40 +583,40 @@ public class TaskDaoImpl implements TaskDao {
 	}
 
 	@Override
-	public TaskGeocodeLocation getTaskWithCustomFields(long taskId) {
+	public TaskGeocodeLocation getTaskLocation(long taskId) {
 		Cursor cursor = database.query("tasks", locationColumns, "taskid= ? ", new String[] { Long.toString(taskId) }, null, null, null);
 		cursor.moveToLast();
 		
-		TaskGeocodeLocation geocodedClone = null;
+		TaskGeocodeLocation location = null;
 		try {
 			if (null != cursor && !cursor.isBeforeFirst()) {
-				geocodedClone = new TaskGeocodeLocation();
+				location = new TaskGeocodeLocation();
 				
 				int count = 0;
-				geocodedClone.setTaskId(cursor.getInt(count++));
-				geocodedClone.setLatitude(cursor.getDouble(count++));
-				geocodedClone.setLongitude(cursor.getDouble(count++));
+				location.setTaskId(cursor.getInt(count++));
+				location.setLatitude(cursor.getDouble(count++));
+				location.setLongitude(cursor.getDouble(count++));
 			}
 		} finally {
 			if (null != cursor) {
 				cursor.close();
 			}
 		}
-		return geocodedClone;
+		return location;
 	}
 
 	@Override
-	public List<Task> getTasksForCustomer(String columnName, String customerId) {
+	public List<Task> getTasksByColumn(String columnName, String value) {
 		Logger.debug("{} getTasksByColumnNameAndValue", TAG);
 		
-		Cursor cursor = database.query("tasks", taskColumns, columnName + "= ? ", new String[] { customerId }, null, null, null);
+		Cursor cursor = database.query("tasks", taskColumns, columnName + "= ? ", new String[] { value }, null, null, null);
 		cursor.moveToLast();
-		List<Task> cloneList = new ArrayList<Task>();
+		List<Task> tasks = new ArrayList<Task>();
 		try {
 			while (!cursor.isBeforeFirst()) {
 				Task task = cursorToTask(cursor); 
 				task.setTaskCustomFieldsMap(getCustomFields(task.getTaskId()));
-				cloneList.add(task);
+				tasks.add(task);
 				cursor.moveToPrevious();
 			}
 		} finally {
@@ -623,11 +624,11 @@ public class TaskDaoImpl implements TaskDao {
 				cursor.close();
 			}
 		}
-		return cloneList;
+		return tasks;
 	}
 
 	@Override
-	public List<TaskGeocodeLocation> getTaskDetailsWhere(String selection, String[] selectionArgs) {
+	public List<TaskGeocodeLocation> getTaskLocationsWhere(String selection, String[] selectionArgs) {
 		Logger.debug("{} getAllTasksByQuery", TAG);
 
 		Cursor cursor = database.query("tasks", locationColumns, selection, selectionArgs, null, null, null);
@@ -739,7 +740,7 @@ public class TaskDaoImpl implements TaskDao {
 		boolean success = false;
 		try {
 			database.beginTransaction();
-			success = updateTask2(task);
+			success = updateTaskInTransaction(task);
 			if (success) {
 				database.setTransactionSuccessful();
 			}
@@ -782,7 +783,7 @@ public class TaskDaoImpl implements TaskDao {
 	}
 
 	@Override
-	public boolean deleteTask(Task task) {
+	public boolean updateTaskWithNotes(Task task) {
 		boolean isUpdatedSuccesfully = false;
 		Logger.debug("{} updateTaskWithNotes", TAG);
 		ContentValues values = new ContentValues();
@@ -810,7 +811,7 @@ public class TaskDaoImpl implements TaskDao {
 
 
 	@Override
-	public String getDatabaseName() {
+	public String getStatesAndCount() {
 		Logger.debug("{} getStatesAndCount", TAG);
 		String[] columns = { "state", "COUNT(state)" };
 		Cursor cursor = database.query("tasks", columns, null, null, "state", null, null);
@@ -842,7 +843,7 @@ public class TaskDaoImpl implements TaskDao {
 
 	
 	@Override
-	public boolean saveOfflineTask(Task task) {
+	public boolean deleteTask(Task task) {
 		Logger.debug("{} deleteTaskDetail taskid {} ", TAG, String.valueOf(task.getTaskId()));
 		boolean isDeleted = false;
 		long taskId = task.getTaskId();
