@@ -63,8 +63,8 @@ import com.garlarex.location.mwmapplib.tasks.model.MultipleTaskAtLocation;
 import com.garlarex.location.mwmapplib.tasks.model.SortOrder;
 import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.tasks.model.TaskSortField;
+import com.garlarex.location.mwmapplib.comments.ActivityLogService;
 import com.garlarex.location.mwmapplib.comments.TaskCommentService;
-import com.garlarex.location.mwmapplib.comments.TaskCommentService2;
 import com.garlarex.location.mwmapplib.comments.TaskService;
 import com.garlarex.location.mwmapplib.timesheet.TimesheetHistoryJson;
 import com.garlarex.location.mwmapplib.log.TimeSheetDaoImpl;
@@ -108,8 +108,8 @@ public class WebAppInterface {
 	private TaskRefreshUtil taskFetchService;
 	private CustomerRecordUtil customerHistoryManager;
 	private TaskService taskRepository;
-	private TaskCommentService2 commentRepository;
-	private TaskCommentService activityLogRepository;
+	private TaskCommentService commentRepository;
+	private ActivityLogService activityLogRepository;
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int IMAGE_REQUEST_CODE = 2;
     private static final int CAMERA_REQUEST_CODE = 2;
@@ -130,8 +130,8 @@ public class WebAppInterface {
 		this.taskFetchService = new TaskRefreshUtil(context);
 		this.customerHistoryManager = new CustomerRecordUtil(context);
 		this.taskRepository = new TaskService(context);
-		this.commentRepository = new TaskCommentService2(context);
-		this.activityLogRepository = new TaskCommentService(context);
+		this.commentRepository = new TaskCommentService(context);
+		this.activityLogRepository = new ActivityLogService(context);
 	}
 
 

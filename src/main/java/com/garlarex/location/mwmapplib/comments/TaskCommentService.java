@@ -2,150 +2,184 @@ package com.garlarex.location.mwmapplib.comments;
 
 import android.content.Context;
 
-import com.garlarex.location.mwmapplib.comments.model.ActivityLog;
-import com.garlarex.location.mwmapplib.comments.model.ActivityLogUtil;
-import com.garlarex.location.mwmapplib.database.ActivityLogDaoImpl;
+import com.garlarex.location.mwmapplib.comments.db.TaskCommentsDaoImpl;
+import com.garlarex.location.mwmapplib.comments.model.TaskComment;
+import com.garlarex.location.mwmapplib.comments.model.TasksCommentsUtil;
+import com.garlarex.location.mwmapplib.comments.offline.dao.OfflineTaskCommentsDaoImpl;
+import com.garlarex.location.mwmapplib.comments.offline.dao.TaskCommentsViewDaoImpl;
+import com.garlarex.location.mwmapplib.comments.offline.model.OfflineTaskComment;
 import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every method opens its own ActivityLogDaoImpl and closes it in finally. Failures are logged,
- * never thrown, so callers get 0, an empty list or null instead.
+ * Each call opens its own DAO and closes it in finally, so no connection is held between calls.
+ * Failures are logged and never rethrown, so callers see only the default return values.
  */
 public class TaskCommentService {
-
-	private static final String LOG_TAG = "TaskCommentService ";
+	
+	private static final String logTag = "TaskCommentService ";
+	
 	private Context context;
 
 	public TaskCommentService(Context context) {
 		this.context = context;
 	}
 
-	/*
-	 * Returns the latest activity log time (epoch) of the offline activity logs
-	 * for the given task, or 0 if an error occurs.
+	/**
+	 * A null comment is ignored without opening the DAO. The single comment goes through the same
+	 * list-based save used for bulk saves.
 	 */
-	public long getLatestActivityTime(String taskId) {
-		long latestCommentTime = 0;
-		ActivityLogDaoImpl activityLogDaoImpl = null;
+	public void saveTaskComment(TaskComment comment) {
+		Logger.debug("{} Saving task comment", logTag);
+		if (comment != null) {
+			TaskCommentsDaoImpl taskCommentDAO = null;
+			try {
+				taskCommentDAO = new TaskCommentsDaoImpl(this.context);
+				taskCommentDAO.open();
+				List<TaskComment> comments = new ArrayList<TaskComment>();
+				comments.add(comment);
+				taskCommentDAO.addComments(comments);
+			} catch (Exception e) {
+				Logger.error("{} Error occured while saving task comment. Cause {} ", logTag, e.getMessage());
+			} finally {
+				if (taskCommentDAO != null) {
+					taskCommentDAO.close();
+				}
+			}
+		}
+	}
+
+	public void saveTaskComments(String commentListString) {
+		Logger.debug("{} Saving task comments", logTag);
+		TaskCommentsDaoImpl taskCommentDAO = null;
 		try {
-			activityLogDaoImpl = new ActivityLogDaoImpl(context);
-			activityLogDaoImpl.openDatabase();
-			// A non-numeric taskId throws here and is caught, so the result stays 0.
-			latestCommentTime = activityLogDaoImpl
-					.getLatestCommentTime(Long.parseLong(taskId));
-		} catch (Exception ex) {
-			Logger.error(
-					"{} Error occured while getting latest activitylog time. Taskid:{} Cause: {} ",
-					LOG_TAG, taskId, ex.getMessage());
+			// Unparseable input gives an empty list, so the DAO is never opened and nothing is
+			// written.
+			List<TaskComment> taskComments = TasksCommentsUtil.parseTaskComments(commentListString);
+			if (taskComments.size() > 0) {
+				taskCommentDAO = new TaskCommentsDaoImpl(this.context);
+				taskCommentDAO.open();
+				taskCommentDAO.addComments(taskComments);
+			}
+		} catch (Exception e) {
+			Logger.error("{} Error occured while saving task comments. Cause {} ", logTag, e.getMessage());
 		} finally {
-			if (activityLogDaoImpl != null) {
-				activityLogDaoImpl.close();
+			if (taskCommentDAO != null) {
+				taskCommentDAO.close();
+			}
+		}
+	}
+
+	/**
+	 * Returns null on failure, on a non-numeric taskId, and when the task has no comments, because
+	 * toJsonString gives null for an empty list.
+	 */
+	public String getTaskComments(String taskId) {
+		String taskComments = null;
+		TaskCommentsViewDaoImpl taskCommentsDAO = null;
+		try {
+			taskCommentsDAO = new TaskCommentsViewDaoImpl(this.context);
+			taskCommentsDAO.open();
+			List<? extends TaskComment> taskCommentList = taskCommentsDAO.getComments(Long.parseLong(taskId));
+			taskComments = TasksCommentsUtil.toJsonString(taskCommentList);
+		} catch (Exception e) {
+			Logger.error("{} Error occured while getting task comments. Taskid:{} Cause: {} ", logTag, taskId, e.getMessage());
+		} finally {
+			if (taskCommentsDAO != null) {
+				taskCommentsDAO.close();
+			}
+		}
+		return taskComments;
+	}
+
+	/**
+	 * Returns 0 when the lookup throws or taskId is not numeric.
+	 */
+	public long getLatestCommentTime(String taskId) {
+		long latestCommentTime = 0;
+		TaskCommentsDaoImpl taskCommentsDAO = null;
+		try {
+			taskCommentsDAO = new TaskCommentsDaoImpl(this.context);
+			taskCommentsDAO.open();
+			latestCommentTime = taskCommentsDAO.getLatestCommentTime(Long.parseLong(taskId));
+		} catch (Exception e) {
+			Logger.error("{} Error occured while getting latest comments time. Taskid:{} Cause: {} ", logTag, taskId, e.getMessage());
+		} finally {
+			if (taskCommentsDAO != null) {
+				taskCommentsDAO.close();
 			}
 		}
 		return latestCommentTime;
-
 	}
 
-	/*
-	 * function to get offline comments and return them
+	/**
+	 * Returns "{}" for a null comment or a failed save. The JSON is built only after
+	 * addComments returns.
 	 */
-	public List<ActivityLog> getOfflineComments(long taskId) {
-		List<ActivityLog> activityLogList = new ArrayList<ActivityLog>();
-		ActivityLogDaoImpl activityLogDaoImpl = null;
-		try {
-			activityLogDaoImpl = new ActivityLogDaoImpl(context);
-			activityLogDaoImpl.openDatabase();
-			// On failure, the empty list created above is returned.
-			activityLogList = activityLogDaoImpl.getComments(taskId);
-		} catch (Exception ex) {
-			Logger.error(
-					"{} Error occured while getting all offline comments. Cause: {} ",
-					LOG_TAG, ex.getMessage());
-		} finally {
-			if (activityLogDaoImpl != null) {
-				activityLogDaoImpl.close();
-			}
-		}
-		return activityLogList;
-	}
-
-	public void saveTaskComment(ActivityLog offlineActivityDS, String taskId) {
-		Logger.debug("{} Saving task comment", LOG_TAG);
-		
-		// A null log is ignored. A single log is wrapped in a list so that saveComments can take
-		// it.
-		if (offlineActivityDS != null) {
-
-			ActivityLogDaoImpl activityLogDaoImpl = null;
+	public String saveOfflineTaskComment(TaskComment comment) {
+		String commentResponse = "{}";
+		Logger.debug("{} Saving task comment", logTag);
+		if (comment != null) {
+			OfflineTaskCommentsDaoImpl taskCommentDAO = null;
 			try {
-				activityLogDaoImpl = new ActivityLogDaoImpl(context);
-				activityLogDaoImpl.openDatabase();
-				List<ActivityLog> activityLogList = new ArrayList<ActivityLog>();
-				activityLogList.add(offlineActivityDS);
-				activityLogDaoImpl.saveComments(activityLogList, taskId);
-			} catch (Exception ex) {
-				Logger.error(
-						"{} Error occured while saving task comment. Cause {} ",
-						LOG_TAG, ex.getMessage());
+				taskCommentDAO = new OfflineTaskCommentsDaoImpl(this.context);
+				taskCommentDAO.open();
+				List<TaskComment> comments = new ArrayList<TaskComment>();
+				comments.add(comment);
+				taskCommentDAO.addComments(comments);
+				commentResponse = TasksCommentsUtil.toOfflineJson(comment);
+			} catch (Exception e) {
+				Logger.error("{} Error occured while saving task comment offline. Cause {} ", logTag, e.getMessage());
 			} finally {
-				if (activityLogDaoImpl != null) {
-					activityLogDaoImpl.close();
+				if (taskCommentDAO != null) {
+					taskCommentDAO.close();
 				}
 			}
-
 		}
+		return commentResponse;
 	}
 
-	/*
-	 * Save task comments
+	/**
+	 * Starts as an empty list, so a failure before the DAO call returns an empty list rather than
+	 * null.
 	 */
-	public void saveTaskComments(String errorRecords, String taskId) {
-		Logger.debug("{} Saving task comments", LOG_TAG);
-		ActivityLogDaoImpl activityLogDaoImpl = null;
+	public List<OfflineTaskComment> getAllOfflineComments() {
+		List<OfflineTaskComment> offlineComments = new ArrayList<OfflineTaskComment>();
+		OfflineTaskCommentsDaoImpl offlineTaskCommentsDAO = null;
 		try {
-			List<ActivityLog> activityLogList = ActivityLogUtil
-					.parseActivityLogs(errorRecords);
-			// No database is opened when parsing yields no logs. A parse failure is logged the
-			// same way as a save failure.
-			if (activityLogList.size() > 0) {
-				activityLogDaoImpl = new ActivityLogDaoImpl(context);
-				activityLogDaoImpl.openDatabase();
-				activityLogDaoImpl.saveComments(activityLogList, taskId);
-			}
-		} catch (Exception ex) {
-			Logger.error(
-					"{} Error occured while saving task comments. Cause {} ",
-					LOG_TAG, ex.getMessage());
+			offlineTaskCommentsDAO = new OfflineTaskCommentsDaoImpl(this.context);
+			offlineTaskCommentsDAO.open();
+			offlineComments = offlineTaskCommentsDAO.getAllComments();
+		} catch (Exception e) {
+			Logger.error("{} Error occured while getting all offline comments. Cause: {} ", logTag, e.getMessage());
 		} finally {
-			if (activityLogDaoImpl != null) {
-				activityLogDaoImpl.close();
+			if (offlineTaskCommentsDAO != null) {
+				offlineTaskCommentsDAO.close();
 			}
 		}
+		return offlineComments;
 	}
 
-	public String getTaskComments(String taskId) {
-		// get the comments and return them as a string
-		String activityLogs = null;
-		ActivityLogDaoImpl activityLogDaoImpl = null;
+	/**
+	 * Returns false on any exception, otherwise whatever the DAO reports.
+	 */
+	public boolean removeOfflineComment(long commentid) {
+		Logger.debug("{} Removing offline task comment with id: {}", logTag, String.valueOf(commentid));
+		boolean status = false;
+		OfflineTaskCommentsDaoImpl offlineTaskCommentsDAO = null;
 		try {
-			activityLogDaoImpl = new ActivityLogDaoImpl(context);
-			activityLogDaoImpl.openDatabase();
-			List<ActivityLog> activityLogList = activityLogDaoImpl
-					.getComments(Long.parseLong(taskId));
-			activityLogs = ActivityLogUtil.toJsonString(activityLogList);
-		} catch (Exception ex) {
-			Logger.error(
-					"{} Error occured while getting task comments. Taskid:{} Cause: {} ",
-					LOG_TAG, taskId, ex.getMessage());
+			offlineTaskCommentsDAO = new OfflineTaskCommentsDaoImpl(this.context);
+			offlineTaskCommentsDAO.open();
+			status = offlineTaskCommentsDAO.removeComment(commentid);
+		} catch (Exception e) {
+			Logger.error("{} Error occured while removing offline task comment. Cause {} ", logTag, e.getMessage());
 		} finally {
-			if (activityLogDaoImpl != null) {
-				activityLogDaoImpl.close();
+			if (offlineTaskCommentsDAO != null) {
+				offlineTaskCommentsDAO.close();
 			}
 		}
-		// Null when reading or serializing fails.
-		return activityLogs;
+		return status;
 	}
 }

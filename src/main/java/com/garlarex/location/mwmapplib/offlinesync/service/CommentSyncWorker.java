@@ -7,7 +7,7 @@ import com.garlarex.location.mwmapplib.task.AddTaskCommentState;
 import com.garlarex.location.mwmapplib.task.AppException;
 import com.garlarex.location.mwmapplib.comments.offline.model.OfflineTaskComment;
 import com.garlarex.location.mwmapplib.offlinesync.model.SyncOptions;
-import com.garlarex.location.mwmapplib.comments.TaskCommentService2;
+import com.garlarex.location.mwmapplib.comments.TaskCommentService;
 import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class CommentSyncWorker implements SyncWorker {
     private final String tag = "CommentUpdateOfflineDataSyncService ";
     private Context context;
     private boolean running = false;
-    private TaskCommentService2 store;
+    private TaskCommentService store;
     private boolean hadConflicts = false;
     private boolean succeeded = true;
     private List<OfflineTaskComment> pendingComments = new ArrayList<>();
@@ -34,7 +34,7 @@ public class CommentSyncWorker implements SyncWorker {
 
     public CommentSyncWorker (Context context) {
         this.context = context;
-        store =  new TaskCommentService2(context);
+        store =  new TaskCommentService(context);
     }
 
     private void markProcessed(long taskId) {
