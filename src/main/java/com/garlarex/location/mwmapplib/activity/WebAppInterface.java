@@ -512,7 +512,7 @@ public class WebAppInterface {
 
 
 	@JavascriptInterface
-	public String getTaskFromFilter(String filterJson, String sortColumn, String sortOrder) {
+	public String getTaskFromFilter(String filterJson, String offset, String limit) {
 		Logger.debug("{} Getting tasks for requested filter: {}", LOG_TAG, filterJson);
 
 		SortOrder order = SortOrder.DESC;
@@ -535,7 +535,7 @@ public class WebAppInterface {
 			String[] selectionArgs = (String[]) filter[1];
 
 			if (selection != null) {
-				return TaskJsonFactory.syncedTasksToJson(taskRepository.getTasksForQuery(selection, selectionArgs, sortColumn, sortOrder, order, taskSortField));
+				return TaskJsonFactory.syncedTasksToJson(taskRepository.getTasksForQuery(selection, selectionArgs, offset, limit, order, taskSortField));
 			}
 		} catch (JSONException jsone) {
 			Logger.error("{} Error getting filter from JSON filter string. Cause {} ", LOG_TAG, jsone.getMessage());

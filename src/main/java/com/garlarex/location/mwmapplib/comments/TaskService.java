@@ -145,7 +145,7 @@ public class TaskService {
         return list;
     }
 
-    public List<OfflineTask> getTasksForQuery(String sWhere, String[] args, String groupBy, String orderBy, SortOrder order, TaskSortField by) {
+    public List<OfflineTask> getTasksForQuery(String sWhere, String[] args, String offset, String limit, SortOrder order, TaskSortField by) {
         List<OfflineTask> tasks = null;
         TaskViewDaoImpl taskViewDao = null;
         try {
@@ -163,7 +163,7 @@ public class TaskService {
                     sortOrder = SortOrder.DESC;
                 }
             }
-            tasks = taskViewDao.getTasksByQuery(sWhere, args, groupBy, orderBy, currentLocation, sortOrder, sortBy);
+            tasks = taskViewDao.getTasksByQuery(sWhere, args, offset, limit, currentLocation, sortOrder, sortBy);
 
             // Drops tasks whose state the flow marks as not visible. It goes through the iterator
             // so removal during the loop does not throw.

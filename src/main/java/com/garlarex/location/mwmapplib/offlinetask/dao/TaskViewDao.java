@@ -14,7 +14,7 @@ public interface TaskViewDao {
 	List<Task> getTasksByColumn(String name, String value);
 
 	List<OfflineTask> getTasksByQuery(String whereClause, final String[] selectionArgs,
-									  final String pageSize, final String page,
+									  final String offset, final String limit,
 									  final Location location,
 									  final SortOrder sortOrder,
 									  final TaskSortField sortField);

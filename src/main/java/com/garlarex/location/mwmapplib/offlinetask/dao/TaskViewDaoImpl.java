@@ -131,29 +131,28 @@ public class TaskViewDaoImpl implements TaskViewDao {
 		return distanceColumn;
 	}
 
-	private String buildLocationQuery(String whereClause, Location location, final String pageSize, String page, SortOrder sortOrder, TaskSortField sortField) {
+	private String buildLocationQuery(String whereClause, Location location, final String offset, String limit, SortOrder sortOrder, TaskSortField sortField) {
 		// The distance expression goes last, so it is read by name, never by index.
 		String[] locationColumns = Arrays.copyOf(taskColumns,
 				taskColumns.length + 1);
 		locationColumns[locationColumns.length - 1] = buildDistanceColumn(location);
-		return buildSelectQuery(TextUtils.join(",", locationColumns), whereClause, pageSize, page, sortOrder, sortField);
+		return buildSelectQuery(TextUtils.join(",", locationColumns), whereClause, offset, limit, sortOrder, sortField);
 	}
 
-	private String buildSelectQuery(String columnNames, String whereClause, final String pageSize, String page, SortOrder sortOrder, TaskSortField sortField) {
+	private String buildSelectQuery(String columnNames, String whereClause, final String offset, String limit, SortOrder sortOrder, TaskSortField sortField) {
 		// whereClause must be non-null, and an empty one omits WHERE. Sorting by DISTANCE needs
 		// the distance column, which only a location query has. The name of sortOrder is written
-		// as the SQL direction. SQLite reads LIMIT a,b as offset a and count b, so pageSize is the
-		// offset here and page the row count. Parsing keeps only integers in the SQL and throws
-		// NumberFormatException on other text.
+		// as the SQL direction. SQLite reads LIMIT a,b as offset a and count b. Parsing keeps only
+		// integers in the SQL and throws NumberFormatException on other text.
 		String qry = "SELECT " + columnNames + " FROM tasks_view " +
 				(whereClause.isEmpty() ? "" : (" WHERE " + whereClause)) +
 				" ORDER BY " + (sortField == TaskSortField.DISTANCE ? ("distance " + sortOrder.name()) : "creationtime " + sortOrder.name()) +
-				" LIMIT " + Long.parseLong(pageSize.trim()) + "," + Long.parseLong(page.trim());
+				" LIMIT " + Long.parseLong(offset.trim()) + "," + Long.parseLong(limit.trim());
 		return qry;
 	}
 
-	private String buildAllColumnsQuery(String whereClause, Location location, final String pageSize, String page, final SortOrder sortOrder, final TaskSortField sortField) {
-		return buildSelectQuery(TextUtils.join(",", taskColumns), whereClause, pageSize, page, sortOrder, sortField);
+	private String buildAllColumnsQuery(String whereClause, Location location, final String offset, String limit, final SortOrder sortOrder, final TaskSortField sortField) {
+		return buildSelectQuery(TextUtils.join(",", taskColumns), whereClause, offset, limit, sortOrder, sortField);
 	}
 
 	private HashMap<String, String> getCustomFields(long taskId) {
@@ -226,14 +225,14 @@ public class TaskViewDaoImpl implements TaskViewDao {
 
 	@Override
 	public List<OfflineTask> getTasksByQuery(final String whereClause, final String[] selectionArgs,
-			final String pageSize, final String page, Location location, final SortOrder sortOrder, final TaskSortField sortField) {
+			final String offset, final String limit, Location location, final SortOrder sortOrder, final TaskSortField sortField) {
 		Logger.debug("{} getAllTasksByQuery", TAG);
 
 		String distanceQry = null;
 		if (location != null) {
-			distanceQry = buildLocationQuery(whereClause, location, pageSize, page, sortOrder, sortField);
+			distanceQry = buildLocationQuery(whereClause, location, offset, limit, sortOrder, sortField);
 		} else {
-			distanceQry = buildAllColumnsQuery(whereClause, location, pageSize, page, sortOrder, sortField);
+			distanceQry = buildAllColumnsQuery(whereClause, location, offset, limit, sortOrder, sortField);
 		}
 		// selectionArgs bind the ? placeholders in whereClause.
 		final Cursor cursor = database.rawQuery(distanceQry, selectionArgs);
