@@ -388,9 +388,7 @@ public class TaskService {
                             String.valueOf(multipleTaskAtLocationsList.get(i).getLongitude()));
                     List<Long> taskIds = taskDao.getTaskIdsWhere("(latitude= ? AND longitude= ? AND state IN "
                             + TaskDaoImpl.getPlaceholders() + ")", args);
-                    // The cast needs the DAO to return an ArrayList. Any other List type throws
-                    // and makes the whole call return null.
-                    multipleTaskAtLocationsList.get(i).setTaskIds((ArrayList<Long>) taskIds);
+                    multipleTaskAtLocationsList.get(i).setTaskIds(taskIds);
                 }
             }
 
@@ -431,12 +429,12 @@ public class TaskService {
     private Object[] buildTaskFilter(String filterString) throws JSONException {
 
         JSONObject filterObject = new JSONObject(filterString);
-        long crondate = filterObject.getLong("starttimeutc");
-        long updatedate = filterObject.getLong("endtimeutc");
+        long startTime = filterObject.getLong("starttimeutc");
+        long endTime = filterObject.getLong("endtimeutc");
         String queryString = null;
         // The date range applies only when both bounds are positive. A zero or negative bound
         // drops the date filter, and the state list then filters alone.
-        if (crondate > 0 && updatedate > 0) {
+        if (startTime > 0 && endTime > 0) {
             queryString = "(creationtime >= ? AND creationtime < ? ) ";
         }
 
@@ -464,16 +462,16 @@ public class TaskService {
             // example, start 1000, end 5000 and states ["A","B"] give {"1000", "86405000", "A",
             // "B"}.
             queryArgs = new String[states.length + 2];
-            queryArgs[0] = Long.toString(crondate);
-            queryArgs[1] = Long.toString(86400000L + updatedate);
+            queryArgs[0] = Long.toString(startTime);
+            queryArgs[1] = Long.toString(86400000L + endTime);
             for (int i = 0; i < states.length; i++) {
                 queryArgs[i + 2] = states[i];
             }
 
         } else if (queryString != null) {
             queryArgs = new String[2];
-            queryArgs[0] = Long.toString(crondate);
-            queryArgs[1] = Long.toString(86400000L + updatedate);
+            queryArgs[0] = Long.toString(startTime);
+            queryArgs[1] = Long.toString(86400000L + endTime);
 
         } else if (stateQuery != null) {
             queryArgs = new String[states.length];
