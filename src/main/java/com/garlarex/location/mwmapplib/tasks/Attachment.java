@@ -93,8 +93,7 @@ public class Attachment {
 	public int hashCode() {
 
 		final int prime = 31;
-		int result = 0;
-		result = (fileName == "" ? 0 : fileName.hashCode());
+		int result = (fileName == "" ? 0 : fileName.hashCode());
 		// Adds 31 to the file name's hash. Attachments with equal names still get equal hash codes.
 		return result+prime;
 	}

@@ -20,10 +20,9 @@ public class ConflictJsonFactory {
      * is still returned.
      */
     public static String conflictsToJson(ChangeSet changeSet) {
-        JSONObject confilctObj = new JSONObject();
-        String json = null;
+        JSONObject conflictObj = new JSONObject();
         if(changeSet == null) {
-            return json;
+            return null;
         }
         List<FieldChange> listFieldChange = changeSet.getFieldChanges();
         ValueChange valueChange = changeSet.getValueChange();
@@ -41,7 +40,7 @@ public class ConflictJsonFactory {
                     fieldObj.put("fieldtype", fieldChange.getFieldType());
                     array.put(fieldObj);
                 }
-                confilctObj.put("fields", array);
+                conflictObj.put("fields", array);
             }
 
             if(valueChange != null) {
@@ -68,12 +67,11 @@ public class ConflictJsonFactory {
                         valueObj.put("newvalue", newValueList);
                     }
                 }
-                confilctObj.put("attachments", valueObj);
+                conflictObj.put("attachments", valueObj);
             }
         } catch (JSONException e) {
             Logger.error("{} Error creating json string for field level conflicts. Cause: {} ", logTag, e.getMessage());
         }
-        json = confilctObj.toString();
-        return json;
+        return conflictObj.toString();
     }
 }

@@ -153,9 +153,9 @@ public class CustomFieldUtils {
             String schema = AppPreferences.getInstance().getAppTaskCustomSchema();
             JSONObject schemaJson = JsonUtils.stringToJson(schema);
             groups = schemaJson.getJSONObject(groupsKey);
-            Iterator<String> grouIterator = groups.keys();
-            while(grouIterator.hasNext()) {
-                String key = grouIterator.next();
+            Iterator<String> groupIterator = groups.keys();
+            while(groupIterator.hasNext()) {
+                String key = groupIterator.next();
                 if(!(groups.get(key) instanceof JSONObject)) continue;
                 JSONObject group = groups.getJSONObject(key);
                 JSONObject fields = group.getJSONObject(fieldsKey);
@@ -164,8 +164,8 @@ public class CustomFieldUtils {
                     String subkey = fieldIterator.next();
                     if(fields.get(subkey) instanceof JSONObject) {
                         JSONObject field = fields.getJSONObject(subkey);
-                        String uittype = field.getString(uitypeKey);
-                        if(uittype.equalsIgnoreCase(attachmentType)) {
+                        String uiType = field.getString(uitypeKey);
+                        if(uiType.equalsIgnoreCase(attachmentType)) {
                             fieldId = subkey;
                             break;
                         }
@@ -210,7 +210,7 @@ public class CustomFieldUtils {
         // Only fileid, filename, filetype and sourcetype are read; caption and filesize stay
         // unset. Parsing stops at the first bad element and returns the attachments read before
         // it, so the list is never null.
-        List<Attachment> attachemtList = new ArrayList<>();
+        List<Attachment> attachmentList = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(attachments);
             for(int i = 0; i < array.length(); i++) {
@@ -221,26 +221,26 @@ public class CustomFieldUtils {
                 attachment.setFileName(attachObj.getString(fileNameKey));
                 attachment.setFileType(attachObj.getString(fileTypeKey));
                 attachment.setSourceType(attachObj.getString(sourceTypeKey));
-                attachemtList.add(attachment);
+                attachmentList.add(attachment);
             }
         } catch (Exception e) {
             Logger.error("Error while getting attachment from custom field json. Reason: {}", e.getMessage());
         }
-        return attachemtList;
+        return attachmentList;
     }
 
     /**
      * Returns an empty list when the schema has no attachment field or the task no custom fields.
      */
     public static List<Attachment> getTaskAttachments(Task task) {
-        List<Attachment> attachemtList = new ArrayList<>();
+        List<Attachment> attachmentList = new ArrayList<>();
         String fieldId = findAttachmentFieldId();
         if(fieldId != null && task.getTaskCustomFieldsMap() != null) {
             HashMap<String, String> customfields = task.getTaskCustomFieldsMap();
             String attachments = customfields.get(fieldId);
-            attachemtList = parseAttachments(attachments);
+            attachmentList = parseAttachments(attachments);
         }
-        return attachemtList;
+        return attachmentList;
     }
 
     /**
@@ -282,9 +282,9 @@ public class CustomFieldUtils {
         try {
             String schema = AppPreferences.getInstance().getAppTaskCustomSchema();
             groups = JsonUtils.stringToJson(schema).getJSONObject(groupsKey);
-            Iterator<String> grouIterator = groups.keys();
-            while(grouIterator.hasNext()) {
-                String key = grouIterator.next();
+            Iterator<String> groupIterator = groups.keys();
+            while(groupIterator.hasNext()) {
+                String key = groupIterator.next();
                 if(!(groups.get(key) instanceof JSONObject)) continue;
                 JSONObject group = groups.getJSONObject(key);
                 JSONObject fields = group.getJSONObject(fieldsKey);
@@ -316,9 +316,9 @@ public class CustomFieldUtils {
         try {
             String schema = AppPreferences.getInstance().getAppTaskCustomSchema();
             groups = JsonUtils.stringToJson(schema).getJSONObject(groupsKey);
-            Iterator<String> grouIterator = groups.keys();
-            while(grouIterator.hasNext()) {
-                String key = grouIterator.next();
+            Iterator<String> groupIterator = groups.keys();
+            while(groupIterator.hasNext()) {
+                String key = groupIterator.next();
                 if(!(groups.get(key) instanceof JSONObject)) continue;
                 JSONObject group = groups.getJSONObject(key);
                 JSONObject fields = group.getJSONObject(fieldsKey);

@@ -74,10 +74,9 @@ public class TaskJsonFactory {
             task.setCustomerAccountNumber(taskObj.getString("accountNumber"));
 
             // Custom fields are optional; without them the task's map is left unset.
-            JSONObject custmoFieldsMap = taskObj.optJSONObject("taskcustomfieldsmap");
-            if(custmoFieldsMap != null) {
-                HashMap<String, String> cusvalueMap = parseCustomFields(custmoFieldsMap);
-                task.setTaskCustomFieldsMap(cusvalueMap);
+            JSONObject customFieldsObj = taskObj.optJSONObject("taskcustomfieldsmap");
+            if(customFieldsObj != null) {
+                task.setTaskCustomFieldsMap(parseCustomFields(customFieldsObj));
             }
         } catch (JSONException e) {
             Logger.error("{} Error parsing task json string. Cause: {} ", logTag, e.getMessage());
@@ -91,9 +90,8 @@ public class TaskJsonFactory {
      * JSONException the keys added so far are still returned.
      */
     public static String taskToJson(Task task) {
-        String taskJson = null;
         if(task == null) {
-            return taskJson;
+            return null;
         }
         JSONObject taskObj = new JSONObject();
         try {
@@ -112,8 +110,7 @@ public class TaskJsonFactory {
         } catch (JSONException e) {
             Logger.error("{} Error creating task json string. Cause: {} ", logTag, e.getMessage());
         }
-        taskJson = taskObj.toString();
-        return taskJson;
+        return taskObj.toString();
     }
 
     /**
@@ -130,38 +127,37 @@ public class TaskJsonFactory {
             for(int i = 0; i < taskList.size(); i++) {
                 JSONObject taskObj = new JSONObject();
                 try {
-                    Task temp = taskList.get(i);
-                    taskObj.put("mdn", temp.getMdn());
-                    taskObj.put("taskid", temp.getTaskId());
-                    taskObj.put("state", temp.getState());
-                    taskObj.put("tasksubject", temp.getTaskSubject());
-                    taskObj.put("taskdescription", temp.getDescription());
-                    taskObj.put("category", temp.getCategory());
-                    taskObj.put("worknature", temp.getWorkNature());
-                    taskObj.put("customername", temp.getCustomer());
-                    taskObj.put("customerID", temp.getCustomerId());
-                    taskObj.put("creationtime", temp.getCreatedTime());
-                    taskObj.put("modificationtime", temp.getModifiedTime());
-                    taskObj.put("houseno", temp.getHouseNo());
-                    taskObj.put("street", temp.getStreet());
-                    taskObj.put("locality", temp.getLocality());
-                    taskObj.put("city", temp.getCity());
-                    taskObj.put("addressstate", temp.getAddressState());
-                    taskObj.put("country", temp.getCountry());
-                    taskObj.put("pin", temp.getPin());
-                    taskObj.put("customerphonenumber", temp.getCustomerPhoneNumber());
-                    taskObj.put("customerpreferredtime", temp.getCustomerPreferredTime());
-                    taskObj.put("latitude", temp.getLatitude());
-                    taskObj.put("longitude", temp.getLongitude());
-                    taskObj.put("customeraccountid", temp.getCustomerAccountNumber());
+                    Task task = taskList.get(i);
+                    taskObj.put("mdn", task.getMdn());
+                    taskObj.put("taskid", task.getTaskId());
+                    taskObj.put("state", task.getState());
+                    taskObj.put("tasksubject", task.getTaskSubject());
+                    taskObj.put("taskdescription", task.getDescription());
+                    taskObj.put("category", task.getCategory());
+                    taskObj.put("worknature", task.getWorkNature());
+                    taskObj.put("customername", task.getCustomer());
+                    taskObj.put("customerID", task.getCustomerId());
+                    taskObj.put("creationtime", task.getCreatedTime());
+                    taskObj.put("modificationtime", task.getModifiedTime());
+                    taskObj.put("houseno", task.getHouseNo());
+                    taskObj.put("street", task.getStreet());
+                    taskObj.put("locality", task.getLocality());
+                    taskObj.put("city", task.getCity());
+                    taskObj.put("addressstate", task.getAddressState());
+                    taskObj.put("country", task.getCountry());
+                    taskObj.put("pin", task.getPin());
+                    taskObj.put("customerphonenumber", task.getCustomerPhoneNumber());
+                    taskObj.put("customerpreferredtime", task.getCustomerPreferredTime());
+                    taskObj.put("latitude", task.getLatitude());
+                    taskObj.put("longitude", task.getLongitude());
+                    taskObj.put("customeraccountid", task.getCustomerAccountNumber());
                     // The custom field map is omitted when it is null or empty.
-                    if(temp.getTaskCustomFieldsMap() != null && temp.getTaskCustomFieldsMap().size() > 0) {
-                        JSONObject customerFields = customFieldsToJson(temp.getTaskCustomFieldsMap());
-                        taskObj.put("taskcustomfieldsmap", customerFields);
+                    if(task.getTaskCustomFieldsMap() != null && task.getTaskCustomFieldsMap().size() > 0) {
+                        taskObj.put("taskcustomfieldsmap", customFieldsToJson(task.getTaskCustomFieldsMap()));
                     }
                     // "distance" is always present, as "" when unknown.
-                    if(temp.getDistance() != null) {
-                        taskObj.put("distance", temp.getDistance());
+                    if(task.getDistance() != null) {
+                        taskObj.put("distance", task.getDistance());
                     } else {
                         taskObj.put("distance", "");
                     }
@@ -200,11 +196,11 @@ public class TaskJsonFactory {
         return taskList;
     }
 
-    private static JSONObject customFieldsToJson(HashMap<String, String> cusvalueMap) throws JSONException {
+    private static JSONObject customFieldsToJson(HashMap<String, String> customFieldsMap) throws JSONException {
         JSONObject customFields = new JSONObject();
-        Iterator itr = cusvalueMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> itr = customFieldsMap.entrySet().iterator();
         while(itr.hasNext()) {
-            Map.Entry<String,String> item = (Map.Entry)itr.next();
+            Map.Entry<String,String> item = itr.next();
             customFields.put(item.getKey(), item.getValue());
         }
         return customFields;
@@ -236,40 +232,39 @@ public class TaskJsonFactory {
             for(int i = 0; i < offTaskList.size(); i++) {
                 JSONObject taskObj = new JSONObject();
                 try {
-                    OfflineTask temp = offTaskList.get(i);
-                    taskObj.put("mdn", temp.getMdn());
-                    taskObj.put("taskid", temp.getTaskId());
-                    taskObj.put("state", temp.getState());
-                    taskObj.put("tasksubject", temp.getTaskSubject());
-                    taskObj.put("taskdescription", temp.getDescription());
-                    taskObj.put("category", temp.getCategory());
-                    taskObj.put("worknature", temp.getWorkNature());
-                    taskObj.put("customername", temp.getCustomer());
-                    taskObj.put("customerID", temp.getCustomerId());
-                    taskObj.put("creationtime", temp.getCreatedTime());
-                    taskObj.put("modificationtime", temp.getModifiedTime());
-                    taskObj.put("houseno", temp.getHouseNo());
-                    taskObj.put("street", temp.getStreet());
-                    taskObj.put("locality", temp.getLocality());
-                    taskObj.put("city", temp.getCity());
-                    taskObj.put("addressstate", temp.getAddressState());
-                    taskObj.put("country", temp.getCountry());
-                    taskObj.put("pin", temp.getPin());
-                    taskObj.put("customerphonenumber", temp.getCustomerPhoneNumber());
-                    taskObj.put("customerpreferredtime", temp.getCustomerPreferredTime());
-                    taskObj.put("latitude", temp.getLatitude());
-                    taskObj.put("longitude", temp.getLongitude());
-                    taskObj.put("customeraccountid", temp.getCustomerAccountNumber());
-                    if(temp.getTaskCustomFieldsMap() != null && temp.getTaskCustomFieldsMap().size() > 0) {
-                        JSONObject customerFields = customFieldsToJson(temp.getTaskCustomFieldsMap());
-                        taskObj.put("taskcustomfieldsmap", customerFields);
+                    OfflineTask task = offTaskList.get(i);
+                    taskObj.put("mdn", task.getMdn());
+                    taskObj.put("taskid", task.getTaskId());
+                    taskObj.put("state", task.getState());
+                    taskObj.put("tasksubject", task.getTaskSubject());
+                    taskObj.put("taskdescription", task.getDescription());
+                    taskObj.put("category", task.getCategory());
+                    taskObj.put("worknature", task.getWorkNature());
+                    taskObj.put("customername", task.getCustomer());
+                    taskObj.put("customerID", task.getCustomerId());
+                    taskObj.put("creationtime", task.getCreatedTime());
+                    taskObj.put("modificationtime", task.getModifiedTime());
+                    taskObj.put("houseno", task.getHouseNo());
+                    taskObj.put("street", task.getStreet());
+                    taskObj.put("locality", task.getLocality());
+                    taskObj.put("city", task.getCity());
+                    taskObj.put("addressstate", task.getAddressState());
+                    taskObj.put("country", task.getCountry());
+                    taskObj.put("pin", task.getPin());
+                    taskObj.put("customerphonenumber", task.getCustomerPhoneNumber());
+                    taskObj.put("customerpreferredtime", task.getCustomerPreferredTime());
+                    taskObj.put("latitude", task.getLatitude());
+                    taskObj.put("longitude", task.getLongitude());
+                    taskObj.put("customeraccountid", task.getCustomerAccountNumber());
+                    if(task.getTaskCustomFieldsMap() != null && task.getTaskCustomFieldsMap().size() > 0) {
+                        taskObj.put("taskcustomfieldsmap", customFieldsToJson(task.getTaskCustomFieldsMap()));
                     }
-                    if(temp.getDistance() != null) {
-                        taskObj.put("distance", temp.getDistance());
+                    if(task.getDistance() != null) {
+                        taskObj.put("distance", task.getDistance());
                     } else {
                         taskObj.put("distance", "");
                     }
-                    taskObj.put("syncstate", temp.getSyncState());
+                    taskObj.put("syncstate", task.getSyncState());
                     taskArray.put(taskObj);
                 } catch (JSONException e) {
                     Logger.error("{} Error creating task json string. Cause: {} ", logTag, e.getMessage());
@@ -283,25 +278,22 @@ public class TaskJsonFactory {
     /**
      * A value that getString rejects aborts the whole map with a JSONException.
      */
-    private static HashMap<String, String> parseCustomFields(JSONObject custfields) throws JSONException {
-        Iterator<String> keys = custfields.keys();
-        HashMap<String, String> cusvalueMap = new HashMap<String, String>();
+    private static HashMap<String, String> parseCustomFields(JSONObject customFieldsObj) throws JSONException {
+        Iterator<String> keys = customFieldsObj.keys();
+        HashMap<String, String> customFieldsMap = new HashMap<String, String>();
         while(keys.hasNext()) {
             String key = keys.next();
-            String value = custfields.getString(key);
-            cusvalueMap.put(key, value);
+            String value = customFieldsObj.getString(key);
+            customFieldsMap.put(key, value);
         }
-        return cusvalueMap;
+        return customFieldsMap;
     }
 
     /**
      * Unlike the other parsers here, errors are thrown to the caller instead of being logged.
      */
     public static HashMap<String, String> parseCustomFieldMap(String jsonFields) throws JSONException {
-        HashMap<String, String> cusvalueMap;
-        JSONObject custfields = new JSONObject(jsonFields);
-        cusvalueMap = parseCustomFields(custfields);
-        return cusvalueMap;
+        return parseCustomFields(new JSONObject(jsonFields));
     }
 
     /**
@@ -309,6 +301,6 @@ public class TaskJsonFactory {
      * "" does not.
      */
     private static boolean isNoneValue(String value) {
-        return AppHelper.isEmptyString(value) ? false : (value.equalsIgnoreCase(noneValue) ? true : false);
+        return !AppHelper.isEmptyString(value) && value.equalsIgnoreCase(noneValue);
     }
 }

@@ -58,8 +58,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
     private ContentValues buildSyncStateValues(String syncState) {
         ContentValues values = new ContentValues();
         try {
-            ItemStatus tempState = ItemStatus.valueOf(syncState);
-            values.put("syncstate", tempState.name());
+            values.put("syncstate", ItemStatus.valueOf(syncState).name());
         } catch (IllegalArgumentException iae) {
             Logger.error("{} Invalid status value for SyncState. Setting SyncState to PENDING", TAG);
             values.put("syncstate", ItemStatus.PENDING.name());
@@ -219,7 +218,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
 
         int rows = database.delete("offline_tasks_custom_fields",
                 "taskid = " + taskid + " AND version = " + version, null);
-        return (rows >= 1) ? true : false;
+        return rows >= 1;
     }
 
     /**
@@ -258,7 +257,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
         Logger.debug("{} deleteTaskDetail taskid {} ", TAG, String.valueOf(taskid));
 
         int rows = database.delete("offline_tasks_custom_fields", "taskid = " + taskid, null);
-        return (rows >= 1) ? true : false;
+        return rows >= 1;
     }
 
     /**
@@ -514,7 +513,7 @@ public class OfflineTaskDaoImpl implements OfflineTaskDao {
 
     @Override
     public boolean hasTask(long taskId) {
-        return (getLatestVersion(taskId) > 0) ? true : false;
+        return getLatestVersion(taskId) > 0;
     }
 
     /**

@@ -22,8 +22,8 @@ public class MultipleTaskAtLocation {
     /**
      * Stores the caller's list itself, not a copy; taskIds stays null until this is called.
      */
-    public void setTaskIds(List<Long> taskId) {
-        this.taskIds = taskId;
+    public void setTaskIds(List<Long> taskIds) {
+        this.taskIds = taskIds;
     }
 
     public double getLatitude() {

@@ -297,10 +297,7 @@ public class Task {
             equal = false;
         } else {
         	Task other = (Task) obj;
-            long otherTaskId = other.taskId;
-            // Boxing lets Long.equals compare the two ids by value.
-            Long taskId = this.taskId;
-            equal = taskId.equals(otherTaskId);
+            equal = taskId == other.taskId;
         }
         return equal;
     }
@@ -312,13 +309,7 @@ public class Task {
 	 @Override
 	    public int hashCode() {
 	        final int prime = 31;
-	        int result = 0;
-	        Long boxedTaskId = taskId;
-	        if (boxedTaskId == null) {
-	            result = 0;
-	        } else {
-	            result = Long.valueOf(taskId).hashCode();
-	        }
+	        int result = Long.valueOf(taskId).hashCode();
 	        result = result + prime;
 	        return result;
 	    }
