@@ -65,10 +65,9 @@ public class TaskStateFlow {
         if (null != taskStateText && !"".equals(taskStateText)) {
             try {
                 JSONArray taskStateArray = new JSONArray(taskStateText);
-                // The index is advanced inside the getJSONObject call below.
-                for (int i = 0; i < taskStateArray.length(); ) {
+                for (int i = 0; i < taskStateArray.length(); i++) {
                     TaskState state = new TaskState();
-                    JSONObject stateObject = taskStateArray.getJSONObject(i++);
+                    JSONObject stateObject = taskStateArray.getJSONObject(i);
                     // getString and getJSONObject throw JSONException when a key is missing. That
                     // ends the whole load: entries parsed so far stay in the sets and map, and
                     // loaded stays false.
@@ -122,9 +121,8 @@ public class TaskStateFlow {
     }
 
     public String[] getOpenTaskNames() {
-        String[] entities = new String[0];
         // Returns an empty array rather than null when no state is open.
-        return openTaskNames.size() > 0 ? (String[]) openTaskNames.toArray(new String[openTaskNames.size()]) : entities;
+        return openTaskNames.size() > 0 ? openTaskNames.toArray(new String[openTaskNames.size()]) : new String[0];
     }
 
     public String getDisplayName(String statusName) {
