@@ -44,7 +44,7 @@ public class CustomerRecordResponseFactory {
 			// Optional: if the key is absent or not an object, the custom fields stay unset.
 			JSONObject customMap = jsonObject.optJSONObject("taskhistorycustomfieldsmap");
 	        if(customMap != null)
-				record.setCustomFields(jsonToMap((JSONObject) customMap));
+				record.setCustomFields(jsonToMap(customMap));
 		} catch (JSONException e) {
 			Logger.error("{} Error parsing customer record json string. Cause: {} ", LOG_TAG, e.getMessage());
 		}

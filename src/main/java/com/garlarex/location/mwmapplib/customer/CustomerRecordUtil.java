@@ -30,9 +30,6 @@ public class CustomerRecordUtil {
 		private boolean stopFetch;
 
 		public Result(boolean success, boolean stopFetch) {
-			this.success = false;
-			this.stopFetch = false;
-
 			this.success = success;
 			this.stopFetch = stopFetch;
 		}
@@ -91,9 +88,7 @@ public class CustomerRecordUtil {
 		} else {
 			Logger.error("{} {}", LOG_TAG, "No response from server");
 		}
-		Result result = new Result(success, stopFetch);
-
-		return result;
+		return new Result(success, stopFetch);
 	}
 
 	public synchronized boolean initDatabase() {

@@ -36,33 +36,33 @@ public class ActivityLogDaoImpl implements ActivityLogDao {
         dbHelper.close();
     }
 
-    private ContentValues toContentValues(ActivityLog taskComments) {
+    private ContentValues toContentValues(ActivityLog activityLog) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(ActivityLogDbHelper.COLUMN_TASK_ID, taskComments.getTaskId());
-        contentValues.put(ActivityLogDbHelper.COLUMN_AUTHOR, taskComments.getAuthor());
-        contentValues.put(ActivityLogDbHelper.COLUMN_ACTIVITY_TYPE, taskComments.getActivityType());
-        contentValues.put(ActivityLogDbHelper.COLUMN_NEW_VALUE, taskComments.getNewValue());
-        contentValues.put(ActivityLogDbHelper.COLUMN_OLD_VALUE, taskComments.getOldValue());
-        contentValues.put(ActivityLogDbHelper.COLUMN_TIMESTAMP, taskComments.getTimeStamp());
-        contentValues.put(ActivityLogDbHelper.COLUMN_FIELD_NAME, taskComments.getFieldName());
-        contentValues.put(ActivityLogDbHelper.COLUMN_MOBILE_NUM, taskComments.getMobileNum());
-        contentValues.put(ActivityLogDbHelper.COLUMN_FIELD_ID, taskComments.getFieldId());
+        contentValues.put(ActivityLogDbHelper.COLUMN_TASK_ID, activityLog.getTaskId());
+        contentValues.put(ActivityLogDbHelper.COLUMN_AUTHOR, activityLog.getAuthor());
+        contentValues.put(ActivityLogDbHelper.COLUMN_ACTIVITY_TYPE, activityLog.getActivityType());
+        contentValues.put(ActivityLogDbHelper.COLUMN_NEW_VALUE, activityLog.getNewValue());
+        contentValues.put(ActivityLogDbHelper.COLUMN_OLD_VALUE, activityLog.getOldValue());
+        contentValues.put(ActivityLogDbHelper.COLUMN_TIMESTAMP, activityLog.getTimeStamp());
+        contentValues.put(ActivityLogDbHelper.COLUMN_FIELD_NAME, activityLog.getFieldName());
+        contentValues.put(ActivityLogDbHelper.COLUMN_MOBILE_NUM, activityLog.getMobileNum());
+        contentValues.put(ActivityLogDbHelper.COLUMN_FIELD_ID, activityLog.getFieldId());
         return contentValues;
     }
 
     private ActivityLog cursorToComment(Cursor cursor) {
         Logger.debug("{} cursorToTaskComments", TAG);
-        ActivityLog taskComments = new ActivityLog();
-        taskComments.setTaskId(cursor.getLong(0));
-        taskComments.setAuthor(cursor.getString(1));
-        taskComments.setActivityType(cursor.getString(2));
-        taskComments.setNewValue(cursor.getString(3));
-        taskComments.setOldValue(cursor.getString(4));
-        taskComments.setTimeStamp(cursor.getLong(5));
-        taskComments.setFieldName(cursor.getString(6));
-        taskComments.setMobileNum(cursor.getString(7));
-        taskComments.setFieldId(cursor.getString(8));
-        return taskComments;
+        ActivityLog activityLog = new ActivityLog();
+        activityLog.setTaskId(cursor.getLong(0));
+        activityLog.setAuthor(cursor.getString(1));
+        activityLog.setActivityType(cursor.getString(2));
+        activityLog.setNewValue(cursor.getString(3));
+        activityLog.setOldValue(cursor.getString(4));
+        activityLog.setTimeStamp(cursor.getLong(5));
+        activityLog.setFieldName(cursor.getString(6));
+        activityLog.setMobileNum(cursor.getString(7));
+        activityLog.setFieldId(cursor.getString(8));
+        return activityLog;
     }
 
     private boolean insertComment(ActivityLog comment) {
@@ -96,12 +96,12 @@ public class ActivityLogDaoImpl implements ActivityLogDao {
     }
 
     @Override
-    public boolean saveComments(List<ActivityLog> taskComments, String commentsOnTask) {
+    public boolean saveComments(List<ActivityLog> taskComments, String taskId) {
         Logger.debug("{} adding comments to database", TAG);
         boolean status = true;
         try {
             database.beginTransaction();
-            deleteComments(Long.parseLong(commentsOnTask));
+            deleteComments(Long.parseLong(taskId));
             for (ActivityLog comment : taskComments) {
                 status = insertComment(comment) && status;
             }

@@ -8,7 +8,7 @@ public interface CustomerRecordDao {
 
     boolean insertCustomerRecord(CustomerRecord customerRecord);
 
-    boolean insertCustomerRecords(List<CustomerRecord> customerRecord);
+    boolean insertCustomerRecords(List<CustomerRecord> customerRecords);
 
     boolean updateCustomerRecord(CustomerRecord customerRecord);
 

@@ -226,25 +226,25 @@ public class CustomerRecordDaoImpl implements CustomerRecordDao {
      * true.
      */
     @Override
-    public boolean insertCustomerRecords(final List<CustomerRecord> customerRecord) {
+    public boolean insertCustomerRecords(final List<CustomerRecord> customerRecords) {
         Logger.debug("{} insertCustomerDetail", LOG_TAG);
-        boolean iSuccess = true;
+        boolean allSaved = true;
         try {
             database.beginTransaction();
-            for (CustomerRecord record : customerRecord) {
+            for (CustomerRecord record : customerRecords) {
                 boolean saved = updateCustomerRecord(record);
                 if (!saved) {
                     saved = insertCustomerRecord(record);
                 }
-                iSuccess = saved && iSuccess;
+                allSaved = saved && allSaved;
             }
-            if (iSuccess) {
+            if (allSaved) {
                 database.setTransactionSuccessful();
             }
         } finally {
             database.endTransaction();
         }
-        return iSuccess;
+        return allSaved;
     }
 
     /**

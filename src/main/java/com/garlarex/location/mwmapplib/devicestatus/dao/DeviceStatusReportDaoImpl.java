@@ -28,7 +28,7 @@ public class DeviceStatusReportDaoImpl implements DeviceStatusDao {
 			dbHelper = new DeviceStatusDbHelper(context, AppPreferences.getInstance().getActiveUser());
 		}
 		else{
-			throw new RuntimeException(("User environment not set correctly."));
+			throw new RuntimeException("User environment not set correctly.");
 		}
 	}
 
