@@ -11,15 +11,11 @@ public class SyncOptions implements Parcelable
 {
     private boolean conflictsOnly = false;
     private ConflictScope mode = ConflictScope.ALL;
-    private Long taskId = (long)0;
+    private Long taskId = 0L;
     private boolean immediate = false;
 
     public SyncOptions()
     {
-        conflictsOnly = false;
-        mode = ConflictScope.ALL;
-        taskId = (long)0;
-        immediate = false;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.garlarex.location.mwmapplib.task.AppException;
 import com.garlarex.location.mwmapplib.comments.offline.model.OfflineTaskComment;
 import com.garlarex.location.mwmapplib.offlinesync.model.SyncOptions;
 import com.garlarex.location.mwmapplib.comments.TaskCommentService;
+import com.garlarex.location.mwmapplib.model.ServiceResult;
 import com.garlarex.location.mwmapplib.util.Logger;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class CommentSyncWorker implements SyncWorker {
                 AddTaskCommentState state = CdpMessenger.sendTaskCommentAddRequestSync(context, offlineComment, forceSend);
                 // A null state, a failure flag, a non-zero code or a missing result all count as a
                 // failure for this comment's task.
-                if ((state == null) || !state.isSuccess() || (state.getResultCode() != 0) || (state.getResult() == null)) {
+                if ((state == null) || !state.isSuccess() || (state.getResultCode() != ServiceResult.CODE_OK) || (state.getResult() == null)) {
                     markProcessed(offlineComment.getTaskId());
                     succeeded = false;
                     continue;

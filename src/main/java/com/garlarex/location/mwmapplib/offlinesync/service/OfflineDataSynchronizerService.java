@@ -83,7 +83,7 @@ public class OfflineDataSynchronizerService extends Service {
         scheduledExecutorService = Executors.newScheduledThreadPool(2);
 
         // The first job to start announces the sync, the last one to finish reports the outcome
-        Runnable job = new Runnable() {
+        Runnable taskUpdateJob = new Runnable() {
             @Override
             public void run() {
                 if (incrementRunning() == 1) {
@@ -93,14 +93,14 @@ public class OfflineDataSynchronizerService extends Service {
 
                 taskUpdateWorker.run(syncOptions);
 
-                if (decrementRunning() == 0) {
+                if (decrementRunning() == IDLE_STATE) {
                     notifyFinalState();
                     AppPreferences.getInstance().setSyncServiceRunning(false);
                 }
             }
         };
-        scheduledExecutorService.schedule(job, delaySeconds, TimeUnit.SECONDS);
-        Runnable job2 = new Runnable() {
+        scheduledExecutorService.schedule(taskUpdateJob, delaySeconds, TimeUnit.SECONDS);
+        Runnable commentUpdateJob = new Runnable() {
             @Override
             public void run() {
                 if (incrementRunning() == 1) {
@@ -110,13 +110,13 @@ public class OfflineDataSynchronizerService extends Service {
 
                 commentUpdateWorker.run(syncOptions);
 
-                if (decrementRunning() == 0) {
+                if (decrementRunning() == IDLE_STATE) {
                     notifyFinalState();
                     AppPreferences.getInstance().setSyncServiceRunning(false);
                 }
             }
         };
-        scheduledExecutorService.schedule(job2, delaySeconds, TimeUnit.SECONDS);
+        scheduledExecutorService.schedule(commentUpdateJob, delaySeconds, TimeUnit.SECONDS);
         scheduledExecutorService.shutdown();
     }
 
@@ -157,7 +157,7 @@ public class OfflineDataSynchronizerService extends Service {
         Logger.markHeaderPending();
 
         if (!AppPreferences.getInstance().isRegistered()) {
-            return (START_STICKY);
+            return START_STICKY;
         }
 
         // A start command that arrives while either worker is running, or while its jobs wait for
@@ -165,7 +165,7 @@ public class OfflineDataSynchronizerService extends Service {
         // and the new options go to both workers before checking for work, since prepare loads
         // the pending lists.
         if (!isSyncing() && (scheduledExecutorService == null || scheduledExecutorService.isTerminated())) {
-            runningCount = 0;
+            runningCount = IDLE_STATE;
             pushOptions();
             if (hasPendingWork()) {
                 scheduleSync();

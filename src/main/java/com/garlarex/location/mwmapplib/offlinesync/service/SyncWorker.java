@@ -7,9 +7,9 @@ import com.garlarex.location.mwmapplib.offlinesync.model.SyncOptions;
  * methods report on the last run.
  */
 public interface SyncWorker {
-    void prepare(SyncOptions operationMode);
+    void prepare(SyncOptions syncOptions);
     boolean hasPending();
-    void run(SyncOptions operationMode);
+    void run(SyncOptions syncOptions);
     boolean isRunning();
     boolean hasConflicts();
     boolean succeeded();

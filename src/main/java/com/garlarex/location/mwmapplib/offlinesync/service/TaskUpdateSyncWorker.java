@@ -13,6 +13,7 @@ import com.garlarex.location.mwmapplib.tasks.CustomFieldUtils;
 import com.garlarex.location.mwmapplib.tasks.model.Task;
 import com.garlarex.location.mwmapplib.offlinetask.model.OfflineTask;
 import com.garlarex.location.mwmapplib.comments.TaskService;
+import com.garlarex.location.mwmapplib.model.ServiceResult;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.Logger;
 import com.garlarex.location.mwmapplib.util.TaskErrorCode;
@@ -137,9 +138,7 @@ public class TaskUpdateSyncWorker implements SyncWorker {
         Set<Attachment> currentSet = new HashSet<>(currentCopy);
         Set<Attachment> offLineSet = new HashSet<>(offLineAttachments);
         offLineSet.removeAll(currentSet);
-        List<Attachment> newAttachments = new ArrayList<>(offLineSet);
-
-        return newAttachments;
+        return new ArrayList<>(offLineSet);
     }
 
     /**
@@ -251,8 +250,7 @@ public class TaskUpdateSyncWorker implements SyncWorker {
                 // ATTACHMENT_UPLOAD_FAILED.
                 if (attachmentState.hasAttachments() && !attachmentState.isUploadOk()) {
                     Logger.error("{} Uploading attachments failed. Hence not sending task update", logTag);
-                    ItemStatus itemStatus = ItemStatus.ATTACHMENT_UPLOAD_FAILED;
-                    markTaskWithStatus(offlineTask.getTaskId(), itemStatus);
+                    markTaskWithStatus(offlineTask.getTaskId(), ItemStatus.ATTACHMENT_UPLOAD_FAILED);
                     succeeded = false;
                     continue;
                 }
@@ -260,7 +258,7 @@ public class TaskUpdateSyncWorker implements SyncWorker {
                 // offlineTask already holds the merged attachment field, because mergeAttachments
                 // writes into this same object.
                 TaskUpdateResult result = CdpMessenger.sendTaskUpdateRequest(context, offlineTask, CustomFieldUtils.getSchemaVersion(), forceSend);
-                if ((result != null) && result.isSuccess() && (result.getResultCode() == 0)) {
+                if ((result != null) && result.isSuccess() && (result.getResultCode() == ServiceResult.CODE_OK)) {
                     String taskId = String.valueOf(offlineTask.getTaskId());
                     String state = offlineTask.getState();
                     String customFields = CustomFieldUtils.getCustomFieldsJson(offlineTask);
@@ -270,10 +268,9 @@ public class TaskUpdateSyncWorker implements SyncWorker {
                     taskStore.removeOfflineTask(offlineTask.getTaskId(), offlineTask.getVersion());
                 }
                 else if ((result != null) && (TaskErrorCode.fromCode(result.getResultCode()) != null)) {
-                    ItemStatus conflict = ItemStatus.CONFLICT_WITH_SERVER;
                     hadConflicts = true;
                     succeeded = false;
-                    markTaskWithStatus(offlineTask.getTaskId(), conflict);
+                    markTaskWithStatus(offlineTask.getTaskId(), ItemStatus.CONFLICT_WITH_SERVER);
                     continue;
                 }
                 else if ((result != null) && (TaskNotFoundError.fromCode(result.getResultCode()) != null)) {
