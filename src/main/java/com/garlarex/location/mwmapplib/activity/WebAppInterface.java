@@ -862,9 +862,7 @@ public class WebAppInterface {
 
 		Logger.debug("{} truncateTaskTables", LOG_TAG);
 
-		boolean success = taskFetchService.clearStaleTasks();
-
-		return success;
+		return taskFetchService.clearStaleTasks();
 	}
 
 	@JavascriptInterface
@@ -1070,8 +1068,7 @@ public class WebAppInterface {
 
 		Logger.debug("{} Getting task comments for taskid {}", LOG_TAG, taskId);
 
-		String comments = commentRepository.getTaskComments(taskId);
-		return comments;
+		return commentRepository.getTaskComments(taskId);
 	}
 
 	@JavascriptInterface
@@ -1079,8 +1076,7 @@ public class WebAppInterface {
 
 		Logger.debug("{} Getting task comments for taskid {}", LOG_TAG, taskId);
 
-		String comments = activityLogRepository.getTaskComments(taskId);
-		return comments;
+		return activityLogRepository.getTaskComments(taskId);
 	}
 
 	@JavascriptInterface
@@ -1088,26 +1084,23 @@ public class WebAppInterface {
 
 		Logger.debug("{} Getting latest comment time for taskid {}", LOG_TAG, taskId);
 
-		long latest = commentRepository.getLatestCommentTime(taskId);
-		return latest;
+		return commentRepository.getLatestCommentTime(taskId);
 	}
 
 	@JavascriptInterface
-	public boolean updateTaskInformation(String taskId, String state, String reasonCode, String notes) {
+	public boolean updateTaskInformation(String taskId, String state, String customFields, String modifiedTimeJson) {
 
 		Logger.debug("{} Updating task information for taskid {}", LOG_TAG, taskId);
 
-		boolean success = taskRepository.updateTaskWithNotes(taskId, state, reasonCode, notes);
-		return success;
+		return taskRepository.updateTaskWithNotes(taskId, state, customFields, modifiedTimeJson);
 	}
 
 	@JavascriptInterface
-	public boolean updateTaskInformationOffline(String taskId, String state, String reasonCode, String notes) {
+	public boolean updateTaskInformationOffline(String taskId, String state, String customFields, String modifiedTimeJson) {
 
 		Logger.debug("{} Updating task information offline for taskid {}", LOG_TAG, taskId);
 
-		boolean success = taskRepository.updateOfflineTaskWithNotes(taskId, state, reasonCode, notes);
-		return success;
+		return taskRepository.updateOfflineTaskWithNotes(taskId, state, customFields, modifiedTimeJson);
 	}
 
 	@JavascriptInterface
@@ -1856,9 +1849,7 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public String getTaskConflictFieldDetails(String taskid) {
-		String conflictTolerantJson = ConflictJsonFactory.conflictsToJson(taskRepository.findFieldConflicts(Long.valueOf(taskid).longValue()));
-
-		return conflictTolerantJson;
+		return ConflictJsonFactory.conflictsToJson(taskRepository.findFieldConflicts(Long.valueOf(taskid).longValue()));
 	}
 
 	@JavascriptInterface

@@ -274,14 +274,14 @@ public class TaskService {
     }
 
     /**
-     * taskInfo is a JSON object carrying "taskmodifiedtime". A missing key or bad JSON is logged,
+     * modifiedTimeJson is a JSON object carrying "taskmodifiedtime". A missing key or bad JSON is logged,
      * and the modified time is left as it was.
      */
-    private void applyModifiedTime(Task offlineTask, String taskInfo) {
+    private void applyModifiedTime(Task offlineTask, String modifiedTimeJson) {
 
-        if (taskInfo != null) {
+        if (modifiedTimeJson != null) {
             try {
-                offlineTask.setModifiedTime(new JSONObject(taskInfo).getLong("taskmodifiedtime"));
+                offlineTask.setModifiedTime(new JSONObject(modifiedTimeJson).getLong("taskmodifiedtime"));
             } catch (Exception e) {
                 Logger.error("{} Error parsing task modification time. Cause {} ", TAG, e.getMessage());
             }
@@ -289,14 +289,14 @@ public class TaskService {
     }
 
     /**
-     * As applyModifiedTime, but a null taskInfo stamps the current time. A parse failure still
+     * As applyModifiedTime, but a null modifiedTimeJson stamps the current time. A parse failure still
      * leaves the time unset rather than stamping now.
      */
-    private void applyModifiedTimeOrNow(Task offlineTask, String taskInfo) {
+    private void applyModifiedTimeOrNow(Task offlineTask, String modifiedTimeJson) {
 
-        if (taskInfo != null) {
+        if (modifiedTimeJson != null) {
             try {
-                offlineTask.setModifiedTime(new JSONObject(taskInfo).getLong("taskmodifiedtime"));
+                offlineTask.setModifiedTime(new JSONObject(modifiedTimeJson).getLong("taskmodifiedtime"));
             } catch (Exception e) {
                 Logger.error("{} Error parsing task modification time. Cause {} ", TAG, e.getMessage());
             }
@@ -321,26 +321,26 @@ public class TaskService {
     }
 
     /**
-     * taskInfo is the task id as a decimal string. A non-numeric id ends in the catch and returns
+     * taskId is the task id as a decimal string. A non-numeric id ends in the catch and returns
      * false.
      */
-    public boolean updateTaskWithNotes(String taskInfo, String taskstate, String taskExtras, String taskmodifiedtime) {
+    public boolean updateTaskWithNotes(String taskId, String state, String customFields, String modifiedTimeJson) {
         boolean result = false;
         TaskDaoImpl taskDao = null;
         try {
             Task offlineTask = new Task();
-            offlineTask.setTaskId(Long.parseLong(taskInfo));
-            offlineTask.setState(taskstate);
-            if (taskExtras != null) {
-                offlineTask.setTaskCustomFieldsMap(TaskJsonFactory.parseCustomFieldMap(taskExtras));
+            offlineTask.setTaskId(Long.parseLong(taskId));
+            offlineTask.setState(state);
+            if (customFields != null) {
+                offlineTask.setTaskCustomFieldsMap(TaskJsonFactory.parseCustomFieldMap(customFields));
             }
-            applyModifiedTime(offlineTask, taskmodifiedtime);
+            applyModifiedTime(offlineTask, modifiedTimeJson);
             taskDao = new TaskDaoImpl(context);
             taskDao.openDatabase();
 
             // Tasks moved to a hidden state are deleted locally. Tasks in a visible state have their
             // state, modified time and custom fields updated instead.
-            if (!TaskStateFlow.getInstance().isVisible(taskstate)) {
+            if (!TaskStateFlow.getInstance().isVisible(state)) {
                 result = taskDao.deleteTask(offlineTask);
             } else {
                 result = taskDao.updateTaskWithNotes(offlineTask);
@@ -350,8 +350,8 @@ public class TaskService {
             // sent only for states that are not open, while alert removal is attempted on every
             // success.
             if (result) {
-                if (!TaskStateFlow.getInstance().isOpen(taskstate)) {
-                    CdpMessenger.sendProximityAlertStatusRequest(null, context, Long.parseLong(taskInfo), "No");
+                if (!TaskStateFlow.getInstance().isOpen(state)) {
+                    CdpMessenger.sendProximityAlertStatusRequest(null, context, Long.parseLong(taskId), "No");
                 }
                 //remove proximity alerts
                 ProximityAlertService pAlertService = new ProximityAlertService(context.getApplicationContext());
@@ -596,33 +596,33 @@ public class TaskService {
      * task view row with the same id when one exists. The row is inserted whether or not such a
      * match was found.
      */
-    public boolean updateOfflineTaskWithNotes(String taskInfo, String taskstate, String taskExtras, String taskmodifiedtime) {
+    public boolean updateOfflineTaskWithNotes(String taskId, String state, String customFields, String modifiedTimeJson) {
         TaskViewDaoImpl taskDao = null;
         OfflineTaskDaoImpl offlineTaskDao = null;
         boolean result = false;
         try {
             Task offlineTask = new Task();
-            offlineTask.setTaskId(Long.parseLong(taskInfo));
-            offlineTask.setState(taskstate);
-            if (taskExtras != null) {
-                offlineTask.setTaskCustomFieldsMap(TaskJsonFactory.parseCustomFieldMap(taskExtras));
+            offlineTask.setTaskId(Long.parseLong(taskId));
+            offlineTask.setState(state);
+            if (customFields != null) {
+                offlineTask.setTaskCustomFieldsMap(TaskJsonFactory.parseCustomFieldMap(customFields));
             }
-            applyModifiedTimeOrNow(offlineTask, taskmodifiedtime);
+            applyModifiedTimeOrNow(offlineTask, modifiedTimeJson);
             taskDao = new TaskViewDaoImpl(context);
             taskDao.openDatabase();
             offlineTaskDao = new OfflineTaskDaoImpl(context);
             offlineTaskDao.openDatabase();
             // The id string is matched against the "taskid" column. Only the first row is used if
             // several come back.
-            List<Task> taskList = taskDao.getTasksByColumn("taskid", taskInfo);
+            List<Task> taskList = taskDao.getTasksByColumn("taskid", taskId);
             if (taskList != null && taskList.size() > 0) {
                 Task task = taskList.get(0);
                 offlineTask = copyFields(task, offlineTask);
             }
             result = offlineTaskDao.insertTask(offlineTask);
             if (result) {
-                if (!TaskStateFlow.getInstance().isOpen(taskstate)) {
-                    CdpMessenger.sendProximityAlertStatusRequest(null, context, Long.parseLong(taskInfo), "No");
+                if (!TaskStateFlow.getInstance().isOpen(state)) {
+                    CdpMessenger.sendProximityAlertStatusRequest(null, context, Long.parseLong(taskId), "No");
                 }
                 //remove proximity alerts
                 ProximityAlertService pAlertService = new ProximityAlertService(context.getApplicationContext());
