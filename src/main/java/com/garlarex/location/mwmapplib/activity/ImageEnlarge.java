@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 
 import java.io.File;
@@ -22,10 +22,10 @@ public class ImageEnlarge extends Activity {
         int heightPixels;
         int widthPixels;
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.imageview);
-        ImageView imageView = (ImageView)findViewById(AppResources.Id.enlargeImageView);
-        Button button = (Button)findViewById(AppResources.Id.back);
-        TextView textView = (TextView)findViewById(AppResources.Id.txtView);
+        setContentView(R.layout.imageview);
+        ImageView imageView = (ImageView)findViewById(R.id.enlargeImageView);
+        Button button = (Button)findViewById(R.id.back);
+        TextView textView = (TextView)findViewById(R.id.txtView);
         String path = getIntent().getStringExtra("path");
         String caption = getIntent().getStringExtra("caption");
         File file = new File(path);

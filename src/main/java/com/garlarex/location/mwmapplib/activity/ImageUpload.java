@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.MessageKey;
@@ -26,11 +26,11 @@ public class ImageUpload extends Activity {
         int heightPixels;
         int widthPixels;
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.imageupload);
-        final  ImageView imageView = (ImageView)findViewById(AppResources.Id.ImageView);
-        Button buttonOK = (Button)findViewById(AppResources.Id.UploadOK);
-        Button buttonCancel = (Button)findViewById(AppResources.Id.UploadCancel);
-        final EditText captionView = (EditText)findViewById(AppResources.Id.Caption);
+        setContentView(R.layout.imageupload);
+        final  ImageView imageView = (ImageView)findViewById(R.id.ImageView);
+        Button buttonOK = (Button)findViewById(R.id.UploadOK);
+        Button buttonCancel = (Button)findViewById(R.id.UploadCancel);
+        final EditText captionView = (EditText)findViewById(R.id.Caption);
         final String path = getIntent().getStringExtra("path");
         final File file = new File(path);
         DisplayMetrics matrix = new DisplayMetrics();

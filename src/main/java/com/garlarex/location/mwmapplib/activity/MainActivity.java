@@ -41,7 +41,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.service.file.AppImageDownloader;
 import com.garlarex.location.mwmapplib.tasks.TaskUpdateUtil;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                 && Integer.valueOf(AppPreferences.getInstance().getUserLoggerLevel()) == Logger.VERBOSE) {
             AppHelper.showWarningNotification(this,
                     AppPreferences.getInstance().getStringPref(MessageKey.LOGGING_VERBOSE_ENABLED.getValue()),
-                    getResources().getString(AppResources.StringRes.app_name));
+                    getResources().getString(R.string.app_name));
         }
     }
 
@@ -454,14 +454,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void initializeApp() {
         if (!AppPreferences.init(getApplicationContext())) {
-            Toast.makeText(this, getApplicationContext().getResources().getString(AppResources.StringRes.messageInternalError),
+            Toast.makeText(this, getApplicationContext().getResources().getString(R.string.messageInternalError),
                     Toast.LENGTH_LONG).show();
             finish();
         }
         updatePreferencesOnUpgrade();
         if (!AppPreferences.getInstance().hasErtUrl()) {
             AppPreferences.getInstance()
-                    .setErtUrl(getResources().getString(AppResources.StringRes.https_url));
+                    .setErtUrl(getResources().getString(R.string.https_url));
         }
 
         if (AppPreferences.getInstance().getUserLoggerLevel() != null) {
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // this is not a ringtone
 
-                        AppPreferences.getInstance().setCustomNotificationTone((String)null);
+                        AppPreferences.getInstance().setCustomNotificationTone(null);
                         Logger.info("{} Silent Notification Tone selected", logTag);
                         jsBridge.dispatchScriptMessage("None");
                     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.task.AddTaskCommentHandler;
 import com.garlarex.location.mwmapplib.task.AddTaskCommentState;
 import com.garlarex.location.mwmapplib.task.AppException;
@@ -99,7 +99,7 @@ public class CdpMessenger {
 				case 7:
 					String message1 = AppHelper.getConfigValue(MessageKey.APP_POWER_SAVER_MODE);
 					AppHelper.postNotification(context, message1, 
-							context.getResources().getString(AppResources.StringRes.app_name), 
+							context.getResources().getString(R.string.app_name), 
 							6);
 					break;
 										
@@ -380,7 +380,7 @@ public class CdpMessenger {
 					}
 					AppHelper.showInfoNotification(context, AppPreferences.getInstance().
 							getStringPref(MessageKey.INVALID_SECURITY_TOKEN.getValue()), 
-							context.getResources().getString(AppResources.StringRes.app_name));
+							context.getResources().getString(R.string.app_name));
 					AppPreferences.getInstance().resetRetryCount();
 				} else {
 					AppPreferences.getInstance().incrementRetryCount();
@@ -496,7 +496,7 @@ public class CdpMessenger {
 					AppHelper.showInfoNotification(context, 
 							AppPreferences.getInstance().getStringPref(
 									MessageKey.APP_VERSION_NOT_SUPPORTED.getValue()), 
-									context.getResources().getString(AppResources.StringRes.app_name));
+									context.getResources().getString(R.string.app_name));
 				}
 			}			
 			

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceEventType;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceStatusAlarmScheduler;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceStatusConfigReader;
@@ -188,7 +188,7 @@ public class TaskRefreshUtil {
 					else{
 						alarmHander.cancelService(info);
 					}
-					String title = context.getResources().getString(AppResources.StringRes.app_name);
+					String title = context.getResources().getString(R.string.app_name);
 					AppHelper.showInfoNotification(context, msgkey, title);
 					// refresh failed, but no further retry is needed
 					success = new RefreshResult(false,true);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceEventType;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceStatusAlarmScheduler;
 import com.garlarex.location.mwmapplib.devicestatus.DeviceStatusConfigReader;
@@ -101,7 +101,7 @@ public class TaskUpdateUtil {
 					else{
 						alarmHander.cancelService(info);
 					}
-					String title = context.getResources().getString(AppResources.StringRes.app_name);
+					String title = context.getResources().getString(R.string.app_name);
 					AppHelper.showInfoNotification(context, msgkey, title);
 				}
 				else{

@@ -39,7 +39,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.activity.CrashReportHandler;
 import com.garlarex.location.mwmapplib.activity.MainActivity;
 import com.garlarex.location.mwmapplib.cdp.CdpMessenger;
@@ -149,7 +149,7 @@ public class AppHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         Notification.Builder builder = new Notification.Builder(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Drawable icon = context.getResources().getDrawable(AppResources.drawable.ic_launcher_notification_lollipop, context.getTheme());
+            Drawable icon = context.getResources().getDrawable(R.drawable.ic_launcher_notification_lollipop, context.getTheme());
             icon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             // The cast needs the drawable to be a BitmapDrawable. Any other drawable type throws
             // ClassCastException.
@@ -159,7 +159,7 @@ public class AppHelper {
                             .setSmallIcon(Icon.createWithBitmap(bitmap))
                             .setAutoCancel(true);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            resId = AppResources.drawable.ic_launcher_notification_lollipop;
+            resId = R.drawable.ic_launcher_notification_lollipop;
             builder.setContentTitle(title)
                             .setContentText(message)
                             .setSmallIcon(resId)
@@ -173,9 +173,9 @@ public class AppHelper {
 
         // Offline (5) and power saver (6) notifications stay ongoing with the offline icon
         if (notificationType == 5 || notificationType == 6) {
-            resId = AppResources.drawable.ic_launcher_offline;
+            resId = R.drawable.ic_launcher_offline;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                resId = AppResources.drawable.ic_launcher_ofline_notification_lollipop;
+                resId = R.drawable.ic_launcher_ofline_notification_lollipop;
             }
             builder.setContentTitle(title)
                             .setContentText(message)
@@ -212,8 +212,7 @@ public class AppHelper {
         }
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.postScale(scaleX, scaleY);
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, scaleMatrix, false);
-        return scaledBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, scaleMatrix, false);
     }
 
     /**
@@ -376,9 +375,9 @@ public class AppHelper {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (Build.VERSION.SDK_INT >= 23) {
-                window.setStatusBarColor(ContextCompat.getColor(activity, AppResources.color.status_bar_color));
+                window.setStatusBarColor(ContextCompat.getColor(activity, R.color.status_bar_color));
             } else {
-                window.setStatusBarColor(activity.getResources().getColor(AppResources.color.status_bar_color));
+                window.setStatusBarColor(activity.getResources().getColor(R.color.status_bar_color));
             }
         }
     }
@@ -440,7 +439,7 @@ public class AppHelper {
     public static void postNotification(Context context, String message, String title, int notificationType) {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int icon = AppResources.drawable.ic_launcher;
+        int icon = R.drawable.ic_launcher;
         Notification notification = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = AppHelper.buildNotification(context, message, icon, title, notificationType);
@@ -509,7 +508,7 @@ public class AppHelper {
             Logger.verbose("Not Connected to internet");
             if (!powerSaverNotified) {
                 String message = getConfigValue(MessageKey.APP_POWER_SAVER_MODE);
-                String title = context.getResources().getString(AppResources.string.app_name);
+                String title = context.getResources().getString(R.string.app_name);
                 postNotification(context, message, title, 6);
                 powerSaverNotified = true;
             }
@@ -630,7 +629,7 @@ public class AppHelper {
             alarm.cancel(pendingIntent); // cancel the scheduled alarm
             pendingIntent.cancel(); // cancel the pending intent
         }
-        showOfflineNotification(context, context.getResources().getString(AppResources.string.app_name), message);
+        showOfflineNotification(context, context.getResources().getString(R.string.app_name), message);
         AppPreferences.getInstance().setRegistered(false);
         Intent loginIntent = new Intent(context, MainActivity.class);
         // NEW_TASK is required when the context is not an Activity.
@@ -756,7 +755,7 @@ public class AppHelper {
 
     // GCM
     public static void checkGcmRegistration(Context context) {
-        if (context.getResources().getString(AppResources.string.GOOGLE_PROJECT_ID) != null) {
+        if (context.getResources().getString(R.string.GOOGLE_PROJECT_ID) != null) {
             String regIdSentToServer = AppPreferences.getInstance().getRegId();
             if (regIdSentToServer == null || "".equals(regIdSentToServer.trim())) {
                 AppPreferences.getInstance().setTokenSentToServer(false);

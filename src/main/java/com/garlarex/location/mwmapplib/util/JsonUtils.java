@@ -32,7 +32,7 @@ public class JsonUtils {
 			JSONObject jsonObject = new JSONObject(jsonStr);
 			serviceResult.setResultMsg(jsonObject.getString("errormessage"));
 			serviceResult.setResultCode(jsonObject.getInt("errorcode"));
-			serviceResult.setData((Object) jsonObject.getString("data"));
+			serviceResult.setData(jsonObject.getString("data"));
 		} catch (JSONException e) {
 			Logger.error("Exception occurred while parsing cdp response json. Cause: {}", e.getMessage());
 		}

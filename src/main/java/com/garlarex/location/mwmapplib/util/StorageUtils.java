@@ -27,8 +27,7 @@ public class StorageUtils {
 		StatFs sf = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 		// The cast to long comes before the multiply, so block count times block size cannot
 		// overflow int.
-		long total = ((long)sf.getBlockCount() * sf.getBlockSize());
-		return total;
+		return (long)sf.getBlockCount() * sf.getBlockSize();
 	}
 
 	/**
@@ -120,8 +119,7 @@ public class StorageUtils {
 		long total = ((long)sf.getBlockCount() * sf.getBlockSize());
 		long free = ((long)sf.getAvailableBlocks() * sf.getBlockSize());
 		// Available blocks are those usable by the app, so used here is total minus that figure.
-		long used = (total - free);
-		return used;
+		return total - free;
 	}
 
 	/**
@@ -131,7 +129,6 @@ public class StorageUtils {
 	public static boolean isExternalStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean mounted = state.equals(Environment.MEDIA_MOUNTED);
-		return mounted;
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.AppHelper;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -29,7 +29,7 @@ public class CheckinNotificationService extends Service{
 		// The message text is read from stored preferences, so it reflects whatever was saved
 		// under that key.
 		String message = AppPreferences.getInstance().getStringPref(MessageKey.EXCEED_CHECKOUT_TIME.getValue());
-		String title = getApplicationContext().getResources().getString(AppResources.StringRes.app_name);
+		String title = getApplicationContext().getResources().getString(R.string.app_name);
 		AppHelper.showInfoNotification(getApplicationContext(),message,title);
 		// START_STICKY lets the system restart the service after killing it, which shows the
 		// notification again; the intent is never read, so a null one is harmless.

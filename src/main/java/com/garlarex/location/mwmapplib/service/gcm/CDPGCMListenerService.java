@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.cdp.CdpRequestType;
 import com.garlarex.location.mwmapplib.comments.db.TaskCommentsDaoImpl;
 import com.garlarex.location.mwmapplib.comments.model.TaskComment;
@@ -66,7 +66,7 @@ public class CDPGCMListenerService extends GcmListenerService {
                 Logger.info("{} Received deleted messages notification.", TAG);
                 AppHelper.showInfoNotification(context,
                         AppPreferences.getInstance().getStringPref(MessageKey.GCM_DELETE_MESSAGES.getValue()),
-                        context.getResources().getString(AppResources.StringRes.app_name));
+                        context.getResources().getString(R.string.app_name));
             }
         } else {
             Log.e(TAG, "Context is null. Ignoring delete message");
@@ -437,7 +437,7 @@ public class CDPGCMListenerService extends GcmListenerService {
         Logger.info("{} Received Resource Inactive notification: {} ", TAG);
         String msg = AppPreferences.getInstance().getStringPref(MessageKey.RESOURCE_INACTIVE_MESSAGES.getValue());
 
-        AppHelper.showInfoNotification(context, msg, context.getResources().getString(AppResources.StringRes.app_name));
+        AppHelper.showInfoNotification(context, msg, context.getResources().getString(R.string.app_name));
         stopTracking(context);
         broadcastResourceEvent(context, msg, "ResourceInActiveEvent");
     }
@@ -507,7 +507,7 @@ public class CDPGCMListenerService extends GcmListenerService {
         Logger.info("{} Received multiple checkin notification: {} ", TAG);
         String msg = AppPreferences.getInstance().getStringPref(MessageKey.MULTIPLE_CHECKIN_MESSAGES.getValue());
 
-        AppHelper.showInfoNotification(context, msg, context.getResources().getString(AppResources.StringRes.app_name));
+        AppHelper.showInfoNotification(context, msg, context.getResources().getString(R.string.app_name));
         AppPreferences prefs = AppPreferences.getInstance();
         if (prefs.isCheckedIn()) {
             // The last check-in time is copied to previous before it is zeroed. Reversing these
@@ -539,7 +539,7 @@ public class CDPGCMListenerService extends GcmListenerService {
         Logger.info("{} Received Resource deletion notification: {} ", TAG);
         String msg = AppPreferences.getInstance().getStringPref(MessageKey.RESOURCE_DELETED_MESSAGES.getValue());
 
-        AppHelper.showInfoNotification(context, msg, context.getResources().getString(AppResources.StringRes.app_name));
+        AppHelper.showInfoNotification(context, msg, context.getResources().getString(R.string.app_name));
 
         stopTracking(context);
         broadcastResourceEvent(context, msg, "ResourceDeletedEvent");

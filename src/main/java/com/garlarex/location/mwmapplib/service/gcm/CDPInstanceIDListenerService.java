@@ -3,7 +3,7 @@ package com.garlarex.location.mwmapplib.service.gcm;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.cdp.CdpMessenger;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -29,7 +29,7 @@ public class CDPInstanceIDListenerService extends InstanceIDListenerService {
             if(instanceID != null) {
                 // getToken is a blocking network call and may throw IOException, which is logged
                 // below.
-                String token = instanceID.getToken(getResources().getString(AppResources.StringRes.GOOGLE_PROJECT_ID), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                String token = instanceID.getToken(getResources().getString(R.string.GOOGLE_PROJECT_ID), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 Logger.info("{} Saving regId", TAG);
                 if(getApplicationContext() != null) {
                     if (AppPreferences.init(getApplicationContext())) {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
-import com.garlarex.location.mwmapplib.AppResources;
+import com.garlarex.location.mwmapplib.R;
 import com.garlarex.location.mwmapplib.cdp.CdpMessenger;
 import com.garlarex.location.mwmapplib.prefs.AppPreferences;
 import com.garlarex.location.mwmapplib.util.Logger;
@@ -52,7 +52,7 @@ public class GcmTokenTask extends AsyncTask {
         InstanceID instanceID = InstanceID.getInstance(context);
         try {
             if(instanceID != null) {
-                token = instanceID.getToken(context.getString(AppResources.StringRes.GOOGLE_PROJECT_ID), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                token = instanceID.getToken(context.getString(R.string.GOOGLE_PROJECT_ID), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 // A null token saves nothing, sets no flags and is returned as null.
                 if(token != null) {
                     Logger.info("{} Saving GCM regId", TAG);
