@@ -3,7 +3,7 @@ package com.garlarex.location.mwmapplib;
 /**
  * Build-time constants of the library.
  */
-public final class MwmBuildConfig {
+public final class BuildConfig {
 
     /* Declare the constants */
     public static final boolean DEBUG = false;

@@ -1,9 +1,9 @@
-package com.garlarex.location.buildinfo;
+package com.garlarex.location.cdpapp;
 
 /**
  * Build-time constants of the application.
  */
-public final class BuildInfo {
+public final class BuildConfig {
 
     /* Declare the constants */
     public static final boolean DEBUG = false;
