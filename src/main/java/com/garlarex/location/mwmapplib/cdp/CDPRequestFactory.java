@@ -119,7 +119,7 @@ public class CDPRequestFactory {
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
 			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
-			commandData.put("loc", (JSONObject)getCurrentLocation(context));
+			commandData.put("loc", getCurrentLocation(context));
 			// The data payload is a JSON string nested inside the envelope, not a nested object,
 			// as in the other builders here.
 			String data = CDPRequestFactory.buildProximityStatusRequest(context, taskId, fieldValCustomField);
@@ -346,7 +346,7 @@ public class CDPRequestFactory {
 			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
 			// The location is read at build time rather than taken from the caller, so each
 			// request carries the device's latest fix.
-			Object location = (JSONObject)getCurrentLocation(context);
+			Object location = getCurrentLocation(context);
 			commandData.put("loc", location);
 
 			JSONObject value = new JSONObject();
@@ -928,7 +928,7 @@ public class CDPRequestFactory {
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
 			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
 			commandData.put("securitytoken", getSecurityToken(context));
-			Object location = (JSONObject)getCurrentLocation(context);
+			Object location = getCurrentLocation(context);
 			if (location != null) {
 				commandData.put("loc", location);
 			}

@@ -97,8 +97,8 @@ public class CdpMessenger {
 					break;
 					
 				case 7:
-					String message1 = AppHelper.getConfigValue(MessageKey.APP_POWER_SAVER_MODE);
-					AppHelper.postNotification(context, message1, 
+					String powerSaverMessage = AppHelper.getConfigValue(MessageKey.APP_POWER_SAVER_MODE);
+					AppHelper.postNotification(context, powerSaverMessage, 
 							context.getResources().getString(R.string.app_name), 
 							6);
 					break;

@@ -67,13 +67,13 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	 * otherwise removes the proximity alert of the task
 	 * 
 	 * 
-	 * @param TaskID
+	 * @param taskId
 	 *            ,task id whose task state has to be retreived from database
 	 *            <br>
 	 * 
 	 */
 
-	private Task loadTaskState(Context applicationContext, long TaskID) {
+	private Task loadTaskState(Context applicationContext, long taskId) {
 		// Returns the task only while its state is open. It returns null after removing the alert
 		// for a task that is no longer open, or on any exception. The database is closed in every
 		// case.
@@ -85,7 +85,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 			if (datasource != null) {
 
-				task = datasource.getTaskById(TaskID);
+				task = datasource.getTaskById(taskId);
 				String state = task.getState();
 				if (state != null
 						&& TaskStateFlow.getInstance().isOpen(state)) {
@@ -95,13 +95,13 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 					// it.
 					ProximityAlertService proxm = new ProximityAlertService(
 							applicationContext.getApplicationContext());
-					proxm.removeProximityAlert(TaskID);
+					proxm.removeProximityAlert(taskId);
 				}
 			}
 		} catch (Exception e) {
 			Logger.error(
 					"{}  Error occured getting task state from database for taskid {} . Cause: {} ",
-					LOG_TAG, String.valueOf(TaskID), e.getMessage());
+					LOG_TAG, String.valueOf(taskId), e.getMessage());
 
 		} finally {
 			if (datasource != null) {
@@ -115,37 +115,37 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 	 * Joins the usable address parts in fixed order: house number, street, locality, city, state,
 	 * country, pin. For example "12", null, "Main Rd" gives "12, Main Rd".
 	 */
-	private String buildAlertDetails(Task frTask) {
-		StringBuilder task_info = new StringBuilder();
-		String address = frTask.getHouseNo();
-		appendDetail(address, task_info);
-		address = frTask.getStreet();
-		appendDetail(address, task_info);
-		address = frTask.getLocality();
-		appendDetail(address, task_info);
-		address = frTask.getCity();
-		appendDetail(address, task_info);
-		address = frTask.getAddressState();
-		appendDetail(address, task_info);
-		address = frTask.getCountry();
-		appendDetail(address, task_info);
-		address = frTask.getPin();
-		appendDetail(address, task_info);
-		return task_info.toString();
+	private String buildAlertDetails(Task task) {
+		StringBuilder details = new StringBuilder();
+		String address = task.getHouseNo();
+		appendDetail(address, details);
+		address = task.getStreet();
+		appendDetail(address, details);
+		address = task.getLocality();
+		appendDetail(address, details);
+		address = task.getCity();
+		appendDetail(address, details);
+		address = task.getAddressState();
+		appendDetail(address, details);
+		address = task.getCountry();
+		appendDetail(address, details);
+		address = task.getPin();
+		appendDetail(address, details);
+		return details.toString();
 	}
 
-	private void appendDetail(String detail, StringBuilder task_info) {
+	private void appendDetail(String detail, StringBuilder details) {
 
 		// Skips null, blank and the literal texts "null" and "undefined". The separator is added
 		// only once the builder holds text, so the result never starts with ", ".
 		if (detail != null && !"".equals(detail.trim())
 				&& !"null".equalsIgnoreCase(detail)
 				&& !"undefined".equalsIgnoreCase(detail)) {
-			String loc = task_info.toString();
+			String loc = details.toString();
 			if (loc != null && !"".equals(loc)) {
-				task_info.append(SEPARATOR + detail);
+				details.append(SEPARATOR + detail);
 			} else {
-				task_info.append(detail);
+				details.append(detail);
 			}
 		}
 	}
@@ -167,25 +167,25 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 					double lat = intent.getDoubleExtra("lat", 0.0);
 					double lon = intent.getDoubleExtra("lon", 0.0);
 
-					ProximityAlertHeuristics headRistics = new ProximityAlertHeuristics();
+					ProximityAlertHeuristics heuristics = new ProximityAlertHeuristics();
 					// This can remove the alert of a closed task, even when the broadcast is not
 					// due.
-					Task frTask = loadTaskState(applicationContext, taskId);
+					Task task = loadTaskState(applicationContext, taskId);
 
-					String state = headRistics.stateName(entering);
+					String state = heuristics.stateName(entering);
 					ProximityRecord record = new ProximityRecord(taskId, lat,
 							lon, state);
 
-					if (frTask != null) {
-						if (headRistics
+					if (task != null) {
+						if (heuristics
 								.isAlertDue(applicationContext, record)) {
 
-							String customer = frTask.getCustomer();
-							String task_info = buildAlertDetails(frTask);
+							String customer = task.getCustomer();
+							String details = buildAlertDetails(task);
 							// The direction is stored only for a due alert and before the
 							// notification. A repeated broadcast in the same direction is then
 							// rejected by isAlertDue.
-							headRistics.saveRecord(applicationContext, taskId,
+							heuristics.saveRecord(applicationContext, taskId,
 									state);
 							// The server gets "Yes" for entering and "No" for leaving.
 							String inOut = "";
@@ -208,7 +208,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 																		.getValue())
 														+ taskId,
 												notificationNumber, customer,
-												task_info);
+												details);
 
 							} else {
 								Logger.debug(
@@ -223,7 +223,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 														MessageKey.PROXIMITY_AWAY_ALERT
 																.getValue())
 												+ taskId, notificationNumber,
-										customer, task_info);
+										customer, details);
 
 							}
 							try {

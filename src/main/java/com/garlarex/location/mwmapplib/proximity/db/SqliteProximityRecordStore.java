@@ -51,10 +51,10 @@ public class SqliteProximityRecordStore implements ProximityRecordStore {
 		return record;
 	}
 
-	private ContentValues toContentValues(ProximityRecord task) {
+	private ContentValues toContentValues(ProximityRecord record) {
 		final ContentValues values = new ContentValues();
-		values.put(ProximityAlertDbHelper.COLUMN_TASK_ID, task.getTaskId());
-		values.put(ProximityAlertDbHelper.COLUMN_STATE, task.getState());
+		values.put(ProximityAlertDbHelper.COLUMN_TASK_ID, record.getTaskId());
+		values.put(ProximityAlertDbHelper.COLUMN_STATE, record.getState());
 		return values;
 	}
 

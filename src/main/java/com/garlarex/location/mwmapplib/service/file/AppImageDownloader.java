@@ -13,11 +13,11 @@ public class AppImageDownloader {
 	final String ownerId, version,appName;
 	private Context context;
 	
-	public AppImageDownloader(Context context,String owner,String vrsn,String app_Name){
+	public AppImageDownloader(Context context,String owner,String version,String appName){
 		this.context=context;
-		this.version=vrsn;
+		this.version=version;
 		this.ownerId=owner;
-		this.appName=app_Name;
+		this.appName=appName;
 	}
 	
 	private boolean callForDownloadFile(Context context) { 

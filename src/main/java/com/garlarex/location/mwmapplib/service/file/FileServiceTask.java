@@ -80,13 +80,13 @@ public class FileServiceTask extends AsyncTask<Void, Void, String> {
 
 		response = processRequest(request, externalFilesDir, context);
 		// On success the callback gets the path built from fileName. On failure it gets a null
-		// path and a copy of the request renamed to DEFAULT_FILE, keeping fileId and descriptor.
+		// path and a copy of the request renamed to DEFAULT_FILE, keeping fileId and file size.
 		if (response) {
 			callback.notifyImageDownloaded(filePath, request);
 		} else {
 			// replace the file payload to default file.
 			FileDownloadInfo sendrequest = new FileDownloadInfo(DEFAULT_FILE,
-					request.getFileId(), request.getDescriptor(), "downloadrequest");
+					request.getFileId(), request.getFileSize(), "downloadrequest");
 			callback.notifyImageDownloaded(null, sendrequest);
 		}
 

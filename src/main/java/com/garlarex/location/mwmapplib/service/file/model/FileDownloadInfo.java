@@ -1,7 +1,7 @@
 package com.garlarex.location.mwmapplib.service.file.model;
 
 /**
- * One file transfer request: file name, server file id, file size (the descriptor) and request
+ * One file transfer request: file name, server file id, file size and request
  * type ("downloadrequest" or "deleterequest").
  */
 public class FileDownloadInfo {
@@ -27,11 +27,6 @@ public class FileDownloadInfo {
 	}
 
 	public long getFileSize() {
-		return fileSize;
-	}
-
-	/** The value in the third constructor slot: the file size. */
-	public long getDescriptor() {
 		return fileSize;
 	}
 
