@@ -1493,7 +1493,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public int getTaskStateFormVersion() {
 
-		return AppPreferences.getInstance().getAppTaskStateForm();
+		return AppPreferences.getInstance().getAppTaskStateFormVersion();
 	}
 
 	@JavascriptInterface
@@ -1719,9 +1719,9 @@ public class WebAppInterface {
 	}
 
 	@JavascriptInterface
-	public void uploadImgOnServer(String filePath, String elementId, String callba, String token) {
+	public void uploadImgOnServer(String filePath, String elementId, String callback, String token) {
 		//Call the upload service
-		this.callbackName = callba;
+		this.callbackName = callback;
 		this.elementId = elementId;
 		AttachmentUploadTask uploadTask = new AttachmentUploadTask(filePath, token, this, context);
 		uploadTask.execute();
@@ -1955,15 +1955,15 @@ public class WebAppInterface {
 	}
 
 	@JavascriptInterface
-	public boolean onSuccessfulAuthentication(String regId, String imei, String imsi, String serialNo, String typeOfCerti, String json) {
-		AppPreferences.getInstance().saveRegistration(regId, imei, imsi, serialNo, Integer.parseInt(typeOfCerti));
+	public boolean onSuccessfulAuthentication(String enterpriseId, String userId, String accessToken, String refreshToken, String expiresIn, String json) {
+		AppPreferences.getInstance().saveRegistration(enterpriseId, userId, accessToken, refreshToken, Integer.parseInt(expiresIn));
 		boolean appInitialSetupParsed = applyServerConfig(json);
 		if (appInitialSetupParsed == false) {
 			AppPreferences.getInstance().setRegistered(appInitialSetupParsed);
 		}
 		Logger.reinitialize();
 		AppHelper.checkGcmRegistration(context);
-		String status = ((MainActivity) context).getResources().getString(com.garlarex.location.mwmapplib.R.string.defaulttasknotification);
+		String status = context.getResources().getString(com.garlarex.location.mwmapplib.R.string.defaulttasknotification);
 		AppPreferences.getInstance().setTaskNotification(Boolean.parseBoolean(status));
 
 		return appInitialSetupParsed;
@@ -1993,9 +1993,9 @@ public class WebAppInterface {
 					AppPreferences.getInstance().setAppTaskCustomSchema(taskCustomeSchema);
 				}
 
-				String taskTypeForm = jo.optString("taskhistoryschema");
-				if (taskTypeForm != null) {
-					AppPreferences.getInstance().setAppTaskHistorySchema(taskTypeForm);
+				String taskHistorySchema = jo.optString("taskhistoryschema");
+				if (taskHistorySchema != null) {
+					AppPreferences.getInstance().setAppTaskHistorySchema(taskHistorySchema);
 				}
 
 				String appTaskTypeDependency = jo.optString("apptasktypedependency");
@@ -2084,9 +2084,6 @@ public class WebAppInterface {
 					if (networkAccuracyApplicable != null && !networkAccuracyApplicable.isEmpty()) {
 						AppPreferences.getInstance().setMaxNetworkAccuracy(networkAccuracyApplicable);
 					}
-					if (networkAccuracyApplicable != null && !networkAccuracyApplicable.isEmpty()) {
-						AppPreferences.getInstance().setMaxNetworkAccuracy(networkAccuracyApplicable);
-					}
 					if (generalLocationNetworkAccuracy != null && !generalLocationNetworkAccuracy.isEmpty()) {
 						AppPreferences.getInstance().setGeneralLocNwAccuracy(generalLocationNetworkAccuracy);
 					}
@@ -2127,7 +2124,7 @@ public class WebAppInterface {
 				String appTaskStateFormJson = jo.optString("appTaskStateForm");
 				if (appTaskStateFormJson != null && !"".equals(appTaskStateFormJson.trim())) {
 					int version = new JSONObject(appTaskStateFormJson).getInt("version");
-					AppPreferences.getInstance().setAppTaskStateForm(version);
+					AppPreferences.getInstance().setAppTaskStateFormVersion(version);
 					AppPreferences.getInstance().setAppTaskFormsConfig(appTaskStateFormJson);
 				}
 
@@ -2279,8 +2276,8 @@ public class WebAppInterface {
 	}
 
 	@JavascriptInterface
-	public void saveDistanceUnitSystem(String str) {
-		AppPreferences.getInstance().setDistanceUnitSystem(str);
+	public void saveDistanceUnitSystem(String unitSystem) {
+		AppPreferences.getInstance().setDistanceUnitSystem(unitSystem);
 	}
 
 	@JavascriptInterface

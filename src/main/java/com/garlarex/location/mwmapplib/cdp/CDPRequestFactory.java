@@ -118,7 +118,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 			commandData.put("loc", getCurrentLocation(context));
 			// The data payload is a JSON string nested inside the envelope, not a nested object,
 			// as in the other builders here.
@@ -160,7 +160,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			JSONObject data = new JSONObject();
 			data.put("filename", info.getFileName());
@@ -225,7 +225,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 			// The data field is the string "{}", which keeps the key present with an empty
 			// payload.
 			commandData.put("data", new JSONObject().toString());
@@ -264,7 +264,7 @@ public class CDPRequestFactory {
 				commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 				commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 				commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-				commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+				commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 				JSONObject locationInfo = new JSONObject();
 				locationInfo.put("deviceid", "android");
@@ -343,7 +343,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 			// The location is read at build time rather than taken from the caller, so each
 			// request carries the device's latest fix.
 			Object location = getCurrentLocation(context);
@@ -452,7 +452,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("taskid", comment.getTaskId());
@@ -498,7 +498,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			JSONObject jsonData = new JSONObject();
 			jsonData.put("url", url);
@@ -557,7 +557,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			// If the filter fails and returns null, putting null under "data" removes the key, so
 			// the request goes out without a data field.
@@ -686,7 +686,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			commandRequest = commandData.toString();
 
@@ -797,7 +797,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 
 			JSONObject data = new JSONObject();
 			data.put("enterprisecode", AppPreferences.getInstance().getEnterpriseId());
@@ -926,7 +926,7 @@ public class CDPRequestFactory {
 			commandData.put("appstateflowconfigversion", AppPreferences.getInstance().getStateFlowConfigVersion());
 			commandData.put("appimagesconfigversion", AppPreferences.getInstance().getAppImagesConfigVersion());
 			commandData.put("appinternalconfigversion", AppPreferences.getInstance().getTimeOutConfigVersion());
-			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateForm());
+			commandData.put("apptaskstateformversion", AppPreferences.getInstance().getAppTaskStateFormVersion());
 			commandData.put("securitytoken", getSecurityToken(context));
 			Object location = getCurrentLocation(context);
 			if (location != null) {

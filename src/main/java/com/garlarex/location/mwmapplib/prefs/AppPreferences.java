@@ -696,14 +696,14 @@ public class AppPreferences {
         }
     }
 
-    public int getAppTaskStateForm() {
+    public int getAppTaskStateFormVersion() {
         return isRegistered() ?
                 userStore.getInt("app_task_state_form", 0) : 0;
     }
 
-    public void setAppTaskStateForm(int appTaskStateForm) {
+    public void setAppTaskStateFormVersion(int appTaskStateFormVersion) {
         if (isRegistered()) {
-            this.userStore.setInt("app_task_state_form", appTaskStateForm);
+            this.userStore.setInt("app_task_state_form", appTaskStateFormVersion);
         }
     }
 
