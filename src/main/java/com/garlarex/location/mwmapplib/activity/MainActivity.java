@@ -286,14 +286,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isFileSizeAllowed(File file, long MaxLimitInMB) {
-        boolean retVal = false;
-
-        if (AppHelper.getFileSizeMb(file) <= MaxLimitInMB) {
-            retVal = true;
-        }
-
-        return retVal;
+    private boolean isFileSizeAllowed(File file, long maxLimitInMB) {
+        return AppHelper.getFileSizeMb(file) <= maxLimitInMB;
     }
 
     private boolean addIfNotGranted(List<String> list, String permission) {
@@ -609,8 +603,8 @@ public class MainActivity extends AppCompatActivity {
 
                         if (imagefile != null) {
 
-                            long MaxLimitInMB = AppPreferences.getInstance().getFileSize();
-                            if (isFileSizeAllowed(imagefile, MaxLimitInMB)) {
+                            long maxLimitInMB = AppPreferences.getInstance().getFileSize();
+                            if (isFileSizeAllowed(imagefile, maxLimitInMB)) {
                                 FileOutputStream fout = new FileOutputStream(imagefile);
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, fout);
                                 fout.flush();
@@ -625,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
                             } else
                                 Toast.makeText(MainActivity.this,
                                         MessageFormat.format(AppPreferences.getInstance().getStringPref(MessageKey.MAX_FILE_SIZE_ERROR.getValue()),
-                                                MaxLimitInMB), Toast.LENGTH_LONG)
+                                                maxLimitInMB), Toast.LENGTH_LONG)
                                         .show();
 
                         }
@@ -635,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == 3) {
             AppPreferences.getInstance().setCameraLaunchedFromTaskDetail(false);
                 if (data != null) {
-                    long MaxLimitInMB = AppPreferences.getInstance().getFileSize();
+                    long maxLimitInMB = AppPreferences.getInstance().getFileSize();
 
                     Uri selectedImageUri = data.getData();
                     String[] proj = {MediaStore.Images.Media.DATA};
@@ -648,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (selectedImagePath != null) {
                         File imgFile = new File(selectedImagePath);
-                        if (isFileSizeAllowed(imgFile, MaxLimitInMB)) {
+                        if (isFileSizeAllowed(imgFile, maxLimitInMB)) {
                             Bitmap bmp = AppHelper.decodeSampledBitmap(imgFile, 600,
                                     650);
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -664,10 +658,10 @@ public class MainActivity extends AppCompatActivity {
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Logger.error("{} MaxLimit of filesize exceeded: {}", logTag, String.valueOf(MaxLimitInMB));
+                            Logger.error("{} MaxLimit of filesize exceeded: {}", logTag, String.valueOf(maxLimitInMB));
                             Toast.makeText(MainActivity.this,
                                     MessageFormat.format(AppPreferences.getInstance().getStringPref(MessageKey.MAX_FILE_SIZE_ERROR.getValue()),
-                                            MaxLimitInMB), Toast.LENGTH_LONG)
+                                            maxLimitInMB), Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
