@@ -373,7 +373,7 @@ public class Logger {
 			if( logDir.isDirectory() && logDir.exists()){
 				File[] files = logDir.listFiles();
 				if(files!=null && files.length>0){
-					Arrays.sort(files, new Comparator<Object>() {
+					Arrays.sort(files, new Comparator<File>() {
 						private int compareByModified(File f1, File f2) {
 							long diff = f2.lastModified() - f1.lastModified();
 							// The sign is derived from the long difference rather than cast to
@@ -381,8 +381,8 @@ public class Logger {
 							// newest first.
 							return diff > 0 ? 1 : diff < 0 ? -1 : 0;
 						}
-						public int compare(Object o1, Object o2) {
-							return compareByModified((File)o1, (File)o2);
+						public int compare(File o1, File o2) {
+							return compareByModified(o1, o2);
 						}
 					});
 					// keep only the two most recently modified files
